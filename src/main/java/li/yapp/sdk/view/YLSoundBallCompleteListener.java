@@ -1,0 +1,24 @@
+package li.yapp.sdk.view;
+
+/**
+ * サウンドボールのアニメーション終了後の処理
+ */
+class YLSoundBallCompleteListener implements YLSoundBall.MyTweenListener{
+
+	YLSoundBall soundBall;
+
+	YLSoundBallCompleteListener(YLSoundBall soundBall) {
+		this.soundBall = soundBall;
+	}
+
+	@Override
+	public void onComplete() {
+		if( soundBall.scaleType == 2 ) soundBall.d();
+		// Flag set only when a status bar view exists.
+		if( soundBall.sbStatusBarView != null ) {
+			soundBall.sbStatusBarView.b = true;
+		}
+		// Set last, so a repeated onComplete skips d() until scaleType returns to 2.
+		soundBall.scaleType = 3;
+	}
+}
