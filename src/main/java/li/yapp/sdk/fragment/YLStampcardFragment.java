@@ -48,9 +48,9 @@ import li.yapp.sdk.support.YLGlideSupport;
 import li.yapp.sdk.util.YLImageUtil;
 import li.yapp.sdk.util.YLNetworkUtil;
 
+import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.OkHttpClient;
-import okhttp3.RealCall;
 import okhttp3.Request;
 import okhttp3.Response;
 
@@ -408,17 +408,17 @@ public class YLStampcardFragment extends YLBaseFragment {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         OkHttpClient client = YLNetworkUtil.noCacheClient(activity);
-                                        Request request = YLNetworkUtil.requestOnlyBuilder(barcode).a();
+                                        Request request = YLNetworkUtil.requestOnlyBuilder(barcode).build();
 
-                                        RealCall.newRealCall(client, request, false)
+                                        client.newCall(request)
                                                 .enqueue(new Callback() {
                                             @Override
-                                            public final void a(IOException e) {
+                                            public final void onFailure(Call call, IOException e) {
                                                 Toast.makeText(activity, R.string.error_stamped, Toast.LENGTH_LONG).show();
                                             }
 
                                             @Override
-                                            public final void a(Response response) {
+                                            public final void onResponse(Call call, Response response) {
                                                 // Any completed response leads to a reload 1 second
                                                 // later through the main-thread handler.
                                                 // doesNotRedirect true enables the toast and the

@@ -6,6 +6,7 @@ import com.google.gson.GsonBuilder;
 import io.reactivex.functions.Function;
 
 import java.io.EOFException;
+import java.io.IOException;
 
 import li.yapp.sdk.model.gson.YLCommonJSON;
 
@@ -30,7 +31,7 @@ private Class<T> type;
     }
 
     @Override
-    public T apply(Response response) throws EOFException, IllegalAccessException, InstantiationException {
+    public T apply(Response response) throws IOException, IllegalAccessException, InstantiationException {
         Object josn = null;
         if (response.body() != null) {
             // string() consumes the body, so it can be read only once per response.

@@ -16,9 +16,9 @@ import java.util.concurrent.TimeUnit;
 import li.yapp.sdk.R;
 import li.yapp.sdk.module.OkHttpClientModule;
 
+import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.OkHttpClient;
-import okhttp3.RealCall;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
@@ -46,19 +46,19 @@ public class YLNetworkUtil {
      */
     public static void downloadPDF(final Context context, OkHttpClient okHttpClient, final String path, final OnDownloadPDF listener) {
         Request request = requestOnlyBuilder(path)
-                .a();
+                .build();
 
-        RealCall.a(okHttpClient, request, false).a(new Callback(){
+        okHttpClient.newCall(request).enqueue(new Callback(){
             @Override
-            public void a(IOException e) {
+            public void onFailure(Call call, IOException e) {
                 Toast.makeText(context, R.string.no_data_found, Toast.LENGTH_LONG).show();
             }
 
             @Override
-            public void a(Response response) throws IOException {
-                ResponseBody body = response.g;
+            public void onResponse(Call call, Response response) throws IOException {
+                ResponseBody body = response.body();
                 if (body != null) {
-                    List<String> pathSegments = response.a.a.d;
+                    List<String> pathSegments = response.request().url().pathSegments();
                     // The temp file in the cache dir is prefixed with the last URL path segment.
                     // createTempFile adds a unique part, so repeated downloads do not overwrite
                     // each other. A segment shorter than three characters makes it throw.
@@ -90,14 +90,14 @@ public class YLNetworkUtil {
     public static OkHttpClient noCacheClient(Context context) {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
 
-        builder.b(new OkHttpClientModule.UserAgentInterceptor(context));
+        builder.addNetworkInterceptor(new OkHttpClientModule.UserAgentInterceptor(context));
 
         // タイムアウトの設定
-        builder.a(TimeUnit.SECONDS);
-        builder.c(TimeUnit.SECONDS);
-        builder.b(TimeUnit.SECONDS);
+        builder.connectTimeout(10, TimeUnit.SECONDS);
+        builder.readTimeout(10, TimeUnit.SECONDS);
+        builder.writeTimeout(10, TimeUnit.SECONDS);
 
-        return builder.a();
+        return builder.build();
     }
 
     /**
@@ -106,12 +106,12 @@ public class YLNetworkUtil {
      */
     public static Request.Builder requestOnlyBuilder(String path) {
         Request.Builder builder = new Request.Builder()
-                .a(path).a("GET", (RequestBody) null);
+                .url(path).method("GET", (RequestBody) null);
 
         String cookies = CookieManager.getInstance().getCookie(path);
         // No cookies for the URL means no Cookie header at all.
         if (cookies != null){
-            builder.a("Cookie", cookies);
+            builder.header("Cookie", cookies);
         }
         return builder;
     }

@@ -21,10 +21,6 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import jp.wasabeef.blurry.Blurry;
-import jp.wasabeef.blurry.Blurry$ImageComposer$1;
-import jp.wasabeef.blurry.internal.Blur;
-import jp.wasabeef.blurry.internal.BlurTask;
-import jp.wasabeef.blurry.internal.BlurTask$1;
 
 import li.yapp.sdk.R;
 import li.yapp.sdk.YLFragmentBaseActivity;
@@ -152,29 +148,17 @@ public class YLMypageFragment extends YLBaseFragment {
                                         break;
                                 }
 
-                                Blurry.Composer composer = Blurry.with(activity);
-                                composer.b.c = blurSize;
-                                composer.b.d = downScaleFactor;
-                                composer.b.e = backgroundColor;
-
                                 // The blur source is a view in the activity, not in this fragment,
-                                // so it must already be measured for the width and height below to
-                                // be non-zero.
+                                // so it must already be measured before it is captured.
                                 View customBackgroundView = activity.findViewById(R.id.custom_background_view);
-                                Blurry.ImageComposer imageComposer = new Blurry.ImageComposer(composer.a, customBackgroundView,
-                                        composer.b, composer.c, composer.d);
                                 ImageView backgroundView = rootView.findViewById(R.id.mypage_background_image);
                                 // blur the captured background view into the mypage background image
-                                imageComposer.c.a = imageComposer.b.getMeasuredWidth();
-                                imageComposer.c.b = imageComposer.b.getMeasuredHeight();
-                                if (imageComposer.d) {
-                                    BlurTask task = new BlurTask(imageComposer.b, imageComposer.c,
-                                            new Blurry$ImageComposer$1(imageComposer, backgroundView));
-                                    BlurTask.a.execute(new BlurTask$1(task));
-                                } else {
-                                    backgroundView.setImageDrawable(new BitmapDrawable(imageComposer.a.getResources(),
-                                            Blur.a(imageComposer.b, imageComposer.c)));
-                                }
+                                Blurry.with(activity)
+                                        .radius(blurSize)
+                                        .sampling(downScaleFactor)
+                                        .color(backgroundColor)
+                                        .capture(customBackgroundView)
+                                        .into(backgroundView);
                             }
 
                         }

@@ -8,7 +8,6 @@ import io.reactivex.ObservableOnSubscribe;
 
 import okhttp3.Call;
 import okhttp3.OkHttpClient;
-import okhttp3.RealCall;
 import okhttp3.Request;
 import okhttp3.Response;
 
@@ -44,7 +43,7 @@ return client;
                         if (emitter.isDisposed()) return;
                         Request request = builder.build();
                         try {
-                            Call call = RealCall.newRealCall(client, request, false);
+                            Call call = client.newCall(request);
                             Response response = call.execute();
                             // Only 2xx codes are emitted; any other status becomes an error with a
                             // generic message.
