@@ -19,7 +19,7 @@ public abstract class NGLRenderView extends NGLRender {
 	 */
 	private class TouchListener implements NGLTouch.Listener {
 		@Override
-		public final void onTouch(MotionEvent event) {
+		public final void onEvent(MotionEvent event) {
 			NGLRenderProcess currentProcess = NGLRenderView.this.currentProcess;
 			if (currentProcess != null)
 				currentProcess.onTouch(event);
@@ -68,8 +68,8 @@ public abstract class NGLRenderView extends NGLRender {
 	        switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_POINTER_DOWN:
-                if (finger.general != null)
-                    finger.general.clear();
+                if (finger.history != null)
+                    finger.history.clear();
                 finger.pointerId |= 1;
                 finger.pressed = true;
                 point = finger.startPoint;
@@ -90,16 +90,16 @@ public abstract class NGLRenderView extends NGLRender {
 
 	        int count = event.getHistorySize();
 	        // Historical samples are mapped in order into the same point; each is recorded in
-	        // general, then overwritten by the next.
+	        // history, then overwritten by the next.
 	        for (int i = 0; i < count; i++) {
 	            touch.mapPoint(point, event.getHistoricalX(index, i), event.getHistoricalY(index, i));
-	            if (finger.general != null)
-	                finger.general.add(new Point(point.x, point.y));
+	            if (finger.history != null)
+	                finger.history.add(new Point(point.x, point.y));
 	        }
 
 	        touch.mapPoint(point, event.getX(index), event.getY(index));
-            if (finger.general != null)
-                finger.general.add(new Point(point.x, point.y));
+            if (finger.history != null)
+                finger.history.add(new Point(point.x, point.y));
 	        finger.position.set(point.x, point.y);
 	        // Each queued event is recycled and removed, so the queue is empty before the process
 	        // update runs.

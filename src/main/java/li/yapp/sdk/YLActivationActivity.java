@@ -122,7 +122,7 @@ public class YLActivationActivity extends YLActivity implements View.OnKeyListen
                     // Fields are sent as typed, empty strings included. Success goes to
                     // activationCenterDidFinishAuthorizing, and any failure shows the no-data
                     // toast.
-                    activationCenter.authorizeWithEmailObservable(email, password).a(new Consumer<YLAppJSON>() {
+                    activationCenter.authorizeWithEmailObservable(email, password).subscribe(new Consumer<YLAppJSON>() {
                          @Override
                          public void accept(YLAppJSON appJSON) {
                              activationCenterDidFinishAuthorizing(appJSON);
@@ -165,8 +165,8 @@ public class YLActivationActivity extends YLActivity implements View.OnKeyListen
         // An IOException is only logged, so the activation codes below are still cleared.
         try {
             RequestCacheObservable cache = getRequestCacheObservable();
-            if (cache != null) {
-                cache.getClient().l.b.d();
+            if (cache != null && cache.getClient().cache() != null) {
+                cache.getClient().cache().evictAll();
             }
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -187,10 +187,10 @@ public class YLActivationActivity extends YLActivity implements View.OnKeyListen
 
         this.appJSON = appJSON;
 
-        YLDebugUtil.setContentToInternalStorage(this, "app.json", YLGsonUtil.gson().a(appJSON));
+        YLDebugUtil.setContentToInternalStorage(this, "app.json", YLGsonUtil.gson().toJson(appJSON));
 
         Intent intent = new Intent(this, YLActivationAppActivity.class);
-        intent.putExtra("appJSON", YLGsonUtil.gson().a(this.appJSON) );
+        intent.putExtra("appJSON", YLGsonUtil.gson().toJson(this.appJSON) );
 
         startActivityForResult(intent, 0);
     }

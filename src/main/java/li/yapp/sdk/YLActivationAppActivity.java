@@ -44,7 +44,7 @@ public class YLActivationAppActivity extends YLActivity
         // The "appJSON" extra must be present. YLActivationActivity writes it as serialized
         // YLAppJSON.
         String str = bundle.getString("appJSON");
-        YLAppJSON appJSON = YLGsonUtil.gson().a(str, YLAppJSON.class);
+        YLAppJSON appJSON = YLGsonUtil.gson().fromJson(str, YLAppJSON.class);
 
         adapter = new MyAdapter(this);
         adapter.setListItems(appJSON.feed.entry);
@@ -63,7 +63,7 @@ public class YLActivationAppActivity extends YLActivity
                     return;
                 }
                 YLActivationCenter activationCenter = YLActivationCenter.defaultCenter(YLActivationAppActivity.this);
-                activationCenter.activateWithActivationCodeObservable(entry.id).a(new Consumer<YLTabbarJSON>() {
+                activationCenter.activateWithActivationCodeObservable(entry.id).subscribe(new Consumer<YLTabbarJSON>() {
                     @Override
                     public void accept(YLTabbarJSON tabbarJSON) {
                         activationCenterDidFinishActivating(tabbarJSON);

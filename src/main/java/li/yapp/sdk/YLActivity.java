@@ -26,7 +26,7 @@ public class YLActivity extends YLSupportFragmentActivity
 
     protected boolean hasTabBar = false;
 
-    private YLSoundBall soundBall;
+    public YLSoundBall soundBall;
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -250,10 +250,10 @@ public class YLBarcodeReaderActivity extends YLSupportFragmentActivity {
             }
         };
         new AlertDialog.Builder(this)
-                .a("Multitracker sample")
-                .b("FIXME-string permission")
-                .a("FIXME-string ok", listener)
-                .b();
+                .setTitle("Multitracker sample")
+                .setMessage("FIXME-string permission")
+                .setPositiveButton("FIXME-string ok", listener)
+                .show();
     }
 
 }

@@ -291,7 +291,7 @@ public class YLBookReaderActivity extends YLActivity {
                             "", entry.getJSONObject("content").getString("_src"), entry.getJSONObject("content").getString("_type"));
                     listView.setOnItemClickListener(listener);
                     YLShareMenuAdapter listViewAdapter = new YLShareMenuAdapter(ctx);
-                    List<YLShareItem> items = YLShareItem.defaultListItems(ctx);
+                    ArrayList<YLShareItem> items = YLShareItem.defaultListItems(ctx);
                     listViewAdapter.setListItems(items);
                     listView.setAdapter(listViewAdapter);
 
@@ -337,7 +337,7 @@ public class YLBookReaderActivity extends YLActivity {
     public void reloadData() {
         progressBarBg.setVisibility(View.VISIBLE);
         Bundle bundle = getIntent().getExtras();
-        YLEntry entry = YLGsonUtil.gson().a(bundle.getString("entry"), YLEntry.class);
+        YLEntry entry = YLGsonUtil.gson().fromJson(bundle.getString("entry"), YLEntry.class);
         String href = entry.link.get(0)._href;
         // A request still running is disposed first, so an older response cannot fill in the views
         // after a newer reload starts.
@@ -432,10 +432,10 @@ public class YLBookReaderActivity extends YLActivity {
                                         // prefetch the remaining pages in the background
                                         Observable
                                                 .fromIterable(entries)
-                                                .a(Schedulers.b())
-                                                .delay(100, TimeUnit.MILLISECONDS, Schedulers.a())
-                                                .a(Schedulers.b())
-                                                .b(new Function<YLBookSkuJSON.Entry, Object>() {
+                                                .subscribeOn(Schedulers.io())
+                                                .delay(100, TimeUnit.MILLISECONDS, Schedulers.computation())
+                                                .observeOn(Schedulers.io())
+                                                .map(new Function<YLBookSkuJSON.Entry, Object>() {
                                                     @Override
                                                     public Object apply(YLBookSkuJSON.Entry entry) throws Exception {
                                                         return GlideApp.with(YLBookReaderActivity.this)
@@ -444,7 +444,7 @@ public class YLBookReaderActivity extends YLActivity {
                                                                 .submit();
                                                     }
                                                 })
-                                                .a(new Consumer<Object>(){
+                                                .subscribe(new Consumer<Object>(){
                                                     @Override
                                                     public void accept(Object result) {
                                                     }
@@ -606,7 +606,7 @@ public class YLBookReaderActivity extends YLActivity {
             GlideApp.with(activity)
                     .asBitmap()
                     .load(imageUrl)
-                    .apply(new RequestOptions().fitCenter().diskCacheStrategy(DiskCacheStrategy.a))
+                    .apply(new RequestOptions().fitCenter().diskCacheStrategy(DiskCacheStrategy.DATA))
                     .into(new ImageTouchTarget(imageView));
             imageView.setSingleTapListener(new ImageViewTouch.OnImageViewTouchSingleTapListener() {
                                 @Override
@@ -728,7 +728,7 @@ public class YLBookReaderActivity extends YLActivity {
             GlideApp.with(activity)
                     .load(imageUrl)
                     .thumbnail(0.3f)
-                    .apply(new RequestOptions().fitCenter().diskCacheStrategy(DiskCacheStrategy.a))
+                    .apply(new RequestOptions().fitCenter().diskCacheStrategy(DiskCacheStrategy.DATA))
                     .into(imageButton);
         }
 

@@ -105,7 +105,7 @@ public class YLDebugLogsActivity extends FragmentActivity {
         // The menu fragment fills R.id.content. Choosing an item replaces it with the chosen
         // screen.
         Fragment fragment = new MainFragment();
-        getSupportFragmentManager().a().b(R.id.content, fragment).c();
+        getSupportFragmentManager().beginTransaction().replace(R.id.content, fragment).commit();
     }
 
     public static class KeyValue {
@@ -195,9 +195,9 @@ public class YLDebugLogsActivity extends FragmentActivity {
                         // current screen stays.
                         Fragment fragment = (Fragment) clazz.newInstance();
                         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-                        FragmentTransaction fragmentTransaction = fragmentManager.a();
-                        fragmentTransaction.b(R.id.content, fragment)
-                                .a().c();
+                        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                        fragmentTransaction.replace(R.id.content, fragment)
+                                .addToBackStack(null).commit();
                     } catch (Fragment.InstantiationException e) {
                         e.printStackTrace();
                     } catch (IllegalAccessException e) {
@@ -494,13 +494,13 @@ public class YLDebugLogsActivity extends FragmentActivity {
 
             String url = YLAPIUtil.getAbsoluteUrl(getActivity(), "api/notification");
 
-            boolean disposed = (request != null) && (request.b());
-            if (disposed) {
-                request.C_();
+            boolean disposed = (request != null) && (request.isDisposed());
+            if (!disposed && request != null) {
+                request.dispose();
             }
             request = new RequestObservable<>(url, YLNotificationJSON.class,
                     new Consumer() {
-                        public final void a(final Object obj) {
+                        public final void accept(final Object obj) {
                             YLNotificationJSON json = (YLNotificationJSON)obj;
                             List<YLNotificationJSON.Entry> items = json.feed.entry;
 
@@ -514,7 +514,7 @@ public class YLDebugLogsActivity extends FragmentActivity {
                             adapter.notifyDataSetChanged();
                         }
                     }, new Consumer() {
-                public final void a(final Object obj) {
+                public final void accept(final Object obj) {
                     Toast.makeText(getActivity(), R.string.no_data_found, Toast.LENGTH_LONG).show();
                 }
             }).request(getActivity(), requestCache);
@@ -589,18 +589,18 @@ public class YLDebugLogsActivity extends FragmentActivity {
 
             String url = YLAPIUtil.getAbsoluteUrl(getActivity(), "api/app/enterprise");
 
-            boolean disposed = (request != null) && (request.b());
-            if (disposed) {
-                request.C_();
+            boolean disposed = (request != null) && (request.isDisposed());
+            if (!disposed && request != null) {
+                request.dispose();
             }
 
-            Request.Builder builder = new Request.Builder().a(url)
-                    .a("Authorization", Credentials.a("YOUR_API_KEY", ""))
-                    .a("GET", (RequestBody) null);
+            Request.Builder builder = new Request.Builder().url(url)
+                    .header("Authorization", Credentials.basic("YOUR_API_KEY", ""))
+                    .method("GET", (RequestBody) null);
 
             RequestObservable<YLAppEnterpriseJSON> observable = new RequestObservable<>(builder, YLAppEnterpriseJSON.class,
                     new Consumer() {
-                        public final void a(final Object obj) {
+                        public final void accept(final Object obj) {
                             YLAppEnterpriseJSON json = (YLAppEnterpriseJSON) obj;
                             adapter.clear();
 
@@ -609,7 +609,7 @@ public class YLDebugLogsActivity extends FragmentActivity {
                             if (content != null && !content.isEmpty()) {
                                 // Entries from the locally saved app.json go in before the server
                                 // entries, so they appear at the top.
-                                for (YLAppJSON.Entry entry : YLGsonUtil.gson().a(content, YLAppJSON.class).feed.entry) {
+                                for (YLAppJSON.Entry entry : YLGsonUtil.gson().fromJson(content, YLAppJSON.class).feed.entry) {
                                     adapter.add(entry);
                                 }
                             }
@@ -636,7 +636,7 @@ public class YLDebugLogsActivity extends FragmentActivity {
                             adapter.notifyDataSetChanged();
                         }
                     }, new Consumer() {
-                        public final void a(final Object obj) {
+                        public final void accept(final Object obj) {
                             ((Throwable) obj).printStackTrace();
                         }
                     });
@@ -694,7 +694,7 @@ public class YLDebugLogsActivity extends FragmentActivity {
                 synchronized (this) {
                     filteredItems.clear();
 
-                    Collection<YLAppJSON.Entry> collection = Collections2.a(items, new Predicate<YLAppJSON.Entry>() {
+                    Collection<YLAppJSON.Entry> collection = Collections2.filter(items, new Predicate<YLAppJSON.Entry>() {
                         public boolean apply(YLAppJSON.Entry entry) {
                             String key = text.toLowerCase();
                             String target = (entry.title + entry.summary + entry.id).toLowerCase();
@@ -866,8 +866,8 @@ public class YLDebugLogsActivity extends FragmentActivity {
                 button.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                 button.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
-                        new AlertDialog.Builder(getActivity()).a("Clear All?")
-                                .a("OK", new DialogInterface.OnClickListener() {
+                        new AlertDialog.Builder(getActivity()).setTitle("Clear All?")
+                                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -876,7 +876,7 @@ public class YLDebugLogsActivity extends FragmentActivity {
                                         sp.edit().clear().commit();
                                         refresh();
                                     }
-                                }).b("Cancel", null).b();
+                                }).setNegativeButton("Cancel", null).show();
                     }
                 });
 
@@ -901,12 +901,10 @@ public class YLDebugLogsActivity extends FragmentActivity {
 
                         linearLayout.addView(item);
 
-                        AlertDialog.Builder builder = new AlertDialog.Builder(context).a("Add");
+                        AlertDialog.Builder builder = new AlertDialog.Builder(context).setTitle("Add");
                         // dialog content view
-                        builder.a.w = linearLayout;
-                        builder.a.v = 0;
-                        builder.a.B = false;
-                        builder.a("OK", new DialogInterface.OnClickListener() {
+                        builder.setView(linearLayout);
+                        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         String key = keyTextView.getText().toString();
                                         String value = valuewTextView.getText().toString();
@@ -917,7 +915,7 @@ public class YLDebugLogsActivity extends FragmentActivity {
                                             refresh();
                                         }
                                     }
-                                }).b("Cancel", null).b();
+                                }).setNegativeButton("Cancel", null).show();
                     }
                 });
 
@@ -927,7 +925,7 @@ public class YLDebugLogsActivity extends FragmentActivity {
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
                 public void onItemClick(AdapterView<?> adapterView, View view, final int i, long l) {
                     final Context context = getActivity();
-                    new AlertDialog.Builder(context).a("Delete or Copy").a("Delete", new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(context).setTitle("Delete or Copy").setPositiveButton("Delete", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialogInterface, int j) {
                             // The row is looked up when the button is pressed, using the position
                             // captured at tap time.
@@ -936,7 +934,7 @@ public class YLDebugLogsActivity extends FragmentActivity {
                             sp.edit().remove(keyValue.key).commit();
                             refresh();
                         }
-                    }).b("Copy", new DialogInterface.OnClickListener() {
+                    }).setNegativeButton("Copy", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialogInterface, int j) {
                             KeyValue keyValue = adapter.getItem(i);
                             // The copied text has the form "key,value".
@@ -946,7 +944,7 @@ public class YLDebugLogsActivity extends FragmentActivity {
                             clipboardManager.setPrimaryClip(clipData);
                             refresh();
                         }
-                    }).b();
+                    }).show();
                 }
             });
 
@@ -998,7 +996,9 @@ public class YLDebugLogsActivity extends FragmentActivity {
 
                     // Cache を他のEndpoint に残さない
                     try {
-                        requestCache.getClient().l.b.d();
+                        if (requestCache.getClient().cache() != null) {
+                            requestCache.getClient().cache().evictAll();
+                        }
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -1034,7 +1034,7 @@ public class YLDebugLogsActivity extends FragmentActivity {
                     Activity activity = getActivity();
                     // The broadcast manager is obtained before the activity is finished, for use
                     // by the delayed runnable.
-                    final LocalBroadcastManager broadcastManager = LocalBroadcastManager.a(activity);
+                    final LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(activity);
 
                     Intent intent = null;
                     switch(i) {
@@ -1043,7 +1043,7 @@ public class YLDebugLogsActivity extends FragmentActivity {
                             entry.title = "Debug Title";
                             entry.summary = "Debug Summary";
                             intent = new Intent("INTENT_FILTER_NOTIFICATION");
-                            String json = YLGsonUtil.gson().a(entry);
+                            String json = YLGsonUtil.gson().toJson(entry);
                             intent.putExtra("Entry", json);
                             break;
                         }
@@ -1057,7 +1057,7 @@ public class YLDebugLogsActivity extends FragmentActivity {
                         final Intent finalIntent = intent;
                         new Handler().postDelayed(new Runnable() {
                             public void run() {
-                                broadcastManager.a(finalIntent);
+                                broadcastManager.sendBroadcast(finalIntent);
                             }
                         }, 500);
                     }

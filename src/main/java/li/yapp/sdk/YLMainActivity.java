@@ -186,7 +186,7 @@ public class YLMainActivity extends YLFragmentActivity{
         // Only user-resolvable errors are passed on; other failures are ignored here.
         if(result != ConnectionResult.SUCCESS) {
             if(googleAPI.isUserResolvableError(result)) {
-                googleAPI.a(this, result);
+                googleAPI.showErrorNotification(this, result);
             }
         }
         // Resume turns region detection on; onPause binds again with false to turn it off.
@@ -318,8 +318,8 @@ public class YLMainActivity extends YLFragmentActivity{
                     rootFragment.setArguments(args);
 
                     getSupportFragmentManager().beginTransaction()
-                            .b(R.id.pull_view, rootFragment)
-                            .c();
+                            .replace(R.id.pull_view, rootFragment)
+                            .commit();
 
                     pullViewCover.setOnTouchListener(new View.OnTouchListener() {
                         @TargetApi(Build.VERSION_CODES.HONEYCOMB)

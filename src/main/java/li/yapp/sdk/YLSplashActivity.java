@@ -32,6 +32,7 @@ import li.yapp.sdk.rx.request.RequestObservable;
 import li.yapp.sdk.util.YLAPIUtil;
 import li.yapp.sdk.view.YLSupportFragmentActivity;
 
+import okhttp3.Cache;
 import okhttp3.OkHttpClient;
 
 /**
@@ -151,9 +152,9 @@ public class YLSplashActivity extends YLSupportFragmentActivity {
                                 // any() delivers one boolean: true at the first matching
                                 // successful product, false if none match.
                                 disposable = helper.check()
-                                        .a(AndroidSchedulers.mainThread())
+                                        .observeOn(AndroidSchedulers.mainThread())
                                         .any(product -> product.success && allDontSwitchIDs.contains(product.id.toLowerCase()))
-                                        .subscribeOn(Schedulers.b())
+                                        .subscribeOn(Schedulers.io())
                                         .subscribe(isPurchase -> {
                                             try {
                                                 helper.close();
@@ -200,16 +201,15 @@ public class YLSplashActivity extends YLSupportFragmentActivity {
                                             } else if (error instanceof YLIabHelper.QueryInventoryFinshedError) {
                                                 message = "エラーが発生しました。しばらくして再度お試しください";
                                             } else if (error instanceof YLIabHelper.PurchaceFinishResultError) {
-                                                message = "エラーが発生しました。: " + ((YLIabHelper.PurchaceFinishResultError) error).getResult().message;
+                                                message = "エラーが発生しました。: " + ((YLIabHelper.PurchaceFinishResultError) error).getResult().getMessage();
                                             } else if (error instanceof YLIabHelper.PayloadError) {
                                                 message = "エラーが発生しました。ログインエラーです";
                                             }
                                             // アラートの表示
                                             AlertDialog.Builder alert = new AlertDialog.Builder(YLSplashActivity.this);
-                                            alert.b(message);
-                                            alert.a.m = "OK";
-                                            alert.a.n = null;
-                                            alert.a().show();
+                                            alert.setMessage(message);
+                                            alert.setPositiveButton("OK", null);
+                                            alert.create().show();
                                         });
 
                             }
@@ -295,8 +295,8 @@ public class YLSplashActivity extends YLSupportFragmentActivity {
 
     /**
      * Only the first link whose fourth path piece is "music" is fetched. "/api/x/music/1" splits
-     * into ["", "api", "x", "music", "1"], so index 3 is "music". Every link path needs at least
-     * three segments or the index fails.
+     * into ["", "api", "x", "music", "1"], so index 3 is "music". Shorter paths are no music
+     * links.
      */
     private void checkForMusic(YLTabbarJSON finalTabbarJSON, Intent intent) {
         YLApplication application = (YLApplication)getApplication();
@@ -304,8 +304,9 @@ public class YLSplashActivity extends YLSupportFragmentActivity {
         application.hasMusic = false;
         for(YLTabbarJSON.Entry entry : entries) {
             for(YLLink link : entry.link) {
-                String[] linkToCheck = Uri.parse(link._href).getPath().split("/");
-                if("music".equals(linkToCheck[3])) {
+                String path = Uri.parse(link._href).getPath();
+                String[] linkToCheck = path == null ? new String[0] : path.split("/");
+                if(linkToCheck.length > 3 && "music".equals(linkToCheck[3])) {
                     application.hasMusic = true;
                     RequestObservable<YLMusicJSON> musicObservable = new RequestObservable<>(link._href, YLMusicJSON.class,
                             musicJSON -> getMusicDetail(musicJSON, intent),
@@ -359,7 +360,10 @@ public class YLSplashActivity extends YLSupportFragmentActivity {
         // okhttpCacheの削除
         if (okHttpClient != null) {
             try {
-                okHttpClient.l.b.d();
+                Cache cache = okHttpClient.cache();
+                if (cache != null) {
+                    cache.evictAll();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }

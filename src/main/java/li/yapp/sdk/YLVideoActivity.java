@@ -36,10 +36,10 @@ public class YLVideoActivity extends YLActivity {
             streamingFragment = YLStreamingVideoFragment.newInstance(streamUrl, autoStart);
             // newInstance may return null, in which case nothing is shown.
             if (streamingFragment != null) {
-                FragmentTransaction transaction = getSupportFragmentManager().a();
-                transaction.b(R.id.content, streamingFragment);
-                transaction.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);    // 切り替えアニメーション指定
-                transaction.c();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.content, streamingFragment);
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);    // 切り替えアニメーション指定
+                transaction.commit();
             }
         }
     }

@@ -34,10 +34,10 @@ public class YLWelcomeActivity extends FragmentActivity {
         YLWelcomeFragment fragment = new YLWelcomeFragment();
         // The intent extras become the fragment's arguments unchanged.
         fragment.setArguments(this.getIntent().getExtras());
-        FragmentTransaction ft = getSupportFragmentManager().a();
-        ft.b(R.id.content_fragment, fragment);
-        ft.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        ft.c();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.content_fragment, fragment);
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        ft.commit();
     }
 
     /**
@@ -51,12 +51,12 @@ public class YLWelcomeActivity extends FragmentActivity {
         List<YLLink> L = welcomeLinks(links);
         // On first display, links whose _href is already in the loaded set are dropped; otherwise
         // all welcome links are returned, ignoring that history.
-        if (isFirst) return Observable.a(L).a(new Predicate<YLLink>() {
+        if (isFirst) return Observable.fromIterable(L).filter(new Predicate<YLLink>() {
             @Override
-            public boolean a(YLLink l) {
+            public boolean test(YLLink l) {
                 return !loadedUrls.contains(l._href);
             }
-        }).b().a();
+        }).toList().blockingGet();
         else return L;
     }
 
@@ -66,15 +66,15 @@ public class YLWelcomeActivity extends FragmentActivity {
     public static List<YLLink> welcomeLinks(List<YLLink> links) {
         // A link must pass all three tests; for example an https link of type text/html whose rel
         // is "self" is excluded.
-        List<YLLink> result = Observable.a(links).a(new Predicate<YLLink>() {
+        List<YLLink> result = Observable.fromIterable(links).filter(new Predicate<YLLink>() {
             @Override
-            public boolean a(YLLink l) {
+            public boolean test(YLLink l) {
                 String scheme = Uri.parse(l._href).getScheme();
                 return (scheme.equals("http") || scheme.equals("https")) && // webサイト
                         l._type.equals("text/html") && // text/html
                         (l._rel.equals("related") || l._rel.equals("alternate") || l._rel.equals("via")); // link/@relが"related","alternate","via"のいずれか
             }
-        }).b().a();
+        }).toList().blockingGet();
         return result;
     }
 

@@ -76,13 +76,13 @@ public class NGLTouch {
   }
 
   public static final class Finger {
-    private Point startPoint;
-    private Point previousPoint;
-    private Point currentPoint;
+    public Point startPoint;
+    public Point previousPoint;
+    public Point currentPoint;
     public Point position;
-    private int pointerId;
-    private boolean pressed;
-    private ConcurrentLinkedQueue<Point> history;
+    public int pointerId;
+    public boolean pressed;
+    public ConcurrentLinkedQueue<Point> history;
 
     /**
      * Returns the value it stores.

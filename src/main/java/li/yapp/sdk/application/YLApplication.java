@@ -57,7 +57,7 @@ import io.reactivex.functions.Function;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
 
-import java.io.EOFException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -261,7 +261,7 @@ public class YLApplication extends Application {
                         if(status.status() == InitializationStatus.Status.COMPLETED_WITH_DEGRADED_FUNCTIONALITY) {
                             if (status.locationsError()) {
                                 GoogleApiAvailability.getInstance()
-                                        .a(
+                                        .showErrorNotification(
                                                 YLApplication.this,
                                                 status.locationPlayServicesStatus()
                                         );
@@ -447,21 +447,21 @@ public class YLApplication extends Application {
         }
 
         Observable.just(YLAPIUtil.getAbsoluteUrl(this, "api/tabbar"))
-                .a(Schedulers.b())
-                .a(new Function() {
-                    @Override public Object apply(Object s) {
-                        Request.Builder req = new Request.Builder().a((String) s).method("GET", (RequestBody) null);
+                .subscribeOn(Schedulers.io())
+                .flatMap(new Function<String, Observable<Response>>() {
+                    @Override public Observable<Response> apply(String s) {
+                        Request.Builder req = new Request.Builder().url(s).method("GET", (RequestBody) null);
                         return requestCacheObservable.create(YLApplication.this, req);
                     }
                 })
-                .b(new Function<Response, YLTabbarJSON>() {
+                .map(new Function<Response, YLTabbarJSON>() {
                     @Override
-                    public YLTabbarJSON apply(Response response) throws EOFException, IllegalAccessException, InstantiationException {
+                    public YLTabbarJSON apply(Response response) throws IOException, IllegalAccessException, InstantiationException {
                         return new Gsonizer<>(YLTabbarJSON.class).apply(response);
                     }
                 })
-                .b(AndroidSchedulers.mainThread())
-                .a(new Consumer<YLTabbarJSON>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<YLTabbarJSON>() {
                     @Override public void accept(final YLTabbarJSON json) {
                         setTabbarJson(json);
                         // The listener is posted, so it runs after this consumer returns and after
@@ -621,7 +621,7 @@ public class YLApplication extends Application {
         if (tracker == null) {
             GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
             tracker = analytics.newTracker(getString(R.string.ga_trackingId));
-            tracker.a = true;
+            tracker.enableAdvertisingIdCollection(true);
         }
         return tracker;
     }

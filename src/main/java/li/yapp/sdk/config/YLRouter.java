@@ -176,7 +176,7 @@ public class YLRouter {
 
         Class<?> clazz = null;
 
-        try{
+        {
             Uri uri = Uri.parse(friendlyURL);
             String pathName = uri.getPath();
 
@@ -260,14 +260,12 @@ public class YLRouter {
 
                     }
                     // no listed fragment matched
-                    return Class.forName(null);
+                    return clazz;
                 } else {
                     return YLPhotoAssetFragment.class;
                 }
             }
 
-        } catch (ClassNotFoundException e) {
-            e.printStackTrace();
         }
 
         // A null result means no fragment class is known for this URL. This covers a missing path
@@ -453,24 +451,24 @@ public class YLRouter {
                         // "YLReloadFragmentNotification" intent to LocalBroadcastManager; failures
                         // show a toast.
                         Observable<?> useReq = Observable.just(YLStringUtil.fixInnterPathToGlobalPath(context, url))
-                                .a(Schedulers.b())
-                                .a(new Function<String, Observable<?>>() {
+                                .subscribeOn(Schedulers.io())
+                                .flatMap(new Function<String, Observable<?>>() {
                                     @Override
                                     public Observable<?> apply(String url) {
                                         return requestCacheObservable.create(context, new Request.Builder()
-                                                .a(url)
+                                                .url(url)
                                                 .method("GET", (RequestBody) null));
                                     }
                                 })
-                                .a(AndroidSchedulers.mainThread())
+                                .observeOn(AndroidSchedulers.mainThread())
                         ;
 
-                        useReq.a(new Consumer<Object>() {
+                        useReq.subscribe(new Consumer<Object>() {
                             @Override
                             public void accept(Object data) {
-                                EventBus.getDefault().c(new YLRouterActionUseEvent(true));
+                                EventBus.getDefault().post(new YLRouterActionUseEvent(true));
                                 LocalBroadcastManager.getInstance(context)
-                                        .a(new Intent("YLReloadFragmentNotification"));
+                                        .sendBroadcast(new Intent("YLReloadFragmentNotification"));
                             }
                         }, new Consumer<Throwable>() {
                             @Override
@@ -502,7 +500,7 @@ public class YLRouter {
                                                 // callback is handled first, before the new one is
                                                 // shown under the same tag.
                                                 if (old != null) {
-                                                    manager.a().a(old).c();
+                                                    manager.beginTransaction().remove(old).commit();
                                                 }
                                                 mFragment.show(manager, bioDialogTag);
                                             }
@@ -535,7 +533,7 @@ public class YLRouter {
                                 Intent intent = new Intent();
                                 intent.setAction("YLFavoriteSaveDone");
                                 intent.putExtra("YLFavoriteSaveDoneID", id);
-                                LocalBroadcastManager.getInstance(context).a(intent);
+                                LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                             }
                         });
                         favorite.setErrorConsumer(new Consumer<Throwable>() {
@@ -727,8 +725,8 @@ public class YLRouter {
 
                     final Runnable completeDialog = onComplete;
                     observable
-                            .b(Schedulers.b())
-                            .a(AndroidSchedulers.mainThread())
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(new Consumer<YLIabHelper.Product>() {
                                 @Override
                                 public void accept(YLIabHelper.Product product) {
@@ -771,7 +769,7 @@ public class YLRouter {
                                     } catch (Exception e) {
                                     }
                                 }
-                            }, Functions.a())
+                            }, Functions.emptyConsumer())
                     ;
 
                 }
@@ -800,7 +798,7 @@ public class YLRouter {
                 // the item is already owned, the purchase is skipped and true is passed on.
                 if (contributors.size() > 0) {
                     helper.isPurchased(activity, subscribeTag)
-                            .a(new Function<Boolean, Observable<Boolean>>() {
+                            .flatMap(new Function<Boolean, Observable<Boolean>>() {
                                 @Override
                                 public Observable<Boolean> apply(Boolean hasItem) {
                                     if (hasItem) {
@@ -810,20 +808,20 @@ public class YLRouter {
                                     }
                                 }
                             })
-                            .a(new Action() {
+                            .doFinally(new Action() {
                                 @Override
                                 public void run() {
 
                                     helper.close();
                                 }
                             })
-                            .a(new Action() {
+                            .doFinally(new Action() {
                                 @Override
                                 public void run() {
                                     activity.hideProgressDialog();
                                 }
                             })
-                            .a(new Consumer<Boolean>() {
+                            .subscribe(new Consumer<Boolean>() {
                                 @Override
                                 public void accept(Boolean hasItem) {
 
@@ -886,16 +884,16 @@ public class YLRouter {
                                 if (parent instanceof YLRootFragment) {
                                     transaction = parent
                                             .getChildFragmentManager()
-                                            .a();
+                                            .beginTransaction();
 
-                                    transaction.b(R.id.content_fragment, mFragment);
+                                    transaction.replace(R.id.content_fragment, mFragment);
                                 } else if (parent instanceof YLFragmentInFragment) {
                                     Fragment contentRootFragment = ((YLFragmentInFragment)parent).getContentRootFragment();
                                     if(contentRootFragment != null) {
                                         transaction = contentRootFragment
                                                 .getChildFragmentManager()
-                                                .a();
-                                        transaction.b(R.id.content_fragment, mFragment);
+                                                .beginTransaction();
+                                        transaction.replace(R.id.content_fragment, mFragment);
                                     }
                                 }
                             }
@@ -906,16 +904,16 @@ public class YLRouter {
                     if (transaction == null) {
                         transaction = activity
                                 .getSupportFragmentManager()
-                                .a();
-                        transaction.b(R.id.content, mFragment);
+                                .beginTransaction();
+                        transaction.replace(R.id.content, mFragment);
                     }
 
-                    transaction.a(0);
+                    transaction.setTransition(0);
                     // When the config asks to skip the back stack, the call below is left out.
                     if (!config.isSkipBackstack()) {
-                        transaction.a();
+                        transaction.addToBackStack(null);
                     }
-                    transaction.c();
+                    transaction.commit();
 
                     return;
                 } else
@@ -1121,7 +1119,7 @@ public class YLRouter {
         YLUri ylUri = new YLUri(context, url);
         if (ylUri.isAction()) {
             List<String> paths = ylUri
-                    .getHttpUrl().f();
+                    .getHttpUrl().pathSegments();
 
             // Segment 2 is the action name and segment 3 its result. For example,
             // ".../action/registration/ok" gives ACTION_REGISTRATION_OK. An action URL with fewer

@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
@@ -113,10 +114,10 @@ public class YLFavorite{
             if (observable != null) {
                 String url = YLAPIUtil.getAbsoluteUrl(this.context, "api/favorite");
                 FormBody body = new FormBody.Builder()
-                        .a("id", entryId)
+                        .add("id", entryId)
                         .build();
 
-                Request.Builder builder = new Request.Builder().a(url).method("POST", body);
+                Request.Builder builder = new Request.Builder().url(url).method("POST", body);
 
                 // Consumers that ignore their input are stored on the instance when none was set.
                 // Results and errors are then dropped, and setters called later still replace
@@ -137,14 +138,14 @@ public class YLFavorite{
                 }
 
                 Observable.just(true)
-                        .a(Schedulers.b())
-                        .a(new Function<Object, Response>() {
+                        .subscribeOn(Schedulers.io())
+                        .flatMap(new Function<Object, ObservableSource<Response>>() {
                             @Override
-                            public Response apply(Object o) {
+                            public ObservableSource<Response> apply(Object o) {
                                 return observable.create(context, builder);
                             }
                         })
-                        .b(AndroidSchedulers.mainThread())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(successConsumer, errorConsumer);
             }
         }
@@ -160,11 +161,11 @@ public class YLFavorite{
         if (observable != null) {
             String url = YLAPIUtil.getAbsoluteUrl(this.context, "api/favorite");
             FormBody body = new FormBody.Builder()
-                    .a("id", entryId)
+                    .add("id", entryId)
                     .build();
 
             // Uses the same endpoint and "id" form field as save(), with DELETE instead of POST.
-            Request.Builder builder = new Request.Builder().a(url).method("DELETE", body);
+            Request.Builder builder = new Request.Builder().url(url).method("DELETE", body);
 
             if (successConsumer == null) {
                 successConsumer = new Consumer<Response>() {
@@ -182,14 +183,14 @@ public class YLFavorite{
             }
 
             Observable.just(true)
-                    .a(Schedulers.b())
-                    .a(new Function<Object, Response>() {
+                    .subscribeOn(Schedulers.io())
+                    .flatMap(new Function<Object, ObservableSource<Response>>() {
                         @Override
-                        public Response apply(Object o) {
+                        public ObservableSource<Response> apply(Object o) {
                             return observable.create(context, builder);
                         }
                     })
-                    .b(AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(successConsumer, errorConsumer);
         }
     }
@@ -197,7 +198,7 @@ public class YLFavorite{
     /**
      * Must be called before save() or delete() to receive that call's response.
      */
-    public void setConsumer(Consumer<Response> consumer){
+    public void setConsumer(Consumer<? super Response> consumer){
         this.successConsumer = consumer;
     }
 
@@ -205,6 +206,6 @@ public class YLFavorite{
         this.errorConsumer = consumer;
     }
 
-    private Consumer<Response> successConsumer;
+    private Consumer<? super Response> successConsumer;
     private Consumer<Throwable> errorConsumer;
 }

@@ -32,6 +32,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.Target;
@@ -104,7 +106,7 @@ public class YLBioFragment extends YLBaseFragment {
             adapter = new MyAdapter(this);
         }
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-        layoutManager.l = false;
+        layoutManager.setItemPrefetchEnabled(false);
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
         recyclerView.setVerticalScrollBarEnabled(false);
         recyclerView.setHorizontalScrollBarEnabled(false);
@@ -334,10 +336,10 @@ public class YLBioFragment extends YLBaseFragment {
                             YLLink link = entry.getUrlYLLink();
                             // リンク先がない -> フリーエリアをクリックした場合
                             if(link == null || link._href.isEmpty()){
-                                EventBus.getDefault().c(new YLFreeLayoutClickEvent(true));
+                                EventBus.getDefault().post(new YLFreeLayoutClickEvent(true));
                                 return;
                             }
-                            EventBus.getDefault().c(new YLFreeLayoutClickEvent(false));
+                            EventBus.getDefault().post(new YLFreeLayoutClickEvent(false));
                             YLRouter.redirectToFakeEntry(context, cacheObservable, link);
                         }
                     });
@@ -855,7 +857,7 @@ public class YLBioFragment extends YLBaseFragment {
                 if(expirationDate!=null) {
                     final long expiration = expirationDate.getTime();
                     tickSubscription = Flowable
-                            .a(TimeUnit.MILLISECONDS)
+                            .interval(500, TimeUnit.MILLISECONDS)
                             .observeOn(AndroidSchedulers.mainThread())  // run on UI thread
                             .subscribe(new Consumer<Long>() {
                                 @Override
@@ -1242,10 +1244,14 @@ public class YLBioFragment extends YLBaseFragment {
                         .apply(new RequestOptions().dontAnimate().dontTransform())
                         .load(link)
                         .override(Target.SIZE_ORIGINAL)
-                        .listener(new RequestListener() {
+                        .listener(new RequestListener<Bitmap>() {
                             @Override
-                            public boolean a(Object imageObj) {
-                                Bitmap bitmap = (Bitmap) imageObj;
+                            public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
+                                return false;
+                            }
+
+                            @Override
+                            public boolean onResourceReady(Bitmap bitmap, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                                 // The container's width is the bitmap's width times density times
                                 // p. A 40 px image with density 2.0 and p 1.0 gives an 80 px
                                 // container.
@@ -1465,7 +1471,7 @@ public class YLBioFragment extends YLBaseFragment {
                         // The interval is in whole seconds, and a value of 0 or less never gets
                         // here. A new observable is built only while no auto-scroll subscription
                         // is active, so a rebind does not start a second timer.
-                        autoScrollObservable = Observable.a(timeInterval, TimeUnit.SECONDS).b(new Function<Long, Boolean>() {
+                        autoScrollObservable = Observable.interval(timeInterval, TimeUnit.SECONDS).map(new Function<Long, Boolean>() {
                             @Override
                             public Boolean apply(Long value) throws Exception {
                                 return loop;
@@ -1500,7 +1506,7 @@ public class YLBioFragment extends YLBaseFragment {
                         }
                     }
                 }
-                carouselView.a(new RecyclerView.OnScrollListener() {
+                carouselView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                     @Override
                     public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                         super.onScrolled(recyclerView, dx, dy);
@@ -1517,16 +1523,16 @@ public class YLBioFragment extends YLBaseFragment {
                             int offset = recyclerView.getAdapter().getItemCount() / MyBaseCarouselAdapter.LOOP_PAGE;
                             int middle = offset * (MyBaseCarouselAdapter.LOOP_PAGE / 2 + 1);
 
-                            if (manager.j() >= middle) {
-                                manager.e(middle - offset, 0);      // 逆に戻す
+                            if (manager.findFirstVisibleItemPosition() >= middle) {
+                                manager.scrollToPositionWithOffset(middle - offset, 0);      // 逆に戻す
                             }
-                            else if (manager.j() <= middle - offset - 1) {
-                                manager.e(middle, 0);
+                            else if (manager.findFirstVisibleItemPosition() <= middle - offset - 1) {
+                                manager.scrollToPositionWithOffset(middle, 0);
                             }
                         }
 
                         // スクロール位置を保存する
-                        int firstItemPosition = manager.j();
+                        int firstItemPosition = manager.findFirstVisibleItemPosition();
                         // Position and pixel offset are stored on the entry, not the holder, so
                         // they survive a rebind. The untouched start (position 0, offset 0) is
                         // never written, which leaves the centring default in force.
@@ -1573,14 +1579,14 @@ public class YLBioFragment extends YLBaseFragment {
                         // counts as "nothing saved", so only a real scroll is restored.
                         if (entry.carouselScrollPosition > 0 || (entry.carouselScrollPosition==0 && entry.carouselScrollOffset != 0)) {
                             // スクロール位置のデータがあるなら、それに従う
-                            manager.e(entry.carouselScrollPosition, entry.carouselScrollOffset);
+                            manager.scrollToPositionWithOffset(entry.carouselScrollPosition, entry.carouselScrollOffset);
                         } else {
                             // ないなら中央位置にする(ループありの場合はそれに即する)
                             int size = entry.entry.size();
                             // With no saved position, a looping carousel starts at copy LOOP_PAGE
                             // / 2 and a plain one starts at 0. With 5 entries and loop on, 7 / 2 *
                             // 5 = 15; with loop off, 1 / 2 * 5 = 0.
-                            manager.e(pageCount / 2 * size, 0);
+                            manager.scrollToPositionWithOffset(pageCount / 2 * size, 0);
                         }
                         carouselAdapter.notifyDataSetChanged();
                     }
@@ -1604,20 +1610,20 @@ public class YLBioFragment extends YLBaseFragment {
             // onAttach therefore never stacks subscriptions.
             if ((null == autoScrollDisposable || autoScrollDisposable.isDisposed())
                     && null != autoScrollObservable) {
-                autoScrollDisposable = autoScrollObservable.a(new Consumer<Boolean>() {
+                autoScrollDisposable = autoScrollObservable.subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean loop) throws Exception {
-                        int pos = ((LinearLayoutManager) carouselView.getLayoutManager()).j();
+                        int pos = ((LinearLayoutManager) carouselView.getLayoutManager()).findFirstVisibleItemPosition();
                         if (!loop && pos + 1 >= carouselAdapter.getItemCount()) {
                             carouselAdapter.getItemCount();
                         }
 
                         // 現在の位置+現在のセルのサイズだけ移動する
                         int scX = carouselView.getScrollX();
-                        View view = carouselView.getLayoutManager().b(pos);
+                        View view = carouselView.getLayoutManager().findViewByPosition(pos);
                         // Advances by the width of the view at the first visible position, that
                         // is, one cell.
-                        carouselView.a(scX + view.getWidth(), 0);
+                        carouselView.smoothScrollBy(scX + view.getWidth(), 0);
                     }
                 });
             }

@@ -165,10 +165,10 @@ public class YLBookFragment extends YLBaseFragment  implements YLHorizontalScrol
                         detailFragment.setArguments(args);
 
                         FragmentManager fm = getParentFragment().getChildFragmentManager();
-                        FragmentTransaction ft = fm.a();
-                        ft.b(R.id.content_fragment, detailFragment);
-                        ft.a(FragmentTransaction.TRANSIT_NONE);
-                        ft.c();
+                        FragmentTransaction ft = fm.beginTransaction();
+                        ft.replace(R.id.content_fragment, detailFragment);
+                        ft.setTransition(FragmentTransaction.TRANSIT_NONE);
+                        ft.commit();
 
                     }
                     else { // 本のデータが2件以上の場合

@@ -219,7 +219,7 @@ public class YLCouponDetailFragment extends YLBaseFragment {
                             favoriteButton.setVisibility(View.GONE);
                             unfavoriteButton.setVisibility(View.VISIBLE);
                             // Only favoriting is sent to analytics; unfavoriting is not tracked.
-                            coupon.setFavorite(activity, true);
+                            coupon.setFavorite(getRequestCacheObservable(), true);
                             YLGoogleAnalytics.trackEvent(getActivity(), getNavigationTitle(),  getString(R.string.analytics_action_button_favorite), analyticsLabel);
                         }
                     });
@@ -228,7 +228,7 @@ public class YLCouponDetailFragment extends YLBaseFragment {
                         public void onClick(View v) {
                             favoriteButton.setVisibility(View.VISIBLE);
                             unfavoriteButton.setVisibility(View.GONE);
-                            coupon.setFavorite(activity, false);
+                            coupon.setFavorite(getRequestCacheObservable(), false);
                         }
                     });
 

@@ -272,7 +272,7 @@ public class YLCouponFragment extends YLBaseFragment
                         // Only the data set is re-notified; the cached filtered list is not reset.
                         // Rows keep their place until the next tab switch or reload, and just
                         // their buttons swap.
-                        coupon.setFavorite(context, true);
+                        coupon.setFavorite(getRequestCacheObservable(), true);
                         YLCouponFragment.this.adapter.notifyDataSetChanged();
                         YLGoogleAnalytics.trackEvent(getActivity(), getNavigationTitle(), getString(R.string.analytics_action_button_favorite), title2);
                     }
@@ -280,7 +280,7 @@ public class YLCouponFragment extends YLBaseFragment
                 imageButton5.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(final View v) {
-                        coupon.setFavorite(context, false);
+                        coupon.setFavorite(getRequestCacheObservable(), false);
                         YLCouponFragment.this.adapter.notifyDataSetChanged();
                     }
                 });

@@ -183,7 +183,7 @@ public class YLFavoriteFragment extends YLBaseFragment {
 
         if (layoutManagerType == BUNDLE_VALUE_LAYOUT_MANAGER_HORIZONTAL) {
 
-            recyclerView.a(new RecyclerView.OnScrollListener() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     // On every scroll the toolbar is rebuilt for the current item, and the grid
@@ -191,7 +191,7 @@ public class YLFavoriteFragment extends YLBaseFragment {
                     // transition then maps to that item. NO_POSITION, seen while nothing is laid
                     // out, is skipped.
                     if (layoutManager != null && layoutManager instanceof LinearLayoutManager) {
-                        int currentPosition = ((LinearLayoutManager) layoutManager).k();
+                        int currentPosition = ((LinearLayoutManager) layoutManager).findFirstCompletelyVisibleItemPosition();
                         if (currentPosition == RecyclerView.NO_POSITION) return;
 
                         populateToolbar(currentPosition);
@@ -232,7 +232,7 @@ public class YLFavoriteFragment extends YLBaseFragment {
                     startIndex = transitionPosition;
                     // startIndex keeps the returned position, so a later reloadData brings the
                     // list back to the same item.
-                    recyclerView.a(startIndex);
+                    recyclerView.scrollToPosition(startIndex);
 
                 } else {
                     // 既に表示されている
@@ -245,7 +245,7 @@ public class YLFavoriteFragment extends YLBaseFragment {
                             recyclerView.getViewTreeObserver().removeOnPreDrawListener(this);
                             startPostponedEnterTransition();
 
-                            ((StaggeredGridLayoutManager) layoutManager).h();
+                            ((StaggeredGridLayoutManager) layoutManager).invalidateSpanAssignments();
 
                             return true;
                         }
@@ -264,7 +264,7 @@ public class YLFavoriteFragment extends YLBaseFragment {
                         recyclerView.getViewTreeObserver().removeOnPreDrawListener(this);
                         startPostponedEnterTransition();
 
-                        ((StaggeredGridLayoutManager) layoutManager).h();
+                        ((StaggeredGridLayoutManager) layoutManager).invalidateSpanAssignments();
 
                         return true;
                     }
@@ -293,7 +293,7 @@ public class YLFavoriteFragment extends YLBaseFragment {
                 int margin = json.feed.getParsedCategory(getContext()).margin;
                 recyclerView.setPadding(margin / 2, margin / 2, margin / 2, margin / 2);
 
-                recyclerView.a(startIndex);
+                recyclerView.scrollToPosition(startIndex);
 
                 populateToolbar(startIndex);
 
@@ -371,7 +371,7 @@ public class YLFavoriteFragment extends YLBaseFragment {
         // The casts depend on onCreateView: the horizontal type always has a LinearLayoutManager,
         // and every other type has a StaggeredGridLayoutManager.
         if (layoutManagerType == BUNDLE_VALUE_LAYOUT_MANAGER_HORIZONTAL) {
-            startIndex = ((LinearLayoutManager)layoutManager).k();
+            startIndex = ((LinearLayoutManager)layoutManager).findFirstCompletelyVisibleItemPosition();
         } else {
             // StaggeredGridLayoutManager
 
@@ -391,17 +391,13 @@ public class YLFavoriteFragment extends YLBaseFragment {
         int firstPosition = Integer.MAX_VALUE;
         int lastPosition = -1;
         if (layoutManager != null) {
-            int[] fisrtItemPositions = new int[layoutManager.a];
-            if (fisrtItemPositions.length < layoutManager.a) {
-                throw new IllegalArgumentException("Provided int[]'s size must be more than or equal to span count. Expected:" + layoutManager.a + ", array size:" + fisrtItemPositions.length);
+            int[] fisrtItemPositions = new int[layoutManager.getSpanCount()];
+            if (fisrtItemPositions.length < layoutManager.getSpanCount()) {
+                throw new IllegalArgumentException("Provided int[]'s size must be more than or equal to span count. Expected:" + layoutManager.getSpanCount() + ", array size:" + fisrtItemPositions.length);
             }
 
-            StaggeredGridLayoutManager.Span span;
             int i;
-            for(i = 0; i < layoutManager.a; ++i) {
-                span = layoutManager.b[i];
-                fisrtItemPositions[i] = layoutManager.e ? span.a(span.a.size() - 1, -1) : span.a(0, span.a.size());
-            }
+            layoutManager.findFirstVisibleItemPositions(fisrtItemPositions);
 
             for(i = 0; i < fisrtItemPositions.length; ++i) {
                 if (firstPosition > fisrtItemPositions[i]) {
@@ -411,7 +407,7 @@ public class YLFavoriteFragment extends YLBaseFragment {
 
             // The same array is reused for the second pass, which is why the minimum is taken
             // before this call.
-            layoutManager.a(fisrtItemPositions);
+            layoutManager.findLastVisibleItemPositions(fisrtItemPositions);
 
             for(i = 0; i < fisrtItemPositions.length; ++i) {
                 if (lastPosition < fisrtItemPositions[i]) {
@@ -437,10 +433,10 @@ public class YLFavoriteFragment extends YLBaseFragment {
         super.setUserVisibleHint(isVisibleToUser);
 
         if (isVisibleToUser) {
-            ((StaggeredGridLayoutManager)layoutManager).h();
+            ((StaggeredGridLayoutManager)layoutManager).invalidateSpanAssignments();
 
         } else {
-            getFragmentManager().c();
+            getFragmentManager().popBackStack();
         }
     }
 
@@ -482,7 +478,7 @@ public class YLFavoriteFragment extends YLBaseFragment {
 
                     int margin = response.json.feed.getParsedCategory(activity).margin;
                     recyclerView.setPadding(margin / 2, margin / 2, margin / 2, margin / 2);
-                    recyclerView.a(startIndex);
+                    recyclerView.scrollToPosition(startIndex);
 
                     populateToolbar(startIndex);
                 }
@@ -544,7 +540,7 @@ public class YLFavoriteFragment extends YLBaseFragment {
 
             if (layoutManagerType == BUNDLE_VALUE_LAYOUT_MANAGER_HORIZONTAL) {
 
-                int position = ((LinearLayoutManager)layoutManager).k();
+                int position = ((LinearLayoutManager)layoutManager).findFirstCompletelyVisibleItemPosition();
 
                 names.clear();
                 sharedElements.clear();
@@ -743,9 +739,9 @@ public class YLFavoriteFragment extends YLBaseFragment {
 
                 if(layoutType == BUNDLE_VALUE_LAYOUT_MANAGER_HORIZONTAL) {
                     // 期間以内であればfadeinアニメーションを適用する
-                    AbstractInstant start = createdAt.a(300);
+                    AbstractInstant start = createdAt.plusMillis(300);
                     long endMill = DateTimeUtils.getInstantMillis(DateTime.now());
-                    boolean willApply = start.a() > endMill;
+                    boolean willApply = start.getMillis() > endMill;
 
                     if (willApply) {
                         // fade animation
@@ -943,7 +939,7 @@ public class YLFavoriteFragment extends YLBaseFragment {
                             YLFavoriteFragment detail = new YLFavoriteFragment();
 
                             FragmentTransaction transaction = fragment.getFragmentManager().beginTransaction();
-                            transaction.f();
+                            transaction.setReorderingAllowed(true);
 
                             if (Build.VERSION.SDK_INT >= 21) {
                                 // Sharedelementの設定
@@ -975,9 +971,9 @@ public class YLFavoriteFragment extends YLBaseFragment {
                             // Lets the pager call setTransitionPosition on this grid.
                             detail.setTargetFragment(fragment, 0);
 
-                            transaction.b(R.id.content_fragment, detail);
-                            transaction.a();
-                            transaction.c();
+                            transaction.replace(R.id.content_fragment, detail);
+                            transaction.addToBackStack(null);
+                            transaction.commit();
 
                         }
                     });
@@ -990,7 +986,7 @@ public class YLFavoriteFragment extends YLBaseFragment {
                             // A pager tap redirects only when the entry has a non-empty link.
                             String href = item.getUrlLink();
                             if (href != null && !href.isEmpty()) {
-                                YLRedirectConfig url = YLRedirectConfig.from(fragment);
+                                YLRedirectConfig.Builder url = YLRedirectConfig.from(fragment);
                                 url.entry(item).redirect();
                             }
                         }
@@ -1053,7 +1049,7 @@ public class YLFavoriteFragment extends YLBaseFragment {
                                 // to its opposite before the redirect runs.
                                 updateLikeIcon(imageView, !fav.has());
 
-                                YLRedirectConfig url = YLRedirectConfig.from(favoriteFragment);
+                                YLRedirectConfig.Builder url = YLRedirectConfig.from(favoriteFragment);
                                 url.fakeEntry(href).redirect();
                             }
                         });
@@ -1077,7 +1073,7 @@ public class YLFavoriteFragment extends YLBaseFragment {
                         // accepted, the tap does nothing.
                         for (YLLink link : toolbar.link) {
                             if (link.canLoadUrl()) {
-                                YLRedirectConfig url = YLRedirectConfig.from(fragment);
+                                YLRedirectConfig.Builder url = YLRedirectConfig.from(fragment);
                                 url.fakeEntry(link).redirect();
                                 break;
                             }

@@ -65,17 +65,17 @@ public class YLFreeLayoutFragment extends YLBaseFragment {
             adapter = new MyAdapter(this);
         }
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-        layoutManager.l = false;
+        layoutManager.setItemPrefetchEnabled(false);
         // The adapter is both the model provider and the size provider. Once the preloader is
         // attached below, images for rows about to scroll in are requested before they appear.
-        RecyclerViewPreloader<YLBioJSON.Entry> preloader = new RecyclerViewPreloader<>(this, adapter, adapter);
+        RecyclerViewPreloader<YLBioJSON.Entry> preloader = new RecyclerViewPreloader<>(this, adapter, adapter, 10);
 
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
         recyclerView.setVerticalScrollBarEnabled(false);
         recyclerView.setHorizontalScrollBarEnabled(false);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
-        recyclerView.a(preloader);
+        recyclerView.addOnScrollListener(preloader);
 
         view.setFocusable(true);
         view.setFocusableInTouchMode(true);
@@ -105,7 +105,7 @@ public class YLFreeLayoutFragment extends YLBaseFragment {
         intent.putExtra("BROADCAST_INTENT_KEY_FRAGMENT_NAME", YLFreeLayoutFragment.class.getSimpleName());
         intent.putExtra("BROADCAST_INTENT_KEY_FRAGMENT_EVENT", "BROADCAST_INTENT_VALUE_ON_PAUSE");
         LocalBroadcastManager manager = LocalBroadcastManager.getInstance(getActivity());
-        manager.a(intent);
+        manager.sendBroadcast(intent);
 
         // Pairs with the registration in onResume; every pause removes the receiver added by the
         // preceding resume.

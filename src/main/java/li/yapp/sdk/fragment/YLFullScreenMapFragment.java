@@ -80,13 +80,13 @@ public class YLFullScreenMapFragment extends YLSupportMapFragment implements Goo
                 googleMap = map;
 
                 // デフォルトの中心位置
-                googleMap.d().a();
-                googleMap.a(CameraUpdateFactory.newLatLng(new LatLng(35.68949890136719, 139.69200134277344)));
+                googleMap.getUiSettings().setZoomControlsEnabled(true);
+                googleMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(35.68949890136719, 139.69200134277344)));
 
                 // 現在位置を取得して中心位置を変更
 
-                if (!googleApiClient.e()) {
-                    googleApiClient.d();
+                if (!googleApiClient.isConnected()) {
+                    googleApiClient.connect();
                 } else {
                     moveToCurrentLocation();
                 }
@@ -112,7 +112,7 @@ public class YLFullScreenMapFragment extends YLSupportMapFragment implements Goo
 
     @Override
     public void onStop() {
-        googleApiClient.c();
+        googleApiClient.disconnect();
         super.onStop();
     }
 
@@ -139,8 +139,8 @@ public class YLFullScreenMapFragment extends YLSupportMapFragment implements Goo
                     public void accept(YLShopJSON ylShopJSON) throws Exception {
                         shopJson = ylShopJSON;
                         if (useCurrentLocationAsCenter) {
-                            if (!googleApiClient.e()) {
-                                googleApiClient.d();
+                            if (!googleApiClient.isConnected()) {
+                                googleApiClient.connect();
                             } else {
                                 // 現在地を使用する場合
                                 moveToCurrentLocation();
@@ -156,8 +156,8 @@ public class YLFullScreenMapFragment extends YLSupportMapFragment implements Goo
                             }
 
                             if (showCurrentLocationWithoutButton) {
-                                if (!googleApiClient.e()) {
-                                    googleApiClient.d();
+                                if (!googleApiClient.isConnected()) {
+                                    googleApiClient.connect();
                                 } else {
                                     // 現在地を使用する場合
                                     moveToCurrentLocation();
@@ -202,8 +202,8 @@ public class YLFullScreenMapFragment extends YLSupportMapFragment implements Goo
         // Does nothing until both the data and the map exist. It is called from both the response
         // path and the location path.
         if (json == null || googleMap == null) return;
-        googleMap.b();
-        googleMap.c();
+        googleMap.clear();
+        googleMap.setMyLocationEnabled(true);
 
         if (showCurrentLocationWithoutButton) {
             View currentButton = getView().findViewById(2);
@@ -255,12 +255,12 @@ public class YLFullScreenMapFragment extends YLSupportMapFragment implements Goo
             CameraUpdate cameraPos = CameraUpdateFactory.newCameraPosition((new CameraPosition.Builder())
                     .target(currentLatLng)
                     .zoom(zoomSize).build());
-            googleMap.a(cameraPos);
+            googleMap.moveCamera(cameraPos);
         } else if (centerPos != null) {
             CameraUpdate cameraPos = CameraUpdateFactory.newCameraPosition((new CameraPosition.Builder())
                     .target(centerPos)
                     .zoom(zoomSize).build());
-            googleMap.a(cameraPos);
+            googleMap.moveCamera(cameraPos);
         }
     }
 
@@ -269,8 +269,8 @@ public class YLFullScreenMapFragment extends YLSupportMapFragment implements Goo
     private void moveToCurrentLocation() {
         // Without a connected client or fine location permission, nothing happens. A null location
         // shows the error dialog instead.
-        if(googleApiClient.e() && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            currentLocation = LocationServices.FusedLocationApi.a(googleApiClient);
+        if(googleApiClient.isConnected() && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            currentLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
             if (currentLocation != null) {
 
                 if (googleMap != null) {

@@ -86,10 +86,10 @@ public class YLMoreFragment extends YLFragment {
 
                         FragmentTransaction transaction = manager.beginTransaction();
 
-                        transaction.b(R.id.content, fragment);
-                        transaction.a(0);
-                        transaction.a();
-                        transaction.c();
+                        transaction.replace(R.id.content, fragment);
+                        transaction.setTransition(0);
+                        transaction.addToBackStack(null);
+                        transaction.commit();
                     }
                 }
             }

@@ -940,7 +940,7 @@ public class YLMusicFragment extends YLBaseFragment {
                             throwable.printStackTrace();
                             Toast.makeText(fragment.getActivity(), R.string.no_data_found, Toast.LENGTH_LONG).show();
                         }
-                    }).request(fragment.getActivity(), fragment.disposables);
+                    }).request(fragment.getActivity(), fragment.getRequestCacheObservable());
 
                     this.requests.set(index, request);
                 }
@@ -1030,7 +1030,7 @@ public class YLMusicFragment extends YLBaseFragment {
                     throwable.printStackTrace();
                     Toast.makeText(getActivity(), R.string.no_data_found, Toast.LENGTH_LONG).show();
                 }
-            }).request(getActivity(), disposables);
+            }).request(getActivity(), getRequestCacheObservable());
         }
     };
 

@@ -48,7 +48,7 @@ public class YLNotificationDialogFragment extends DialogFragment {
         Bundle args = new Bundle();
         // Serialized to a string because the entry travels in the arguments Bundle; onCreateDialog
         // parses it back.
-        args.putString("entry", YLGsonUtil.gson().a(entry));
+        args.putString("entry", YLGsonUtil.gson().toJson(entry));
 
         YLNotificationDialogFragment dialog = new YLNotificationDialogFragment();
         dialog.setArguments(args);
@@ -77,7 +77,7 @@ public class YLNotificationDialogFragment extends DialogFragment {
 
         Bundle args = getArguments();
         String json = args.getString("entry");
-        final YLNotifyNotificationJSON.Entry entry = YLGsonUtil.gson().a(json, YLNotifyNotificationJSON.Entry.class);
+        final YLNotifyNotificationJSON.Entry entry = YLGsonUtil.gson().fromJson(json, YLNotifyNotificationJSON.Entry.class);
 
         dialog.setContentView(R.layout.dialog_notification);
 

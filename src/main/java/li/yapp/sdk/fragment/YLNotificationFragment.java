@@ -208,7 +208,7 @@ public class YLNotificationFragment extends YLBaseFragment {
                 String updatedAt = cursor.getString(cursor.getColumnIndex("updated_at"));
                 // The updated date is taken from the updated_at column, which overrides whatever
                 // date the stored JSON held.
-                YLNotificationJSON.Entry entry = YLGsonUtil.gson().a(entryJson, YLNotificationJSON.Entry.class);
+                YLNotificationJSON.Entry entry = YLGsonUtil.gson().fromJson(entryJson, YLNotificationJSON.Entry.class);
                 entry.updated = YLISO8601Date.parse(updatedAt).getDate();
 
                 // A server entry with the same id takes precedence over its logged copy. A

@@ -104,8 +104,8 @@ public class YLPDFFragment extends YLBaseFragment {
         });
 
         Observable.just(getArguments())
-                .a(Schedulers.b())
-                .a(new Function<Bundle, Observable<String>>() {
+                .subscribeOn(Schedulers.io())
+                .flatMap(new Function<Bundle, Observable<String>>() {
                     @Override
                     public Observable<String> apply(final Bundle bundle) throws Exception {
                         // "url" takes precedence when both "url" and "path" are present.
@@ -114,7 +114,7 @@ public class YLPDFFragment extends YLBaseFragment {
                                 @Override
                                 public void subscribe(final ObservableEmitter<String> emitter) throws Exception {
                                     String url = bundle.getString("url");
-                                    YLNetworkUtil.downloadPDF(getActivity(), networkContext, url, new YLNetworkUtil.OnDownloadPDF() {
+                                    YLNetworkUtil.downloadPDF(getActivity(), okHttpClient, url, new YLNetworkUtil.OnDownloadPDF() {
                                         @Override
                                         public void onDownload(File file) {
                                             // Kept so onDestroy can delete the downloaded file.
@@ -149,13 +149,13 @@ public class YLPDFFragment extends YLBaseFragment {
                         return Observable.create(new ObservableOnSubscribe<String>() {
                             @Override
                             public void subscribe(final ObservableEmitter<String> emitter) throws Exception {
-                                emitter.a(new Throwable("No argument"));
+                                emitter.onError(new Throwable("No argument"));
                             }
                         });
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
-                .a(new Consumer<String>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<String>() {
                     @Override
                     public void accept(String path) throws Exception {
                         try {

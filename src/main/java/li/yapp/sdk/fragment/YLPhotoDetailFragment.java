@@ -145,7 +145,7 @@ public class YLPhotoDetailFragment extends YLBaseFragment {
                         public void onClick(View view) {
                             YLRedirectConfig.from(fragment)
                                     .entry(entry)
-                                    .putBundle("list_items", YLGsonUtil.gson().a(listItems))
+                                    .putBundle("list_items", YLGsonUtil.gson().toJson(listItems))
                                     .putBundle("index", Integer.toString(position * 3 + column))
                                     .redirect();
                         }

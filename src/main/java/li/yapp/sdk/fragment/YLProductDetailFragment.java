@@ -259,13 +259,13 @@ public class YLProductDetailFragment extends YLBaseFragment implements YLProduct
                         uriLink = oHref;
                         // buy	商品購入リンク
                         cartButton.setVisibility(View.VISIBLE);
-                        YLCustomView.setButtonEnabled(cartButton, !oHref.equals(""));
+                        YLCustomView.setButtonEnabled(cartButton, !linkUri.isEmpty());
                         cartButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(final View v) {
                                 YLGoogleAnalytics.trackEvent(activity, getNavigationTitle(), getString(R.string.analytics_action_button_buy), title);
                                 YLRedirectConfig.from(YLProductDetailFragment.this)
-                                        .fakeEntry(oHref)
+                                        .fakeEntry(linkUri)
                                         .redirect();
                             }
                         });
@@ -273,7 +273,7 @@ public class YLProductDetailFragment extends YLBaseFragment implements YLProduct
                     else if (link._title.equals("telephone")) {
                         // telephone	電話をかける
                         telButton.setVisibility(View.VISIBLE);
-                        YLCustomView.setButtonEnabled(telButton, !oHref.equals(""));
+                        YLCustomView.setButtonEnabled(telButton, !linkUri.isEmpty());
                         telButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(final View v) {
@@ -298,7 +298,7 @@ public class YLProductDetailFragment extends YLBaseFragment implements YLProduct
                     else if (link._title.equals("email")) {
                         // email	メール作成
                         mailButton.setVisibility(View.VISIBLE);
-                        YLCustomView.setButtonEnabled(mailButton, !oHref.equals(""));
+                        YLCustomView.setButtonEnabled(mailButton, !linkUri.isEmpty());
                         mailButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(final View v) {
@@ -317,14 +317,14 @@ public class YLProductDetailFragment extends YLBaseFragment implements YLProduct
 
                         // uri	uriをひらく
                         uriButton.setVisibility(View.VISIBLE);
-                        YLCustomView.setButtonEnabled(uriButton, !oHref.equals(""));
+                        YLCustomView.setButtonEnabled(uriButton, !linkUri.isEmpty());
 
                         uriButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(final View v) {
                                 YLGoogleAnalytics.trackEvent(activity, getNavigationTitle(), getString(R.string.analytics_action_button_uri), title);
                                 YLRedirectConfig.from(YLProductDetailFragment.this)
-                                        .fakeEntry(oHref)
+                                        .fakeEntry(linkUri)
                                         .redirect();
                             }
                         });
@@ -332,13 +332,13 @@ public class YLProductDetailFragment extends YLBaseFragment implements YLProduct
                     }
                     else if (link._title.equals("twitter")) {
                         twitterButton.setVisibility(View.VISIBLE);
-                        YLCustomView.setButtonEnabled(twitterButton, !oHref.equals(""));
+                        YLCustomView.setButtonEnabled(twitterButton, !linkUri.isEmpty());
                         twitterButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(final View v) {
                                 YLGoogleAnalytics.trackEvent(activity, getNavigationTitle(), getString(R.string.analytics_action_button_twitter), title);
                                 YLRedirectConfig.from(YLProductDetailFragment.this)
-                                        .fakeEntry(oHref)
+                                        .fakeEntry(linkUri)
                                         .redirect();
                             }
                         });
@@ -346,27 +346,27 @@ public class YLProductDetailFragment extends YLBaseFragment implements YLProduct
                     }
                     else if (link._title.equals("facebook")) {
                         facebookButton.setVisibility(View.VISIBLE);
-                        YLCustomView.setButtonEnabled(facebookButton, !oHref.equals(""));
+                        YLCustomView.setButtonEnabled(facebookButton, !linkUri.isEmpty());
                         facebookButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(final View v) {
                                 YLGoogleAnalytics.trackEvent(activity, getNavigationTitle(), getString(R.string.analytics_action_button_facebook), title);
                                 YLRedirectConfig.from(YLProductDetailFragment.this)
-                                        .fakeEntry(oHref)
+                                        .fakeEntry(linkUri)
                                         .redirect();
                             }
                         });
                     }
                     else if (link._title.equals("rss")) {
                         rssButton.setVisibility(View.VISIBLE);
-                        YLCustomView.setButtonEnabled(rssButton, !oHref.equals(""));
+                        YLCustomView.setButtonEnabled(rssButton, !linkUri.isEmpty());
 
                         rssButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(final View v) {
                                 YLGoogleAnalytics.trackEvent(activity, getNavigationTitle(), getString(R.string.analytics_action_button_rss), title);
                                 YLRedirectConfig.from(YLProductDetailFragment.this)
-                                        .fakeEntry(oHref)
+                                        .fakeEntry(linkUri)
                                         .redirect();
                             }
                         });

@@ -96,7 +96,7 @@ public class YLProductDetailVerticalFragment extends YLBaseFragment {
                 }
             });
 
-            YLCustomView.customCollectionView(YLProductDetailVerticalFragment.this.getActivity(), convertView);
+            YLCustomView.customCollectionView(YLProductDetailVerticalFragment.this.getActivity(), new View[]{convertView});
             return convertView;
         }
     }

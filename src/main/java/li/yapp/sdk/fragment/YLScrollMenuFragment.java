@@ -327,14 +327,14 @@ public class YLScrollMenuFragment extends YLBaseFragment implements YLFragmentIn
          * gets the colours for offset 0.
          */
         private void scheduleTabChange(int r, int xxx) {
-            if((disposable != null) && !disposable.b()) {
-                disposable.C_();
+            if((disposable != null) && !disposable.isDisposed()) {
+                disposable.dispose();
             }
-            Action emptyAction = Functions.c;
+            Action emptyAction = Functions.EMPTY_ACTION;
             Action onComplete = () -> updateTabColors(xxx, 0);
-            Observable<Integer> rto = Observable.a(r).a(Schedulers.b()).a(
+            Observable<Integer> rto = Observable.range(0, r).subscribeOn(Schedulers.io()).filter(
                     (Predicate)(final Object y) -> (Integer)y != xxx);
-            disposable = rto.a(Functions.a(), Functions.a(), onComplete, emptyAction).b(AndroidSchedulers.a()).a((Consumer) o -> updateTabStyle((Integer) o));
+            disposable = rto.doOnComplete(onComplete).doAfterTerminate(emptyAction).observeOn(AndroidSchedulers.mainThread()).subscribe((Consumer) o -> updateTabStyle((Integer) o));
         }
 
 
@@ -489,7 +489,7 @@ public class YLScrollMenuFragment extends YLBaseFragment implements YLFragmentIn
         String tag = "android:switcher:" + viewPager.getId() + ":" + position;
 
         FragmentManager manager = getChildFragmentManager();
-        Fragment firstFragment = manager.a(tag);
+        Fragment firstFragment = manager.findFragmentByTag(tag);
         if (firstFragment != null && firstFragment instanceof YLFragmentInFragment) {
             YLFragmentInFragment helper = (YLFragmentInFragment) firstFragment;
             // The page's own back handling is asked first; its fragment manager is tried only if
@@ -498,8 +498,8 @@ public class YLScrollMenuFragment extends YLBaseFragment implements YLFragmentIn
                 return true;
             else {
                 FragmentManager firstManager = firstFragment.getFragmentManager();
-                if (firstManager.f() > 0) {
-                    firstManager.c();
+                if (firstManager.getBackStackEntryCount() > 0) {
+                    firstManager.popBackStack();
                     return true;
                 }
             }
@@ -583,7 +583,22 @@ public class YLScrollMenuFragment extends YLBaseFragment implements YLFragmentIn
         imgView.load(entry.content._src,
                 theme.imageColor,
                 theme.selectedImageColor,
-                new YLScrollMenuFragment$3(this));
+                new Runnable() {
+                    @Override
+                    public void run() {
+                        // Waits 200 ms on a new Handler before running the next step.
+                        new Handler().postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                // The icon has loaded: the tabs take the styles of the page in
+                                // front again.
+                                if (pageChangeListener != null) {
+                                    pageChangeListener.scheduleTabChange(tabLayout.getChildCount(), viewPager.getCurrentItem());
+                                }
+                            }
+                        }, 200L);
+                    }
+                });
         // The lower row draws the background with transparent text. The click row keeps its image
         // INVISIBLE rather than GONE, so both rows take up the same width.
         if(!forClickPassingView) {

@@ -128,11 +128,11 @@ public class YLScrollStampcardFragment extends YLBaseFragment {
                     adapter.getCount() > 0 &&
                     json.feed.entry.size() > adapter.getCount();
             // From every entry, keeps only links typed application/json with a non-empty href.
-            @SuppressWarnings("unchecked") List<YLLink> links = Observable.a(json.feed.entry)
-                    .a(e -> Observable.a(e.link)
-                                      .a((Predicate<YLLink>) l -> l._type.equals("application/json"))
-                                      .a((Predicate<YLLink>) l -> !l._href.isEmpty()))
-                    .b().a();
+            @SuppressWarnings("unchecked") List<YLLink> links = Observable.fromIterable(json.feed.entry)
+                    .flatMap(e -> Observable.fromIterable(e.link)
+                                      .filter((Predicate<YLLink>) l -> l._type.equals("application/json"))
+                                      .filter((Predicate<YLLink>) l -> !l._href.isEmpty()))
+                    .toList().blockingGet();
 
             // Reversed so the feed's first entry becomes the last page, which is then selected.
             Collections.reverse(links);
@@ -191,7 +191,7 @@ public class YLScrollStampcardFragment extends YLBaseFragment {
          */
         public static RecentStampcardFragment newInstance(YLLink link) {
             Bundle bundle = new Bundle();
-            bundle.putString("link", gson.a(link));
+            bundle.putString("link", gson.toJson(link));
             RecentStampcardFragment fragment = new RecentStampcardFragment();
             fragment.setArguments(bundle);
             return fragment;

@@ -97,7 +97,7 @@ public class YLShopDetailFragment extends YLBaseFragment implements YLSupportMap
 
         // A new map fragment is put into R.id.map each time the view is created.
         mapFragment = new YLSupportMapFragment();
-        getChildFragmentManager().a().b(R.id.map, mapFragment).c();
+        getChildFragmentManager().beginTransaction().replace(R.id.map, mapFragment).commit();
 
         // ここからイベント処理
         scrollView.setOnTouchListener(new View.OnTouchListener() {
@@ -113,8 +113,8 @@ public class YLShopDetailFragment extends YLBaseFragment implements YLSupportMap
                     // 単一指による ACTION_MOVE に関する処理
                     case MotionEvent.ACTION_MOVE:
                         if (scrollView != null && googleMap != null) {
-                            CameraPosition currCameraPosition = googleMap.a();
-                            float zoom = currCameraPosition.b;
+                            CameraPosition currCameraPosition = googleMap.getCameraPosition();
+                            float zoom = currCameraPosition.zoom;
                             // Moves the map's latitude in step with scrolling. For example, if the
                             // page scrolls from 100 to 120 dp, scrollY goes from -100 to -120, so
                             // deltaY is 20.
@@ -129,16 +129,16 @@ public class YLShopDetailFragment extends YLBaseFragment implements YLSupportMap
                             double r = zoom - 13;
                             r = Math.pow(2, (int) r);
                             float _zoom = (float) (pos / r);
-                            double targetY = currCameraPosition.a.a + deltaY * _zoom;//Yを加算
+                            double targetY = currCameraPosition.target.latitude + deltaY * _zoom;//Yを加算
                             // Only the latitude changes. The second LatLng argument and the zoom
                             // come from the current camera position.
-                            final LatLng pos2 = new LatLng(targetY, currCameraPosition.a.b);
+                            final LatLng pos2 = new LatLng(targetY, currCameraPosition.target.longitude);
                             CameraPosition.Builder builder = new CameraPosition.Builder();
-                            builder.a = pos2;
-                            builder.b = zoom;
-                            CameraPosition pos3 = builder.a();
-                            CameraUpdate update = CameraUpdateFactory.a(pos3);
-                            googleMap.a(update);
+                            builder.target(pos2);
+                            builder.zoom(zoom);
+                            CameraPosition pos3 = builder.build();
+                            CameraUpdate update = CameraUpdateFactory.newCameraPosition(pos3);
+                            googleMap.moveCamera(update);
                         }
                         break;
                 }
@@ -198,11 +198,11 @@ public class YLShopDetailFragment extends YLBaseFragment implements YLSupportMap
                                         @Override
                                         public void onClick(View v) {
                                             if (button.isSelect()) {
-                                                YLFavorite.getInstance(activity, detailJson).delete(database);
+                                                YLFavorite.getInstance(activity, detailJson).delete(getRequestCacheObservable());
                                                 button.select(false);
                                             } else {
 
-                                                YLFavorite.getInstance(activity, detailJson).save(database);
+                                                YLFavorite.getInstance(activity, detailJson).save(getRequestCacheObservable());
                                                 button.select(true);
                                             }
                                         }
@@ -421,7 +421,7 @@ public class YLShopDetailFragment extends YLBaseFragment implements YLSupportMap
         if (googleMap == null) {
             mapFragment.getMapAsync(new OnMapReadyCallback() {
                 @Override
-                public void a(final GoogleMap googleMap) {
+                public void onMapReady(final GoogleMap googleMap) {
                     YLShopDetailFragment.this.googleMap = googleMap;
                     // A null map marks the map unavailable, hides the map layout and shows an
                     // error toast.
@@ -431,19 +431,19 @@ public class YLShopDetailFragment extends YLBaseFragment implements YLSupportMap
                         mapUnavailable = true;
                         YLShopDetailFragment.this.rootView.findViewById(R.id.map_layout).setVisibility(View.GONE);
                     } else {
-                        googleMap.a(new GoogleMap.OnMapClickListener() {
+                        googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
                             // Opens the full-screen map for the same href, centred and zoomed as
                             // this map is now.
                             @Override
-                            public void a() {
+                            public void onMapClick(LatLng latLng) {
 
-                                CameraPosition currCameraPosition = YLShopDetailFragment.this.googleMap.a();
+                                CameraPosition currCameraPosition = YLShopDetailFragment.this.googleMap.getCameraPosition();
                                 Intent intent = new Intent(getActivity(), YLFullScreenMapActivity.class);
                                 intent.putExtra("link_href", tabbarLink._href);
                                 intent.putExtra("currentLocationOption", YLFullScreenMapFragment.ShowCurrentLocationWithoutButton);
-                                intent.putExtra("centerLocationLat", currCameraPosition.a.a);
-                                intent.putExtra("centerLocationLng", currCameraPosition.a.b);
-                                intent.putExtra("zoomSize", currCameraPosition.b);
+                                intent.putExtra("centerLocationLat", currCameraPosition.target.latitude);
+                                intent.putExtra("centerLocationLng", currCameraPosition.target.longitude);
+                                intent.putExtra("zoomSize", currCameraPosition.zoom);
                                 startActivity(intent);
                             }
                         });
@@ -463,16 +463,16 @@ public class YLShopDetailFragment extends YLBaseFragment implements YLSupportMap
         if (mapUnavailable || googleMap == null || location == null) {
             return;
         }
-        googleMap.b();
+        googleMap.clear();
         MarkerOptions marker = new MarkerOptions();
-        marker.a(location);
-        googleMap.a(marker);
+        marker.position(location);
+        googleMap.addMarker(marker);
         CameraPosition.Builder builder = new CameraPosition.Builder();
-        builder.a = location;
-        builder.b = (float) 13;
-        CameraPosition pos = builder.a();
-        CameraUpdate update = CameraUpdateFactory.a(pos);
-        googleMap.a(update);
+        builder.target(location);
+        builder.zoom((float) 13);
+        CameraPosition pos = builder.build();
+        CameraUpdate update = CameraUpdateFactory.newCameraPosition(pos);
+        googleMap.moveCamera(update);
     }
 
 }

@@ -113,8 +113,8 @@ public class YLShopFragment extends YLBaseFragment implements TextWatcher, Googl
         mapFragment = new YLSupportMapFragment();
 
         getChildFragmentManager()
-                .a().b(R.id.map, mapFragment)
-                .c();
+                .beginTransaction().replace(R.id.map, mapFragment)
+                .commit();
 
         listView = (ListView) rootView.findViewById(R.id.list);
         // The header is added before setAdapter, which older Android versions require for ListView
@@ -157,7 +157,7 @@ public class YLShopFragment extends YLBaseFragment implements TextWatcher, Googl
 
                 CameraPosition cp = googleMap.getCameraPosition();
 
-                float fromZoom = cp.b;
+                float fromZoom = cp.zoom;
                 // The child's top is divided by YLApplication.getDensity, so delta is in those
                 // units rather than raw pixels.
                 float offset = item.getTop() / YLApplication.getDensity(getActivity());
@@ -173,12 +173,12 @@ public class YLShopFragment extends YLBaseFragment implements TextWatcher, Googl
                 // it gives 0.00025. The cast truncates toward zero, so zooms from 12.1 to 13.9 all
                 // use exponent 0.
                 float d = (float) (delta * (0.00005f / Math.pow(2, (int) (fromZoom - 13))));
-                LatLng shifted = new LatLng(cp.a.a + d, cp.a.b);
+                LatLng shifted = new LatLng(cp.target.latitude + d, cp.target.longitude);
                 CameraPosition.Builder cpb = new CameraPosition.Builder();
-                cpb.a = shifted;
-                cpb.b = fromZoom;
+                cpb.target(shifted);
+                cpb.zoom(fromZoom);
                 CameraUpdate cu = CameraUpdateFactory.newCameraPosition(cpb.build());
-                googleMap.a(cu);
+                googleMap.moveCamera(cu);
             }
         });
 
@@ -201,7 +201,7 @@ public class YLShopFragment extends YLBaseFragment implements TextWatcher, Googl
     @Override
     public void onStop() {
         // reloadData in onResume reaches d() again on the next visit.
-        googleApiClient.c();
+        googleApiClient.disconnect();
         super.onStop();
     }
 
@@ -282,8 +282,8 @@ public class YLShopFragment extends YLBaseFragment implements TextWatcher, Googl
 
                     // Either branch reaches refreshLocation: at once, or through onConnected after
                     // d().
-                    if (!googleApiClient.e()) {
-                        googleApiClient.d();
+                    if (!googleApiClient.isConnected()) {
+                        googleApiClient.connect();
                     } else {
                         refreshLocation();
                     }
@@ -327,17 +327,17 @@ public class YLShopFragment extends YLBaseFragment implements TextWatcher, Googl
             return;
         }
 
-        googleMapArg.b();
+        googleMapArg.clear();
 
         // The camera is recentered only when a location is known. Zoom 13 is also the base level
         // of the scroll shift formula.
         if (currentLocation != null) {
             LatLng center = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
             CameraPosition.Builder position = new CameraPosition.Builder();
-            position.a = center;
-            position.b = 13f;
+            position.target(center);
+            position.zoom(13f);
             CameraUpdate camera = CameraUpdateFactory.newCameraPosition(position.build());
-            googleMapArg.a(camera);
+            googleMapArg.moveCamera(camera);
         }
 
         for (YLShopJSON.Entry feed : entriesArg) {
@@ -419,9 +419,9 @@ public class YLShopFragment extends YLBaseFragment implements TextWatcher, Googl
             public final void onMapReady(GoogleMap googleMap) {
 
                 YLShopFragment.this.googleMap = googleMap;
-                YLShopFragment.this.googleMap.d().a();
+                YLShopFragment.this.googleMap.getUiSettings().setZoomControlsEnabled(true);
 
-                YLShopFragment.this.googleMap.a(CameraUpdateFactory.newLatLng(new LatLng(35.68949890136719, 139.69200134277344)));
+                YLShopFragment.this.googleMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(35.68949890136719, 139.69200134277344)));
 
                 // googleMap is null: the map cannot be shown
                 if (YLShopFragment.this.googleMap == null) {
@@ -432,18 +432,18 @@ public class YLShopFragment extends YLBaseFragment implements TextWatcher, Googl
                 } else {
                     YLShopFragment.this.googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
                         @Override
-                        public final void a() {
+                        public final void onMapClick(LatLng latLng) {
                             Intent intent = new Intent(YLShopFragment.this.getActivity(), YLFullScreenMapActivity.class);
                             intent.putExtra("link_href", tabbarLink._href);
                             intent.putExtra("currentLocationOption", YLFullScreenMapFragment.UseCurrentLocationAsCenterLocation);
                             // The full-screen map opens at the current zoom of this map.
-                            intent.putExtra("zoomSize", YLShopFragment.this.googleMap.getCameraPosition().b);
+                            intent.putExtra("zoomSize", YLShopFragment.this.googleMap.getCameraPosition().zoom);
                             startActivity(intent);
                         }
                     });
 
-                    if (!googleApiClient.e()) {
-                        googleApiClient.d();
+                    if (!googleApiClient.isConnected()) {
+                        googleApiClient.connect();
                     } else {
                         refreshLocation();
                     }
@@ -482,7 +482,7 @@ public class YLShopFragment extends YLBaseFragment implements TextWatcher, Googl
     private void refreshLocation() {
 
         FragmentActivity activity = getActivity();
-        if (!googleApiClient.e() || activity == null) {
+        if (!googleApiClient.isConnected() || activity == null) {
             return;
         }
 
@@ -503,7 +503,7 @@ public class YLShopFragment extends YLBaseFragment implements TextWatcher, Googl
 
                 if (googleMap != null) {
                     // Called before updateMap redraws the camera and markers.
-                    googleMap.c();
+                    googleMap.setMyLocationEnabled(true);
                     updateMap(entries, googleMap);
                 }
 

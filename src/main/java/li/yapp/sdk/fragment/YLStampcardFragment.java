@@ -132,7 +132,7 @@ public class YLStampcardFragment extends YLBaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
         // Returning from the barcode reader skips this reload. The reload after stamping is
         // started by the request callback instead.
         if( skipNextResume ) skipNextResume = false;
@@ -146,7 +146,7 @@ public class YLStampcardFragment extends YLBaseFragment {
         super.onPause();
         // Counterpart of the call in onResume, so events are only handled while the fragment is
         // resumed.
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -169,7 +169,7 @@ public class YLStampcardFragment extends YLBaseFragment {
             pendingReload = false;
             Intent intent = new Intent("YLReloadFragmentNotification");
             intent.putExtra("showUpdateMessage", false);
-            LocalBroadcastManager.getInstance(getContext()).a(intent);
+            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
             return true;
         }
         return false;
@@ -532,7 +532,7 @@ public class YLStampcardFragment extends YLBaseFragment {
                 // Once any waiting animation has ended, no stamp animates again until the next
                 // setEntries.
                 boolean animationCondition2 = waitingAnimationDone ||
-                                                !lastUpdated.a(2000).b(DateTimeUtils.a(DateTime.now()));
+                                                !lastUpdated.plusMillis(2000).isAfter(DateTimeUtils.getInstantMillis(DateTime.now()));
                 if( !animationCondition1 || animationCondition2 ){
                     // animation inactive, 何もしない
                     resetStampView(stamp);

@@ -33,12 +33,12 @@ public class YLLinearSnapHelper extends LinearSnapHelper {
         // Index 0 and index 1 are filled independently. An axis whose check is false gets 0, so
         // the scroll has no movement along it.
         int[] out = new int[2];
-        if (layoutManager.e()) {
+        if (layoutManager.canScrollHorizontally()) {
             out[0] = distanceToStart(layoutManager, targetView, getVerticalHelper(layoutManager));
         } else {
             out[0] = 0;
         }
-        if (layoutManager.f()) {
+        if (layoutManager.canScrollVertically()) {
             out[1] = distanceToStart(layoutManager, targetView, getHorizontalHelper(layoutManager));
         } else {
             out[1] = 0;
@@ -53,11 +53,11 @@ public class YLLinearSnapHelper extends LinearSnapHelper {
      */
     @Override
     public View findSnapView(RecyclerView.LayoutManager layoutManager) {
-        // The f() check runs before e(). If both hold, only the helper from getHorizontalHelper is
+        // The vertical check runs before the horizontal one. If both hold, only the helper from getHorizontalHelper is
         // used to pick the snap view.
-        if (layoutManager.f()) {
+        if (layoutManager.canScrollVertically()) {
             return findCenterView(layoutManager, getHorizontalHelper(layoutManager));
-        } else if (layoutManager.e()) {
+        } else if (layoutManager.canScrollHorizontally()) {
             return findCenterView(layoutManager, getVerticalHelper(layoutManager));
         }
         return null;
@@ -73,9 +73,9 @@ public class YLLinearSnapHelper extends LinearSnapHelper {
      */
     private static int distanceToStart(RecyclerView.LayoutManager layoutManager, View targetView,
         OrientationHelper helper) {
-        // The result is the helper's a() value minus a reference that is helper.b() only when n()
+        // The result is the helper's a() value minus a reference that is helper.getStartAfterPadding() only when n()
         // holds, otherwise 0. For example, a() = 120 with a reference of 40 gives 80.
-        return helper.a(targetView) - (layoutManager.n() ? helper.b() : 0);
+        return helper.getDecoratedStart(targetView) - (layoutManager.getClipToPadding() ? helper.getStartAfterPadding() : 0);
     }
 
     /**
@@ -88,7 +88,7 @@ public class YLLinearSnapHelper extends LinearSnapHelper {
     private static View findCenterView(RecyclerView.LayoutManager layoutManager, OrientationHelper helper) {
         // With no children there is nothing to snap to, so null is returned and
         // findTargetSnapPosition then gives NO_POSITION.
-        int childCount = layoutManager.p();
+        int childCount = layoutManager.getChildCount();
         if (childCount == 0) {
             return null;
         }
@@ -96,16 +96,16 @@ public class YLLinearSnapHelper extends LinearSnapHelper {
         final int center;
         // This uses the same reference as distanceToStart, so the child chosen here is the one
         // that method later measures.
-        if (layoutManager.n()) {
-            center = helper.b();
+        if (layoutManager.getClipToPadding()) {
+            center = helper.getStartAfterPadding();
         } else {
             center = 0;
         }
         // The strict < keeps the first child on a tie. Distances of 10 and 10 keep child 0.
         int absClosest = Integer.MAX_VALUE;
         for (int i = 0; i < childCount; i++) {
-            final View child = layoutManager.f(i);
-            int childCenter = helper.a(child);
+            final View child = layoutManager.getChildAt(i);
+            int childCenter = helper.getDecoratedStart(child);
             int absDistance = Math.abs(childCenter - center);
             if (absDistance < absClosest) {
                 absClosest = absDistance;
@@ -133,7 +133,7 @@ public class YLLinearSnapHelper extends LinearSnapHelper {
         if (!(layoutManager instanceof RecyclerView.SmoothScroller.ScrollVectorProvider)) {
             return RecyclerView.NO_POSITION;
         }
-        final int itemCount = layoutManager.v();
+        final int itemCount = layoutManager.getItemCount();
 
         if (itemCount == 0) {
             return RecyclerView.NO_POSITION;
@@ -145,7 +145,7 @@ public class YLLinearSnapHelper extends LinearSnapHelper {
         }
 
         // A child without an adapter position stops snapping for this fling.
-        final int currentPosition = RecyclerView.LayoutManager.a(currentView);
+        final int currentPosition = layoutManager.getPosition(currentView);
 
         if (currentPosition == RecyclerView.NO_POSITION) {
             return RecyclerView.NO_POSITION;
@@ -156,7 +156,7 @@ public class YLLinearSnapHelper extends LinearSnapHelper {
 
         // A negative component on an axis means higher positions lie in the negative direction
         // there. The jump sign is flipped below so it counts positions, not pixels.
-        PointF vectorForEnd = vectorProvider.c(itemCount - 1);
+        PointF vectorForEnd = vectorProvider.computeScrollVectorForPosition(itemCount - 1);
         if (vectorForEnd == null) {
             return RecyclerView.NO_POSITION;
         }
@@ -169,7 +169,7 @@ public class YLLinearSnapHelper extends LinearSnapHelper {
         velocityY = (int) (velocityY * 0.3f);
         int deltaJumpX = 0;
         int deltaJumpY = 0;
-        if (layoutManager.e()) {
+        if (layoutManager.canScrollHorizontally()) {
             deltaJumpX = estimateNextPositionDiffForFling(layoutManager,
                 getVerticalHelper(layoutManager), velocityX, 0);
             if (vectorForEnd.x < 0) {
@@ -177,15 +177,16 @@ public class YLLinearSnapHelper extends LinearSnapHelper {
             }
         }
 
-        if (layoutManager.f()) {
+        if (layoutManager.canScrollVertically()) {
             deltaJumpY = estimateNextPositionDiffForFling(layoutManager,
                 getHorizontalHelper(layoutManager), 0, velocityY);
             if (vectorForEnd.y < 0) {
                 deltaJumpY = -deltaJumpY;
             }
         }
-        // Only one axis's jump is used: the f() result when f() holds, otherwise the e() result.
-        deltaJump = layoutManager.f() ? deltaJumpY : deltaJumpX;
+        // Only one axis's jump is used: the vertical one when the layout scrolls vertically, otherwise the
+        // horizontal one.
+        deltaJump = layoutManager.canScrollVertically() ? deltaJumpY : deltaJumpX;
 
         // A zero jump returns NO_POSITION rather than the current position.
         if (deltaJump == 0) {
@@ -240,7 +241,7 @@ public class YLLinearSnapHelper extends LinearSnapHelper {
         // The helper is created once and cached, so later calls get it even if they pass a
         // different layout manager.
         if (horizontalHelper == null) {
-            horizontalHelper = OrientationHelper.b(layoutManager);
+            horizontalHelper = OrientationHelper.createVerticalHelper(layoutManager);
         }
         return horizontalHelper;
     }
@@ -253,7 +254,7 @@ public class YLLinearSnapHelper extends LinearSnapHelper {
      */
     private OrientationHelper getVerticalHelper(RecyclerView.LayoutManager layoutManager) {
         if (verticalHelper == null) {
-            verticalHelper = OrientationHelper.a(layoutManager);
+            verticalHelper = OrientationHelper.createHorizontalHelper(layoutManager);
         }
         return verticalHelper;
     }
@@ -272,15 +273,15 @@ public class YLLinearSnapHelper extends LinearSnapHelper {
         View maxPosView = null;
         int minPos = Integer.MAX_VALUE;
         int maxPos = Integer.MIN_VALUE;
-        int childCount = layoutManager.p();
+        int childCount = layoutManager.getChildCount();
         // Returning 1 rather than 0 keeps the division in estimateNextPositionDiffForFling
         // defined.
         if (childCount == 0) {
             return 1f;
         }
         for (int i = 0; i < childCount; i++) {
-            View child = layoutManager.f(i);
-            int pos = RecyclerView.LayoutManager.a(child);
+            View child = layoutManager.getChildAt(i);
+            int pos = layoutManager.getPosition(child);
             // Children without an adapter position are left out of both the span and the position
             // count.
             if (pos == RecyclerView.NO_POSITION) {
@@ -298,10 +299,10 @@ public class YLLinearSnapHelper extends LinearSnapHelper {
         if (minPosView == null || maxPosView == null) {
             return 1f;
         }
-        // Min and max of both ends are taken because the two views' a() and b() values need not
+        // Min and max of both ends are taken because the two views' decorated starts and ends need not
         // follow position order.
-        int start = Math.min(helper.a(minPosView), helper.a(maxPosView));
-        int end = Math.max(helper.b(minPosView), helper.b(maxPosView));
+        int start = Math.min(helper.getDecoratedStart(minPosView), helper.getDecoratedStart(maxPosView));
+        int end = Math.max(helper.getDecoratedEnd(minPosView), helper.getDecoratedEnd(maxPosView));
         int distance = end - start;
         if (distance == 0) {
             return 1f;

@@ -9,7 +9,7 @@ import io.reactivex.functions.Action;
 import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
 
-import java.io.EOFException;
+import java.io.IOException;
 
 import li.yapp.sdk.config.YLActivationCodeManager;
 import li.yapp.sdk.model.gson.fragmented.YLAppJSON;
@@ -52,7 +52,7 @@ public class YLActivationCenter {
         // stops delivery to them.
         final String YLActivationCenterDidFinishActivatingNotification = "YLActivationCenterDidFinishActivatingNotification";
         Intent intent = new Intent(YLActivationCenterDidFinishActivatingNotification);
-        LocalBroadcastManager.a(activity).a(intent);
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
     }
 
     // 有効化リクエストを呼び出すために通信を行い、その結果をObservableとして返す
@@ -62,33 +62,33 @@ public class YLActivationCenter {
         YLActivationCodeManager.getInstance(activity).setActivationCode(activationCode);
         final String url = YLAPIUtil.getAbsoluteUrl(activity, "api/tabbar");
 
-        return Observable.a(url)
-                         .a(Schedulers.b())
-                         .a(new Function() {
+        return Observable.just(url)
+                         .subscribeOn(Schedulers.io())
+                         .flatMap(new Function() {
                              @Override
                              public Object apply(Object o) {
                                  String realtimeUrl = (String) o;
                                  Request.Builder request = new Request.Builder()
-                                         .a(realtimeUrl)
-                                         .a("GET", (RequestBody) null);
+                                         .url(realtimeUrl)
+                                         .method("GET", (RequestBody) null);
                                  // The request is sent through the activity's
                                  // RequestCacheObservable, not through a client called directly.
                                  return activity.getRequestCacheObservable().create(activity, request);
                              }
                          })
-                         .b(new Function<Object, Object>() {
+                         .map(new Function<Object, Object>() {
                              @Override
-                             public Object apply(@io.reactivex.annotations.NonNull Object o) throws EOFException, IllegalAccessException, InstantiationException {
+                             public Object apply(@io.reactivex.annotations.NonNull Object o) throws IOException, IllegalAccessException, InstantiationException {
                                  Response response = (Response)o;
                                  // The checked exceptions declared on this method come from
                                  // Gsonizer.apply when the response cannot be parsed.
                                  return new Gsonizer<>(YLTabbarJSON.class).apply(response);
                              }
                          })
-                         .a(AndroidSchedulers.a())
-                         .b(new Action() {
+                         .observeOn(AndroidSchedulers.mainThread())
+                         .doOnTerminate(new Action() {
                              @Override
-                             public void a() {
+                             public void run() {
                                  didFinishActivatingNotification();
                              }
                          });
@@ -97,8 +97,8 @@ public class YLActivationCenter {
     // email/password で認証リクエストを発行し、その結果をObservableとして返す
     public Observable<YLAppJSON> authorizeWithEmailObservable(final String email, final String password){
         if (email == null || password == null) {
-            return Observable.a((Object) null)
-                             .b(new Function() {
+            return Observable.just((Object) "")
+                             .map(new Function() {
                                  @Override
                                  public Object apply(Object o) {
                                      throw new IllegalArgumentException("email or password is not found");
@@ -107,37 +107,37 @@ public class YLActivationCenter {
         }
         // Unlike the tabbar path, this path stores no activation code.
         final String url = YLAPIUtil.getAbsoluteUrl(activity, "api/app");
-        return Observable.a(url)
-                         .a(Schedulers.b())
-                         .a(new Function() {
+        return Observable.just(url)
+                         .subscribeOn(Schedulers.io())
+                         .flatMap(new Function() {
                              @Override
                              public Object apply(Object o) {
                                  String realtimeUrl = (String) o;
                                  // Credentials go as form fields named email and password in a
                                  // POST body.
                                  FormBody form = new FormBody.Builder()
-                                         .a("email", email)
-                                         .a("password", password)
-                                         .a();
+                                         .add("email", email)
+                                         .add("password", password)
+                                         .build();
 
                                  Request.Builder request = new Request.Builder()
-                                         .a(realtimeUrl)
-                                         .a("POST", form);
+                                         .url(realtimeUrl)
+                                         .method("POST", form);
 
                                  return activity.getRequestCacheObservable().create(activity, request);
                              }
                          })
-                         .b(new Function<Object, Object>() {
+                         .map(new Function<Object, Object>() {
                              @Override
-                             public Object apply(@io.reactivex.annotations.NonNull Object o) throws EOFException, IllegalAccessException, InstantiationException {
+                             public Object apply(@io.reactivex.annotations.NonNull Object o) throws IOException, IllegalAccessException, InstantiationException {
                                  Response response = (Response) o;
                                  return new Gsonizer<>(YLAppJSON.class).apply(response);
                              }
                          })
-                         .a(AndroidSchedulers.a())
-                         .b(new Action() {
+                         .observeOn(AndroidSchedulers.mainThread())
+                         .doOnTerminate(new Action() {
                              @Override
-                             public void a() {
+                             public void run() {
                                  didFinishActivatingNotification();
                              }
                          });

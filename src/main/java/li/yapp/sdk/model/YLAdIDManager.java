@@ -9,8 +9,6 @@ import com.google.common.base.Optional;
 
 import io.reactivex.Observable;
 import io.reactivex.functions.Function;
-import io.reactivex.internal.operators.observable.ObservableSingleMaybe;
-import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.IOException;
@@ -47,9 +45,9 @@ public class YLAdIDManager {
     private synchronized void fetchAdvertisingInfo(Context context) {
         // The lookup's failures are caught and become an absent Optional. A failed lookup is
         // therefore cached as absent and is not retried.
-        Observable<Optional<AdvertisingIdClient.Info>> advertisingIdObservable = Observable.a(context)
-                .a(Schedulers.b())
-                .b(new Function<Context, Optional<AdvertisingIdClient.Info>>() {
+        Observable<Optional<AdvertisingIdClient.Info>> advertisingIdObservable = Observable.just(context)
+                .subscribeOn(Schedulers.io())
+                .map(new Function<Context, Optional<AdvertisingIdClient.Info>>() {
                     @Override
                     public Optional<AdvertisingIdClient.Info> apply(@io.reactivex.annotations.NonNull Context context) throws Exception {
                         AdvertisingIdClient.Info info = null;
@@ -62,12 +60,12 @@ public class YLAdIDManager {
                         } catch (GooglePlayServicesRepairableException e) {
                             e.printStackTrace();
                         }
-                        return info == null ? Optional.d() : Optional.b(info);
+                        return info == null ? Optional.<AdvertisingIdClient.Info>absent() : Optional.of(info);
                     }
                 });
 
         // blocks until the single result is available
-        Object result = RxJavaPlugins.a(new ObservableSingleMaybe(advertisingIdObservable)).a();
+        Object result = advertisingIdObservable.singleElement().blockingGet();
         // A null result means no value arrived. The NoSuchElementException propagates out of
         // getAndRefreshIfNone.
         if (result == null) {
@@ -87,8 +85,8 @@ public class YLAdIDManager {
         if(optionalInfo == null) {
             fetchAdvertisingInfo(context);
         }
-        if(optionalInfo.b()) {
-            advertisingIdInfo = optionalInfo.c();
+        if(optionalInfo.isPresent()) {
+            advertisingIdInfo = optionalInfo.get();
         }
 
         return getFromCache();

@@ -381,9 +381,9 @@ public class YLBeacon {
             return null;
         }
         if (tracker == null) {
-            GoogleAnalytics analytics = GoogleAnalytics.a(context);
-            tracker = analytics.a(id);
-            tracker.a = true;
+            GoogleAnalytics analytics = GoogleAnalytics.getInstance(context);
+            tracker = analytics.newTracker(id);
+            tracker.enableAdvertisingIdCollection(true);
         }
         return tracker;
     }
@@ -391,7 +391,7 @@ public class YLBeacon {
     public void trackEvent(String category, String action, String label) {
         Tracker tracker = getTracker();
         if (tracker != null) {
-            tracker.a(YLGoogleAnalytics.createBuilder(category, action, label).a());
+            tracker.send(YLGoogleAnalytics.createBuilder(category, action, label).build());
         }
     }
     

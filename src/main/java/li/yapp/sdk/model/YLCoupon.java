@@ -117,7 +117,7 @@ public class YLCoupon implements Serializable {
     }
 
     public boolean isEnd() {
-        if(null != displayablePeriod && displayablePeriod.b(DateTimeUtils.a())) {
+        if(null != displayablePeriod && displayablePeriod.isBefore(DateTimeUtils.currentTimeMillis())) {
             return true;
         }
 

@@ -47,36 +47,36 @@ public class YLGeoFence implements GoogleApiClient.ConnectionCallbacks, GoogleAp
     public void connectGeoFence(List<YLNotifyNotificationJSON.Entry> entries) {
         this.entries = entries;
         if (googleApiClient == null) {
-            googleApiClient = new GoogleApiClient.Builder(context).addApi(LocationServices.a)
+            googleApiClient = new GoogleApiClient.Builder(context).addApi(LocationServices.API)
                     .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks)this)
-                    .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener)this).b();
-            googleApiClient.b();
+                    .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener)this).build();
+            googleApiClient.connect();
         } else {
-            googleApiClient.c(); // 一先ず解除
-            googleApiClient.b();
+            googleApiClient.disconnect(); // 一先ず解除
+            googleApiClient.connect();
         }
     }
 
     public void resume() {
         if (googleApiClient != null) {
-            googleApiClient.b();
+            googleApiClient.connect();
         }
     }
 
     public void pause() {
         if (googleApiClient != null) {
-            googleApiClient.c();
+            googleApiClient.disconnect();
         }
     }
 
     public void removeOldGeofence() {
         if (googleApiClient != null) {// 削除
             if (requestIds.size() > 0) {
-                LocationServices.c.removeGeofences(googleApiClient, requestIds);
+                LocationServices.GeofencingApi.removeGeofences(googleApiClient, requestIds);
             }
             List<String> oldIds = YLDefaultManager.getInstance(context).getStringArray("DEFAULTS_GEOFENCE_REQUEST_IDS");
             if (oldIds.size() > 0) {
-                LocationServices.c.removeGeofences(googleApiClient, oldIds);
+                LocationServices.GeofencingApi.removeGeofences(googleApiClient, oldIds);
             }
         }
         requestIds.clear();
@@ -111,15 +111,15 @@ public class YLGeoFence implements GoogleApiClient.ConnectionCallbacks, GoogleAp
                         int responsiveness = context.getResources().getInteger(R.integer.geofence_notification_responsiveness);
 
                         Geofence.Builder builder = new Geofence.Builder();
-                        builder.a = entry.id;
-                        builder.b = 1;
+                        builder.setRequestId(entry.id);
+                        builder.setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER);
                         Geofence.Builder circularRegion = builder.setCircularRegion(
-                                Float.parseFloat(geo[0]),
-                                Float.parseFloat(geo[1]),
+                                Double.parseDouble(geo[0]),
+                                Double.parseDouble(geo[1]),
                                 radius);
-                        Geofence.Builder geofence = circularRegion.a();
-                        geofence.c = responsiveness;
-                        geofenceList.add(geofence.b());
+                        Geofence.Builder geofence = circularRegion.setExpirationDuration(Geofence.NEVER_EXPIRE);
+                        geofence.setNotificationResponsiveness(responsiveness);
+                        geofenceList.add(geofence.build());
                     }
                 }
 
@@ -127,10 +127,10 @@ public class YLGeoFence implements GoogleApiClient.ConnectionCallbacks, GoogleAp
 
                 if (geofenceList.size() > 0) {
                     Intent serviceIntent = new Intent(context, YLGeoFenceIntentService.class);
-                    serviceIntent.putExtra("entries", YLGsonUtil.gson().a(entries));
+                    serviceIntent.putExtra("entries", YLGsonUtil.gson().toJson(entries));
                     PendingIntent geofencePendingIntent = PendingIntent.getService(context, 0, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                    GeofencingRequest request = new GeofencingRequest.Builder().addGeofences(geofenceList).a();
-                    LocationServices.c.addGeofences(googleApiClient, request, geofencePendingIntent);
+                    GeofencingRequest request = new GeofencingRequest.Builder().addGeofences(geofenceList).build();
+                    LocationServices.GeofencingApi.addGeofences(googleApiClient, request, geofencePendingIntent);
                 }
             }
         }

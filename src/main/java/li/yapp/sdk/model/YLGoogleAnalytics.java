@@ -23,7 +23,7 @@ public class YLGoogleAnalytics {
         Tracker t = app.getTracker();
         if(t != null) {
             t.set("&cd", screenName);
-            t.send(new HitBuilders.AppViewBuilder().a());
+            t.send(new HitBuilders.AppViewBuilder().build());
         }
     }
 
@@ -54,7 +54,7 @@ public class YLGoogleAnalytics {
         YLApplication app = (YLApplication) activity.getApplication();
         Tracker t = app.getTracker();
         if (t != null) {
-            t.send(createBuilder(category, action, label).a());
+            t.send(createBuilder(category, action, label).build());
         }
     }
 
@@ -74,14 +74,14 @@ public class YLGoogleAnalytics {
             HitBuilders.EventBuilder eventBuilder = createBuilder(category, action, label);
             eventBuilder.set("&ev", Long.toString(value));
 
-            t.send(eventBuilder.a());
+            t.send(eventBuilder.build());
         }
     }
 
     public static void trackEvent(YLApplication application, String category, String action, String label){
         Tracker t = application.getTracker();
         if (t != null) {
-            t.send(createBuilder(category, action, label).a());
+            t.send(createBuilder(category, action, label).build());
         }
     }
 }

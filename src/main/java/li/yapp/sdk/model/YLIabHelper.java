@@ -41,7 +41,7 @@ public class YLIabHelper {
 
     public void close() {
         if( helper != null ) {
-            helper.a();
+            helper.dispose();
             helper = null;
         }
     }
@@ -49,9 +49,9 @@ public class YLIabHelper {
     public Observable<Product> buy( String productId ) {
         final Product product = new Product( productId );
         activity.addInAppBillingHelper( helper );
-        helper.a( debugLogEnabled );
+        helper.enableDebugLogging( debugLogEnabled );
         return Observable.create( new AlreadyBoughtSubscribe( helper, activity, product ) )
-                .a( new Function<Product, ObservableSource<Product>>() {
+                .flatMap( new Function<Product, ObservableSource<Product>>() {
                     @Override
                     public ObservableSource<Product> apply( Product product ) {
                         return Observable.create( new DoBuySubscribe( helper, activity, product ) );
@@ -62,9 +62,9 @@ public class YLIabHelper {
     public Observable<Product> buySubscription( String productId ) {
         final Product product = new Product( productId );
         activity.addInAppBillingHelper( helper );
-        helper.a( debugLogEnabled );
+        helper.enableDebugLogging( debugLogEnabled );
         return Observable.create( new AlreadyBoughtSubscribe( helper, activity, product ) )
-                .a( new Function<Product, ObservableSource<Product>>() {
+                .flatMap( new Function<Product, ObservableSource<Product>>() {
                     @Override
                     public ObservableSource<Product> apply( Product product ) {
                         return Observable.create( new DoSubscriptionSubscribe( helper, activity, product ) );
@@ -75,14 +75,14 @@ public class YLIabHelper {
     public Observable<Product> restore( String productId ) {
         final Product product = new Product( productId );
         activity.addInAppBillingHelper( helper );
-        helper.a( debugLogEnabled );
+        helper.enableDebugLogging( debugLogEnabled );
         return Observable.create( new AlreadyBoughtSubscribe( helper, activity, product ) );
     }
 
     public Observable<Product> check() {
         activity.addInAppBillingHelper( helper );
-        helper.a( debugLogEnabled );
-        return Observable.just( true ).a( new Function<Boolean, ObservableSource<Product>>() {
+        helper.enableDebugLogging( debugLogEnabled );
+        return Observable.just( true ).flatMap( new Function<Boolean, ObservableSource<Product>>() {
             @Override
             public ObservableSource<Product> apply( Boolean x ) {
                 return Observable.create( new AlreadyBoughtSubscribe( helper, activity, null ) );
@@ -139,11 +139,11 @@ public class YLIabHelper {
         }
 
         @Override
-        public final void a( IabResult result, Inventory inventory ) {
-            if( result.b() ) {
+        public final void onQueryInventoryFinished( IabResult result, Inventory inventory ) {
+            if( result.isFailure() ) {
 
                 // 購入済みでないエラーケース以外・・・エラー終了
-                if( result.a != 1 && result.a != -1005 ) {
+                if( result.getResponse() != 1 && result.getResponse() != -1005 ) {
                     emitter.onError( new QueryInventoryFinshedError() );
                 }
                 else {
@@ -154,16 +154,16 @@ public class YLIabHelper {
             else {
                 if( product != null ) {
                     // An owned item only counts when its developer payload matches.
-                    Purchase purchase = inventory.a( product.id );
-                    product.success = ( purchase != null && purchase.g.equals( "adgfhiapduhfpi" ) );
+                    Purchase purchase = inventory.getPurchase( product.id );
+                    product.success = ( purchase != null && purchase.getDeveloperPayload().equals( "adgfhiapduhfpi" ) );
                     emitter.onNext( product );
                 }
                 else {
-                    ArrayList<String> ids = new ArrayList<>( inventory.b.keySet() );
+                    ArrayList<String> ids = new ArrayList<>( inventory.getAllOwnedSkus() );
                     for( String id : ids ) {
                         Product product = new Product( id );
-                        Purchase purchase = inventory.a( product.id );
-                        product.success = ( purchase != null && purchase.g.equals( "adgfhiapduhfpi" ) );
+                        Purchase purchase = inventory.getPurchase( product.id );
+                        product.success = ( purchase != null && purchase.getDeveloperPayload().equals( "adgfhiapduhfpi" ) );
                         emitter.onNext( product );
                     }
                 }
@@ -185,18 +185,18 @@ public class YLIabHelper {
         }
 
         @Override
-        public final void a( IabResult result, Purchase purchase ) {
-            if( result.b() ) {
+        public final void onIabPurchaseFinished( IabResult result, Purchase purchase ) {
+            if( result.isFailure() ) {
 
-                if( result.a != 1 && result.a != -1005 ) {
+                if( result.getResponse() != 1 && result.getResponse() != -1005 ) {
                     emitter.onError( new PurchaceFinishResultError( result ) );
                 }
                 else {
                     emitter.onComplete();
                 }
             }
-            else if( purchase.g.equals( "adgfhiapduhfpi" ) ) {
-                if( purchase.d.equals( product.id ) ) {
+            else if( purchase.getDeveloperPayload().equals( "adgfhiapduhfpi" ) ) {
+                if( purchase.getSku().equals( product.id ) ) {
                     product.success = true;
                     emitter.onNext( product );
 
@@ -225,13 +225,13 @@ public class YLIabHelper {
 
         @Override
         public void subscribe( final ObservableEmitter<Product> emitter ) {
-            helper.a( new IabHelper.OnIabSetupFinishedListener() {
+            helper.startSetup( new IabHelper.OnIabSetupFinishedListener() {
 
                 @Override
-                public final void a( IabResult result ) {
-                    if( !result.a() ) {
+                public final void onIabSetupFinished( IabResult result ) {
+                    if( !result.isSuccess() ) {
                         // Oh noes, there was a problem.
-                        if( result.a != 1 && result.a != -1005 ) {
+                        if( result.getResponse() != 1 && result.getResponse() != -1005 ) {
                             emitter.onError( new ConnectionError() );
                         }
                         else {
@@ -246,7 +246,7 @@ public class YLIabHelper {
                         else {
                             // Hooray, IAB is fully set up. Now, let's get an inventory of stuff we own.
                             GotInventoryListener listener = new GotInventoryListener( activity, product, emitter );
-                            helper.a( listener );
+                            helper.queryInventoryAsync( listener );
 
                         }
                     }
@@ -266,13 +266,13 @@ public class YLIabHelper {
 
         @Override
         public void subscribe( final ObservableEmitter<Inventory> emitter ) {
-            helper.a( new IabHelper.OnIabSetupFinishedListener() {
+            helper.startSetup( new IabHelper.OnIabSetupFinishedListener() {
 
                 @Override
-                public final void a( IabResult result ) {
-                    if( !result.a() ) {
+                public final void onIabSetupFinished( IabResult result ) {
+                    if( !result.isSuccess() ) {
                         // Oh noes, there was a problem.
-                        if( result.a != 1 && result.a != -1005 ) {
+                        if( result.getResponse() != 1 && result.getResponse() != -1005 ) {
                             emitter.onError( new ConnectionError() );
                         }
                         else {
@@ -286,12 +286,12 @@ public class YLIabHelper {
                         }
                         else {
                             // Hooray, IAB is fully set up. Now, let's get an inventory of stuff we own.
-                            helper.a( new IabHelper.QueryInventoryFinishedListener() {
+                            helper.queryInventoryAsync( new IabHelper.QueryInventoryFinishedListener() {
                                 @Override
-                                public final void a( IabResult result, Inventory inventory ) {
-                                    if( result.b() ) {
+                                public final void onQueryInventoryFinished( IabResult result, Inventory inventory ) {
+                                    if( result.isFailure() ) {
 
-                                        if( result.a != 1 && result.a != -1005 ) {
+                                        if( result.getResponse() != 1 && result.getResponse() != -1005 ) {
                                             emitter.onError( new Exception( "onQueryInventoryFinshed error" ) );
                                         }
                                         else {
@@ -335,7 +335,7 @@ public class YLIabHelper {
             }
 
             PurchaseFinishedListener listener = new PurchaseFinishedListener( activity, product, emitter );
-            helper.a( activity, product.id, "inapp", listener, "adgfhiapduhfpi" );
+            helper.launchPurchaseFlow( activity, product.id, "inapp", listener, "adgfhiapduhfpi" );
         }
     }
 
@@ -360,7 +360,7 @@ public class YLIabHelper {
             }
 
             PurchaseFinishedListener listener = new PurchaseFinishedListener( activity, product, emitter );
-            helper.a( activity, product.id, listener, "adgfhiapduhfpi" );
+            helper.launchSubscriptionPurchaseFlow( activity, product.id, listener, "adgfhiapduhfpi" );
         }
     }
 
@@ -372,7 +372,7 @@ public class YLIabHelper {
                     public Boolean apply( Inventory inventory )  {
                         boolean success = false;
                         if( inventory != null ) {
-                            for( String id : inventory.b.keySet() ) {
+                            for( String id : inventory.getAllOwnedSkus() ) {
                                 if( id.equals( productId ) ) {
                                     success = true;
                                 }
@@ -391,14 +391,14 @@ public class YLIabHelper {
         return Observable.create( new ObservableOnSubscribe<IabResult>() {
             @Override
             public void subscribe( final ObservableEmitter<IabResult> emitter ) {
-                helper.a( activity, productId, "inapp", new PurchaseFinishedListener2( activity, productId, emitter ),
+                helper.launchPurchaseFlow( activity, productId, "inapp", new PurchaseFinishedListener2( activity, productId, emitter ),
                         "adgfhiapduhfpi" );
             }
         } )
                 .map( new Function<IabResult, Boolean>() {
                     @Override
                     public Boolean apply( IabResult iabResult )  {
-                        return iabResult.a();
+                        return iabResult.isSuccess();
                     }
                 } );
     }
@@ -416,10 +416,10 @@ public class YLIabHelper {
         }
 
         @Override
-        public final void a( IabResult result, Purchase purchase ) {
-            if( result.b() ) {
+        public final void onIabPurchaseFinished( IabResult result, Purchase purchase ) {
+            if( result.isFailure() ) {
 
-                if( result.a != 1 && result.a != -1005 ) {
+                if( result.getResponse() != 1 && result.getResponse() != -1005 ) {
                     emitter.onError( new Exception( "PurchacesFinishResult:" + result ) );
                 }
                 else {
@@ -429,11 +429,11 @@ public class YLIabHelper {
             }
             else {
 
-                if( !purchase.g.equals( "adgfhiapduhfpi" ) ) {
+                if( !purchase.getDeveloperPayload().equals( "adgfhiapduhfpi" ) ) {
                     emitter.onError( new PayloadError() );
                 }
                 else {
-                    if( purchase.d.equals( productId ) ) {
+                    if( purchase.getSku().equals( productId ) ) {
 
                         emitter.onNext( result );
                         emitter.onComplete();

@@ -159,13 +159,13 @@ public class YLMusicPlayer {
             newSoundBall.selectControlButton(currentSoundBall.selectedControl);
             if (currentSoundBall.tag == newSoundBall.tag) {
                 Intent intent = new Intent("YLSoundBallDidUpdateReceiver");
-                LocalBroadcastManager.getInstance(activity).a(intent);
+                LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
             } else if (currentSoundBall.tag < newSoundBall.tag) {
 
                 currentSoundBall = newSoundBall;
 
                 Intent intent = new Intent("YLSoundBallDidUpdateReceiver");
-                LocalBroadcastManager.getInstance(activity).a(intent);
+                LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
 
             } else if (currentSoundBall.tag > newSoundBall.tag) {
 
@@ -176,7 +176,7 @@ public class YLMusicPlayer {
 
             currentSoundBall = newSoundBall;
             Intent intent = new Intent("YLSoundBallDidUpdateReceiver");
-            LocalBroadcastManager.getInstance(activity).a(intent);
+            LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
 
         }
         this.activity = activity;
@@ -270,7 +270,7 @@ public class YLMusicPlayer {
     public List<YLMusicJSON.Entry> setDetailEntries(YLMusicJSON.Entry albumEntry, List<YLMusicJSON.Entry> detailEntries) {
 
         // 引数をセットしようとするJSONとセット済のJSONを比較
-        String albumEntryJson = YLGsonUtil.gson().a(albumEntry);
+        String albumEntryJson = YLGsonUtil.gson().toJson(albumEntry);
         String detailEntriesJson = detailEntries.toString();
 
         if (this.albumEntryJson != null && this.albumEntryJson.equals(albumEntryJson) && this.detailEntriesJson != null && this.detailEntriesJson.equals(detailEntriesJson)) {
@@ -356,7 +356,7 @@ public class YLMusicPlayer {
 
             Intent intent = new Intent("YLSoundballControlChangedNotification");
             intent.putExtra("controlType", "play");
-            LocalBroadcastManager.getInstance(context).a(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
         }
     }
@@ -412,7 +412,7 @@ public class YLMusicPlayer {
 
                     Intent intent = new Intent("YLSoundballControlChangedNotification");
                     intent.putExtra("controlType", "stop");
-                    LocalBroadcastManager.getInstance(context).a(intent);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 }
 
 
@@ -434,7 +434,7 @@ public class YLMusicPlayer {
         Intent intent = new Intent("YLSoundballControlChangedNotification");
         intent.putExtra("controlType", "stop");
 
-        LocalBroadcastManager.getInstance(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     /**
@@ -454,14 +454,14 @@ public class YLMusicPlayer {
                     if (detailEntries.size() <= index + direction) {
 
                         Intent intent = new Intent("YLSoundballOnAlbumCompletionNotification");
-                        intent.putExtra("currentEntry", YLGsonUtil.gson().a(albumEntry));
-                        LocalBroadcastManager.getInstance(context).a(intent);
+                        intent.putExtra("currentEntry", YLGsonUtil.gson().toJson(albumEntry));
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
                     } else if (index + direction < 0) {
 
                         Intent intent = new Intent("YLSoundballOnMovePrevAlbumNotification");
-                        intent.putExtra("currentEntry", YLGsonUtil.gson().a(albumEntry));
-                        LocalBroadcastManager.getInstance(context).a(intent);
+                        intent.putExtra("currentEntry", YLGsonUtil.gson().toJson(albumEntry));
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
                     } else {
                         play(detailEntries.get(index + direction), true);
@@ -477,7 +477,7 @@ public class YLMusicPlayer {
             } else {
                 intent.putExtra("controlType", "next");
             }
-            LocalBroadcastManager.getInstance(context).a(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
         }
     }

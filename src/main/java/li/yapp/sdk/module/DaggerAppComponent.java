@@ -74,10 +74,10 @@ public final class DaggerAppComponent implements AppComponent {
     // This provider object is created once per component and shared by every injector below, so
     // all targets read from the same instance.
     this.okHttpClientProvider =
-        DoubleCheck.a(OkHttpClientModule_ProvideOkHttpClientFactory.create(builder.okHttpClientModule));
+        DoubleCheck.provider(OkHttpClientModule_ProvideOkHttpClientFactory.create(builder.okHttpClientModule));
 
     this.requestCacheObservableProvider =
-        DoubleCheck.a(
+        DoubleCheck.provider(
             RequestCacheObservableModule_ProvideRequestCacheObservableFactory.create(
                 builder.requestCacheObservableModule));
 
@@ -219,12 +219,12 @@ public final class DaggerAppComponent implements AppComponent {
      * Calling this again replaces the stored module, so the last call wins.
      */
     public Builder okHttpClientModule(OkHttpClientModule okHttpClientModule) {
-      this.okHttpClientModule = Preconditions.a(okHttpClientModule);
+      this.okHttpClientModule = Preconditions.checkNotNull(okHttpClientModule);
       return this;
     }
 
     public Builder requestCacheObservableModule(RequestCacheObservableModule requestCacheObservableModule) {
-      this.requestCacheObservableModule = Preconditions.a(requestCacheObservableModule);
+      this.requestCacheObservableModule = Preconditions.checkNotNull(requestCacheObservableModule);
       return this;
     }
   }

@@ -20,17 +20,17 @@ public final class GlideApp {
 
   
     public static File getPhotoCacheDir( Context context) {
-        return Glide.a(context);
+        return Glide.getPhotoCacheDir(context);
     }
 
   
     public static File getPhotoCacheDir( Context context,  String cacheName) {
-        return Glide.a(context, cacheName);
+        return Glide.getPhotoCacheDir(context, cacheName);
     }
 
   
     public static Glide get( Context context) {
-        return Glide.b(context);
+        return Glide.get(context);
     }
 
     /**
@@ -41,7 +41,7 @@ public final class GlideApp {
     @SuppressLint("VisibleForTests")
     public static void init( Glide glide) {
         // Whatever is passed here is what later get and with calls go through until tearDown runs.
-        Glide.a(glide);
+        Glide.init(glide);
     }
 
     /**
@@ -49,7 +49,7 @@ public final class GlideApp {
      */
     @SuppressLint("VisibleForTests")
     public static void tearDown() {
-        Glide.a();
+        Glide.tearDown();
     }
 
   
@@ -58,31 +58,31 @@ public final class GlideApp {
      * Glide instance in use returns another type.
      */
     public static GlideRequests with( Context context) {
-        return (GlideRequests) Glide.c(context);
+        return (GlideRequests) Glide.with(context);
     }
 
   
     public static GlideRequests with( Activity activity) {
-        return (GlideRequests) Glide.a(activity);
+        return (GlideRequests) Glide.with(activity);
     }
 
   
     public static GlideRequests with( FragmentActivity activity) {
-        return (GlideRequests) Glide.a(activity);
+        return (GlideRequests) Glide.with(activity);
     }
 
   
     public static GlideRequests with( Fragment fragment) {
-        return (GlideRequests) Glide.a(fragment);
+        return (GlideRequests) Glide.with(fragment);
     }
 
   
     public static GlideRequests with( android.support.v4.app.Fragment fragment) {
-        return (GlideRequests) Glide.a(fragment);
+        return (GlideRequests) Glide.with(fragment);
     }
 
   
     public static GlideRequests with( View view) {
-        return (GlideRequests) Glide.a(view);
+        return (GlideRequests) Glide.with(view);
     }
 }

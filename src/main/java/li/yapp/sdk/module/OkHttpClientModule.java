@@ -1,12 +1,12 @@
 package li.yapp.sdk.module;
 
+import android.app.Service;
 import android.content.Context;
 import android.content.res.AssetManager;
 import android.os.Build;
 import android.webkit.CookieManager;
 
 import com.facebook.stetho.okhttp3.StethoInterceptor;
-import com.google.common.util.concurrent.Service;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -70,13 +70,13 @@ public class OkHttpClientModule {
         }
         OkHttpClient client =  building
                 .cookieJar(new WebviewCookieHandler())
-                .b(new UserAgentInterceptor(context))
-                .b(new StethoInterceptor())
-                .a(new AssetCacheInterceptor(context))
-                .a(new ResponseCacheInterceptor(context))
-                .a(TimeUnit.SECONDS)
-                .c(TimeUnit.SECONDS)
-                .b(TimeUnit.SECONDS)
+                .addNetworkInterceptor(new UserAgentInterceptor(context))
+                .addNetworkInterceptor(new StethoInterceptor())
+                .addInterceptor(new AssetCacheInterceptor(context))
+                .addInterceptor(new ResponseCacheInterceptor(context))
+                .connectTimeout(10, TimeUnit.SECONDS)
+                .readTimeout(10, TimeUnit.SECONDS)
+                .writeTimeout(10, TimeUnit.SECONDS)
                 .build();
         return client;
     }
@@ -161,19 +161,19 @@ public class OkHttpClientModule {
         @Override public Response intercept(Chain chain) throws IOException {
             Request request = chain.request();
             Request.Builder newRequest = request.newBuilder()
-                    .b("User-Agent") // 削除しないと、append
-                        .b("User-Agent", userAgent())
-                        .b("X-UDID", udid_v2());
+                    .removeHeader("User-Agent") // 削除しないと、append
+                        .addHeader("User-Agent", userAgent())
+                        .addHeader("X-UDID", udid_v2());
 
                     // X-UDID-OLD and X-IDFA are sent only when the value is non-null and
                     // non-empty.
                     String old_udid = old_udid();
                     if (old_udid != null && !old_udid.isEmpty()) {
-                        newRequest = newRequest.b("X-UDID-OLD", old_udid);
+                        newRequest = newRequest.addHeader("X-UDID-OLD", old_udid);
                     }
                     String adId = adId();
                     if (adId != null && !adId.isEmpty()) {
-                        newRequest = newRequest.b("X-IDFA", adId);
+                        newRequest = newRequest.addHeader("X-IDFA", adId);
                     }
            return chain.proceed(newRequest.build());
         }
@@ -216,7 +216,7 @@ public class OkHttpClientModule {
         @Override public Response intercept(Chain chain) throws IOException {
             Request request = chain.request();
 
-            if (!request.method.equals("GET")) {
+            if (!request.method().equals("GET")) {
                 return chain.proceed(request);
             }
 
@@ -229,17 +229,17 @@ public class OkHttpClientModule {
                 // the caller.
                 try {
                     Response networkResponse = chain.proceed(request);
-                    if (networkResponse != null && networkResponse.a()) {
+                    if (networkResponse != null && networkResponse.isSuccessful()) {
                         return networkResponse;
                     }
                 } catch (IOException | NullPointerException e) {
                 }
             }
 
-            YLUri yluri = new YLUri(context, request.url.toString());
+            YLUri yluri = new YLUri(context, request.url().toString());
             {
                 /* assetsフォルダからキャッシュを取得 */
-                String url = request.url.toString();
+                String url = request.url().toString();
                 String hexUrl = makeHex(url);
 
                 AssetManager am = context.getAssets();
@@ -274,7 +274,7 @@ public class OkHttpClientModule {
                 }
                 if (in != null) {
                     try {
-                        final okhttp3.ResponseBody body =  ResponseBody.create(MediaType.a("application/*"), readbyte(in));
+                        final okhttp3.ResponseBody body =  ResponseBody.create(MediaType.parse("application/*"), readbyte(in));
 
                         Response response = new Response.Builder()
                                 .request(request)
@@ -293,7 +293,7 @@ public class OkHttpClientModule {
 
             // Reached when no asset matched or reading it failed; callers get a 500 with an empty
             // body, not an exception.
-            final okhttp3.ResponseBody body =  ResponseBody.create(MediaType.a("application/*"), "");
+            final okhttp3.ResponseBody body =  ResponseBody.create(MediaType.parse("application/*"), "");
 
             Response response = new Response.Builder()
                     .request(request)
@@ -317,26 +317,26 @@ public class OkHttpClientModule {
         }
 
         /**
-         * Non-GET requests pass through. Yappli assets are tried first with CacheControl.b, then
-         * the request goes out with its own cache-control, and CacheControl.b is used again as the
+         * Non-GET requests pass through. Yappli assets are tried first with CacheControl.FORCE_CACHE, then
+         * the request goes out with its own cache-control, and CacheControl.FORCE_CACHE is used again as the
          * last attempt.
          */
         @Override public Response intercept(Chain chain) throws IOException {
             Request request = chain.request();
             CacheControl cacheControl = request.cacheControl();
-            if (!request.method.equals("GET")) {
+            if (!request.method().equals("GET")) {
                 return chain.proceed(request);
             }
 
 
             {
                 // For Yappli Asset(not transaction requests)
-                YLUri yluri = new YLUri(context, request.url.toString());
+                YLUri yluri = new YLUri(context, request.url().toString());
                 if (yluri.isYappliAsset()) {
                     Response response =  chain.proceed(request.newBuilder().
-                            cacheControl(CacheControl.b).
+                            cacheControl(CacheControl.FORCE_CACHE).
                             build());
-                    if (response != null && response.a()) {
+                    if (response != null && response.isSuccessful()) {
                         return response;
                     }
                 }
@@ -351,14 +351,14 @@ public class OkHttpClientModule {
                     // キャッシュ指定が無い場合は0秒を指定する
                     CacheControl.Builder cacheControlBuilder = new CacheControl.Builder();
                     long seconds = TimeUnit.SECONDS.toSeconds(0L);
-                    cacheControlBuilder.c = seconds > Integer.MAX_VALUE ? Integer.MAX_VALUE : (int) seconds;
+                    cacheControlBuilder.maxAge(seconds > Integer.MAX_VALUE ? Integer.MAX_VALUE : (int) seconds, TimeUnit.SECONDS);
                     cacheControl = cacheControlBuilder.build();
                 }
                 {
                     Response response = chain.proceed(request.newBuilder()
                             .cacheControl(cacheControl)
                             .build());
-                    if (response != null && response.a()) {
+                    if (response != null && response.isSuccessful()) {
                         return response;
                     }
                 }
@@ -370,12 +370,12 @@ public class OkHttpClientModule {
                 // Reached after an unsuccessful response or an IOException swallowed above; an
                 // IOException from this call is not caught and reaches the caller.
                 Response response =  chain.proceed(request.newBuilder().
-                        cacheControl(CacheControl.b).
+                        cacheControl(CacheControl.FORCE_CACHE).
                         build());
-                if (response != null && response.a()) {
+                if (response != null && response.isSuccessful()) {
                     return response;
                 } else {
-                    ResponseBody error_rb = ResponseBody.create(MediaType.a("application/*"), "");
+                    ResponseBody error_rb = ResponseBody.create(MediaType.parse("application/*"), "");
                     Response errorResponse = new Response.Builder()
                             .request(request)
                             .protocol(Protocol.HTTP_1_1)
@@ -407,8 +407,7 @@ public class OkHttpClientModule {
                 }
             }
             if (cacheDirectory != null) {
-                builder.cache = new Cache(cacheDirectory);
-                builder.k = null;
+                builder.cache(new Cache(cacheDirectory, 10 * 1024 * 1024));
             }
         }
 

@@ -141,10 +141,10 @@ public class YLGlideSupport {
 
     public static RequestOptions getOptions(Context context, String url) {
         // Integer.MIN_VALUE is Glide's original-size value, so without a usable size the image
-        // decodes at source size. DiskCacheStrategy.a is used only for URLs canUseCache accepts,
-        // .e for all others.
+        // decodes at source size. DiskCacheStrategy.ALL is used only for URLs canUseCache accepts,
+        // AUTOMATIC for all others.
         RequestOptions options = new RequestOptions()
-                .diskCacheStrategy((canUseCache(context, url)) ? DiskCacheStrategy.a : DiskCacheStrategy.e)
+                .diskCacheStrategy((canUseCache(context, url)) ? DiskCacheStrategy.ALL : DiskCacheStrategy.AUTOMATIC)
                 .dontAnimate()
                 .dontTransform()
                 .priority(Priority.LOW)

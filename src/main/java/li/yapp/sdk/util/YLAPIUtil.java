@@ -70,7 +70,7 @@ public class YLAPIUtil {
             // Obtain a reference to the HTTP server.
             Endpoint endpoint = endpoint(context);
 
-            url = new HttpUrl.Builder().a(endpoint.getScheme()).b(endpoint.getHost()).a(endpoint.getPort()).d(url).b().toString();
+            url = new HttpUrl.Builder().scheme(endpoint.getScheme()).host(endpoint.getHost()).port(endpoint.getPort()).addPathSegments(url).build().toString();
         }
         return url;
     }

@@ -107,7 +107,7 @@ public class YLDebugUtil {
 
     public static File captureScreenshot(Activity activity){
         File rootDir = null;
-        File[] dirs = ContextCompat.a(activity);
+        File[] dirs = ContextCompat.getExternalFilesDirs(activity, null);
         // Without a directory there is nowhere to write, so null is returned.
         if (dirs.length > 0)
             rootDir = dirs[0];
@@ -160,16 +160,16 @@ public class YLDebugUtil {
 
         // JSON sections stay empty unless the fragment in R.id.content_fragment under R.id.content
         // is a YLBaseFragment.
-        Fragment frontFragment = context.getSupportFragmentManager().a(R.id.content);
+        Fragment frontFragment = context.getSupportFragmentManager().findFragmentById(R.id.content);
         String entryJson = "";
         String linkJson = "";
         if (frontFragment != null) {
-            Fragment baseFragment = frontFragment.getChildFragmentManager().a(R.id.content_fragment);
+            Fragment baseFragment = frontFragment.getChildFragmentManager().findFragmentById(R.id.content_fragment);
             if (baseFragment instanceof YLBaseFragment) {
                 YLTabbarJSON.Entry entry = ((YLBaseFragment) baseFragment).getTabbarEntry();
                 YLLink link = ((YLBaseFragment) baseFragment).getTabbarLink();
-                entryJson = YLGsonUtil.gson().a(entry);
-                linkJson = YLGsonUtil.gson().a(link);
+                entryJson = YLGsonUtil.gson().toJson(entry);
+                linkJson = YLGsonUtil.gson().toJson(link);
             }
         }
 

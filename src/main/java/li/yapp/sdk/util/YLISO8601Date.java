@@ -259,12 +259,12 @@ public class YLISO8601Date {
      * Locale.US keeps the digits ASCII.
      */
     static public String remainToString(Context context, long date) {
-        Duration duration = Duration.a(date);
-        long day = duration.a();
-        long hour = duration.b() - (duration.a() * 24);
-        long minute = duration.c() - (duration.b() * 60);
+        Duration duration = Duration.millis(date);
+        long day = duration.getStandardDays();
+        long hour = duration.getStandardHours() - (duration.getStandardDays() * 24);
+        long minute = duration.getStandardMinutes() - (duration.getStandardHours() * 60);
 
-        long second = ((duration.b / 1000) - ((duration.c() * 60)));
+        long second = ((duration.getMillis() / 1000) - ((duration.getStandardMinutes() * 60)));
 
         String dayStr = String.format(Locale.US,"%d",day);
         String hourStr = String.format(Locale.US,"%02d",hour);

@@ -102,7 +102,7 @@ public class YLImageUtil {
             return null;
         }
 
-        List<String> paths = uri.getHttpUrl().d;
+        List<String> paths = uri.getHttpUrl().pathSegments();
         String[] parts = paths.get(paths.size()-1).split("\\.");
         // 画像ファイルの名前のURLが想定外の場合
         if (parts.length != 8) {

@@ -153,7 +153,7 @@ public class YLStringUtil {
 		try {
 			MessageDigest messageDigest = MessageDigest.getInstance("MD5");
 			byte[] digestMD5 = messageDigest.digest(arg.getBytes("UTF-8"));
-			return ByteString.a(digestMD5).f();
+			return ByteString.of(digestMD5).hex();
 		} catch (NoSuchAlgorithmException | UnsupportedEncodingException e) {
 			throw new AssertionError(e);
 		}

@@ -39,7 +39,7 @@ public class YLSupportFragmentActivity extends AppCompatActivity {
      * two inject calls must keep this order.
      */
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         ((YLApplication) getApplication()).getApplicationComponent().inject(this);
@@ -47,7 +47,7 @@ public class YLSupportFragmentActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onResume() {
+    protected void onResume() {
         super.onResume();
     }
 
@@ -104,7 +104,7 @@ public class YLSupportFragmentActivity extends AppCompatActivity {
      * code they started with, e.g. 0x10001 → 0x0001.
      */
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 下位16ビットのみ見ることで同義にする
         int maskedRequestCode = requestCode & 0xffff;
         for (IabHelper helper : inAppBillingHelpers) {

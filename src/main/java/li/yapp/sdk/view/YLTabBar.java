@@ -180,18 +180,18 @@ public class YLTabBar {
             FragmentManager fragmentManager = activity.getSupportFragmentManager();
             Fragment oldfragment = fragmentManager.findFragmentById(R.id.content_fragment);
             if (oldfragment != null) {
-                FragmentTransaction ft = activity.getSupportFragmentManager().a();
-                ft.a(oldfragment);
-                ft.a(0);
-                ft.c();
+                FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
+                ft.remove(oldfragment);
+                ft.setTransition(0);
+                ft.commit();
             }
-            fragmentManager.e();
+            fragmentManager.executePendingTransactions();
 
             // 選択されたものを追加する
-            FragmentTransaction ft = activity.getSupportFragmentManager().a();
-            ft.b(R.id.content, fragment);
-            ft.a(0);
-            ft.c();
+            FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
+            ft.replace(R.id.content, fragment);
+            ft.setTransition(0);
+            ft.commit();
         }
     }
 }

@@ -61,7 +61,7 @@ public class YLHomeCircleFadeFragment extends YLBaseFragment {
 
         if (args != null) {
             String json = args.getString("feed");
-            feed = YLGsonUtil.gson().a(json, YLHomeJSON.Feed.class);
+            feed = YLGsonUtil.gson().fromJson(json, YLHomeJSON.Feed.class);
         }
 
         // onCreateView re-reads this argument, so a setFadeIn call made before the view exists is
@@ -76,7 +76,7 @@ public class YLHomeCircleFadeFragment extends YLBaseFragment {
         renderView.scale = NGLRenderSurfaceView.Scale.NONE;
         // The state machine in Process advances once per frame, at 30 frames per second.
         renderView.setFrameRate(30);
-        renderView.process = new Process();
+        renderView.nextProcess = new Process();
         renderView.start();
 
         return surfaceView;
@@ -110,7 +110,7 @@ public class YLHomeCircleFadeFragment extends YLBaseFragment {
                         nextIndex = (currentIndex + 1) % slideCount;
                     }
 
-                    center = getRender().getTouch().pointers[0].position;
+                    center = getRender().getTouch().fingers[0].position;
                     setNextState(2);
                 }
 
@@ -199,20 +199,20 @@ public class YLHomeCircleFadeFragment extends YLBaseFragment {
             });
 
             // 全画像を読み込み終えるまで待機する
-            List<NGLImage> imageList = Observable.a(feed.entry).a(Schedulers.b())
-                .b(new Function<YLHomeJSON.Entry, Bitmap>() {
+            List<NGLImage> imageList = Observable.fromIterable(feed.entry).subscribeOn(Schedulers.io())
+                .map(new Function<YLHomeJSON.Entry, Bitmap>() {
                     @Override
                     public Bitmap apply(YLHomeJSON.Entry entry) throws InterruptedException, ExecutionException {
                         return GlideApp.with(YLHomeCircleFadeFragment.this.getActivity()).asBitmap().load(entry.content._src).submit().get();
                     }
                 })
-                .b(new Function<Bitmap, NGLImage>() {
+                .map(new Function<Bitmap, NGLImage>() {
                     @Override
                     public NGLImage apply(Bitmap bitmap) {
                         return NGLImage.ofBitmap(bitmap);
                     }
                 })
-                .b().a();
+                .toList().blockingGet();
 
             images = imageList.toArray(new NGLImage[slideCount]);
         }

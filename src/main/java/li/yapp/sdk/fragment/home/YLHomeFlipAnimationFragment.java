@@ -125,7 +125,7 @@ public class YLHomeFlipAnimationFragment extends YLBaseFragment
 		if (args != null)
 		{
 			String feedJsonString = args.getString("feed");
-			feed = YLGsonUtil.gson().a(feedJsonString, YLHomeJSON.Feed.class);
+			feed = YLGsonUtil.gson().fromJson(feedJsonString, YLHomeJSON.Feed.class);
 			if(feed.category != null) 
 			{
 				// The last category whose URI fragment matches supplies the instruction image URL

@@ -47,7 +47,7 @@ public class YLHomeFlipFragment extends YLBaseFragment implements OnScaleGesture
 		if (args != null)
 		{
 			final String feedJsonString = args.getString("feed");
-			YLHomeJSON.Feed feed = YLGsonUtil.gson().a(feedJsonString, YLHomeJSON.Feed.class);
+			YLHomeJSON.Feed feed = YLGsonUtil.gson().fromJson(feedJsonString, YLHomeJSON.Feed.class);
 			if (feed.entry != null)
 			{
 				entries = feed.entry;
@@ -99,9 +99,9 @@ public class YLHomeFlipFragment extends YLBaseFragment implements OnScaleGesture
 		if (currentFragment != fragment)
 		{
 			currentFragment = fragment;
-			FragmentTransaction transaction = getChildFragmentManager().a();
-			transaction.b(R.id.base, currentFragment);
-			transaction.c();
+			FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+			transaction.replace(R.id.base, currentFragment);
+			transaction.commit();
 		}
 	}
 

@@ -112,12 +112,12 @@ public class YLHomeFragment extends YLBaseFragment implements YLHomeThumbnailFra
 							else
 								bundle = fragment.getArguments();
 							
-							bundle.putString("feed", YLGsonUtil.gson().a(json.feed));
+							bundle.putString("feed", YLGsonUtil.gson().toJson(json.feed));
 							fragment.setArguments(bundle);
 							
-							FragmentTransaction transaction = getChildFragmentManager().a();
-                            transaction.b(R.id.fragment_home_base_layout, fragment);
-                            transaction.c();
+							FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+                            transaction.replace(R.id.fragment_home_base_layout, fragment);
+                            transaction.commitAllowingStateLoss();
 						}
 					}
 				},

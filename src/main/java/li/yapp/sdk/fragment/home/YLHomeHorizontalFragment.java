@@ -64,7 +64,7 @@ public class YLHomeHorizontalFragment extends Fragment {
         Bundle args = getArguments();
         if (args != null && args.containsKey("feed")) {
             String feedJson = args.getString("feed");
-            entries = YLGsonUtil.gson().a(feedJson, YLHomeJSON.Feed.class).entry;
+            entries = YLGsonUtil.gson().fromJson(feedJson, YLHomeJSON.Feed.class).entry;
         }
         View view = inflater.inflate(R.layout.fragment_home_horizontal, container, false);
         YLCustomView.customFragmentView(this, view);
@@ -95,7 +95,7 @@ public class YLHomeHorizontalFragment extends Fragment {
                         // The whole entries list travels along as JSON under "list_items".
                         YLRedirectConfig.from(activity, requestCacheObservable)
                                 .entry(entry)
-                                .putBundle("list_items", YLGsonUtil.gson().a(entries))
+                                .putBundle("list_items", YLGsonUtil.gson().toJson(entries))
                                 .redirect();
 
                     } else {

@@ -41,19 +41,19 @@ public class YLHomeMosaicFragment extends YLBaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Bundle args = getArguments();
-        // Without arguments feed stays null, and Process.a() reads feed.entry.
+        // Without arguments feed stays null, and Process.onEnter() reads feed.entry.
         if (args != null) {
             String feedJson = args.getString("feed");
-            feed = YLGsonUtil.gson().a(feedJson, YLHomeJSON.Feed.class);
+            feed = YLGsonUtil.gson().fromJson(feedJson, YLHomeJSON.Feed.class);
         }
 
         SurfaceView surfaceView = new SurfaceView(getContext());
         NGLRenderSurfaceView view = new NGLRenderSurfaceView("1", surfaceView);
-        view.f = NGLRenderSurfaceView.Resolution.NONE;
-        view.e = NGLRenderSurfaceView.Scale.NONE;
-        view.a(60);
-        view.c = new Process();
-        view.d();
+        view.resolution = NGLRenderSurfaceView.Resolution.NONE;
+        view.scale = NGLRenderSurfaceView.Scale.NONE;
+        view.setFrameRate(60);
+        view.nextProcess = new Process();
+        view.start();
 
         return surfaceView;
     }
@@ -77,20 +77,20 @@ public class YLHomeMosaicFragment extends YLBaseFragment {
             this.currentIndex = 0;
             this.frameCounter = 0;
             this.images = null;
-            // Zoom starts at 1% of full size; case 3 in c() grows it.
+            // Zoom starts at 1% of full size; case 3 in onUpdate() grows it.
             this.zoomScale = 0.01;
             this.autoAdvance = true;
         }
 
         // sets up the gesture detector and starts loading all entry images in the background
         @Override
-        public final void a() {
+        public final void onEnter() {
             pageCount = feed.entry.size();
             images = new NGLImage[pageCount];
 
             // GestureDetector's constructor needs a thread with a Looper. Until this Runnable has
             // run, gestureDetector stays null and touches skip it.
-            NGLRender.a(new Runnable() {
+            NGLRender.post(new Runnable() {
                 @Override
                 public void run() {
                     gestureDetector = new GestureDetector(YLHomeMosaicFragment.this.getContext(), new GestureListener());
@@ -112,7 +112,7 @@ public class YLHomeMosaicFragment extends YLBaseFragment {
                         // stay null.
                         for (int i = 0; i < pageCount; i++) {
                             Bitmap bitmap = GlideApp.with(YLHomeMosaicFragment.this.getActivity()).asBitmap().load(feed.entry.get(i).content._src).submit().get();
-                            images[i] = NGLImage.a(bitmap);
+                            images[i] = NGLImage.ofBitmap(bitmap);
                         }
                     } catch (ExecutionException | InterruptedException e) {
                     }
@@ -124,11 +124,11 @@ public class YLHomeMosaicFragment extends YLBaseFragment {
 
         // per-frame state machine: show, zoom in, wait, then move on to the next image
         @Override
-        public final void c() {
-            NGLRenderView renderView = (NGLRenderView)g();
-            View v = renderView.h;
+        public final void onUpdate() {
+            NGLRenderView renderView = (NGLRenderView)getRender();
+            View v = renderView.view;
 
-            switch (f()) {
+            switch (getState()) {
                 case 0: {
                     // Waits, without touching renderedImage, until the image at currentIndex has
                     // loaded.
@@ -137,21 +137,21 @@ public class YLHomeMosaicFragment extends YLBaseFragment {
 
                     // Scaled with Crop to the view's current size; case 2 rebuilds it for each new
                     // index.
-                    currentImage = NGLImage.a(images[currentIndex], new NGLSize(v.getWidth(), v.getHeight()), NGLImage.Scale.Crop);
-                    a(1);
+                    currentImage = NGLImage.scaleTo(images[currentIndex], new NGLSize(v.getWidth(), v.getHeight()), NGLImage.Scale.Crop);
+                    setNextState(1);
                 }
                 break;
 
                 case 1: {
                     if (autoAdvance)
-                        a(2);
+                        setNextState(2);
                 }
                 break;
 
                 case 2: {
-                    currentImage = NGLImage.a(images[currentIndex], new NGLSize(v.getWidth(), v.getHeight()), NGLImage.Scale.Crop);
+                    currentImage = NGLImage.scaleTo(images[currentIndex], new NGLSize(v.getWidth(), v.getHeight()), NGLImage.Scale.Crop);
                     zoomScale = 0.01;
-                    a(3);
+                    setNextState(3);
                 }
                 break;
 
@@ -162,69 +162,69 @@ public class YLHomeMosaicFragment extends YLBaseFragment {
 
                     if (zoomScale > 1.0) {
                         zoomScale = 1.0;
-                        a(4);
+                        setNextState(4);
                     }
                 }
                 break;
 
-                // Chooses between a(5), whose case waits before moving on, and a(1), whose case
+                // Chooses between state 5, whose case waits before moving on, and state 1, whose case
                 // waits for a fling, depending on autoAdvance.
                 case 4: {
                     if (autoAdvance)
-                        a(5);
+                        setNextState(5);
                     else
-                        a(1);
+                        setNextState(1);
                 }
                 break;
 
                 case 5: {
                     frameCounter++;
 
-                    // Holds the fully zoomed image for 61 calls of c() before moving on.
+                    // Holds the fully zoomed image for 61 calls of onUpdate() before moving on.
                     if (frameCounter > 60) {
                         frameCounter = 0;
                         // Wraps from the last entry back to 0.
                         currentIndex = (currentIndex + 1) % pageCount;
-                        a(1);
+                        setNextState(1);
                     }
                 }
                 break;
             }
 
             if (renderedImage != null)
-                renderedImage.a();
+                renderedImage.release();
 
             // renderedImage is rebuilt from currentImage and zoomScale on every call that gets
             // past case 0.
-            renderedImage = NGLImage.a(currentImage, (float)zoomScale);
+            renderedImage = NGLImage.scale(currentImage, (float)zoomScale);
         }
 
         // draws the scaled image over the whole canvas
         @Override
-        public final void d() {
-            NGLRenderView renderView = (NGLRenderView)g();
-            NGLGraphics g = renderView.b();
+        public final void onDraw() {
+            NGLRenderView renderView = (NGLRenderView)getRender();
+            NGLGraphics g = renderView.getGraphics();
 
-            if (currentImage != null && currentImage.a != null) {
-                Canvas canvas = g.g;
-                g.a(renderedImage, new NGLRect(0, 0, canvas.getWidth(), canvas.getHeight()));
+            if (currentImage != null && currentImage.bitmap != null) {
+                Canvas canvas = g.canvas;
+                g.drawImageInRect(renderedImage, new NGLRect(0, 0, canvas.getWidth(), canvas.getHeight()));
             }
         }
 
         // releases the loaded images
         @Override
-        public final void b() {
+        public final void onExit() {
             // Slots whose load failed or has not finished are null and skipped.
             for (NGLImage image : images) {
                 if (image != null)
-                    image.a();
+                    image.release();
             }
         }
 
         // any touch stops the automatic slideshow
         @Override
-        public final void a(MotionEvent e) {
-            super.a(e);
+        public final void onTouch(MotionEvent e) {
+            super.onTouch(e);
 
             // Only the constructor sets autoAdvance to true, so after the first touch the
             // slideshow stays manual. Setting zoomScale to 1.0 cuts any running zoom to full size.
@@ -247,16 +247,16 @@ public class YLHomeMosaicFragment extends YLBaseFragment {
 
             @Override
             public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-                // Flings count only while f() returns 1, the case that does nothing once
+                // Flings count only while getState() returns 1, the case that does nothing once
                 // autoAdvance is off.
-                if (f() == 1) {
+                if (getState() == 1) {
                     // A fling to the right goes back one entry; adding pageCount keeps the result
                     // non-negative, so index 0 of 5 becomes 4.
                     if (velocityX > 0)
                         currentIndex = (currentIndex + pageCount - 1) % pageCount;
                     else
                         currentIndex = (currentIndex + 1) % pageCount;
-                    a(2);
+                    setNextState(2);
                 }
 
                 return false;
@@ -292,6 +292,6 @@ public class YLHomeMosaicFragment extends YLBaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        NGLRender.a();
+        NGLRender.releaseAll();
     }
 }

@@ -46,7 +46,7 @@ public class YLMypageFragment extends YLBaseFragment {
         twoViewFragment = new YLMypageTwoViewFragment();
         twoViewFragment.setArguments(getArguments());
         // Built in onCreate, so twoViewFragment is non-null by the time reloadData can reach it.
-        getFragmentManager().a().b(R.id.content_fragment, twoViewFragment).c();
+        getChildFragmentManager().beginTransaction().replace(R.id.content_fragment, twoViewFragment).commit();
     }
 
     @Override
@@ -120,8 +120,8 @@ public class YLMypageFragment extends YLBaseFragment {
                             fragment2.setArguments(args2);
 
                             FragmentManager fragmentManger = getChildFragmentManager();
-                            fragmentManger.a().b(R.id.view1, fragment).c();
-                            fragmentManger.a().b(R.id.view2, fragment2).c();
+                            fragmentManger.beginTransaction().replace(R.id.view1, fragment).commit();
+                            fragmentManger.beginTransaction().replace(R.id.view2, fragment2).commit();
 
                             // A negative style turns the blur background off. A style outside 0..2
                             // keeps backgroundColor 0, which is fully transparent.
@@ -191,10 +191,10 @@ public class YLMypageFragment extends YLBaseFragment {
             // If both containers are visible, view2 is the one returned. If neither is visible,
             // the array is empty rather than null.
             if(rootView.findViewById(R.id.view1).getVisibility() == View.VISIBLE) {
-                front = getChildFragmentManager().a(R.id.view1);
+                front = getChildFragmentManager().findFragmentById(R.id.view1);
             }
             if(rootView.findViewById(R.id.view2).getVisibility() == View.VISIBLE) {
-                front = getChildFragmentManager().a(R.id.view2);
+                front = getChildFragmentManager().findFragmentById(R.id.view2);
             }
             return (front==null)?new Fragment[0]:new Fragment[] { front };
         }

@@ -129,8 +129,8 @@ public class YLWelcomeFragment extends YLCustomDetailFragment {
     @Override
     protected void updateWebview() {
         if(args.containsKey("BUNDLE_KEY_AVAILABLE_LINKS")) {
-            List<YLLink> availableLinks = YLGsonUtil.gson().a(
-                    args.getString("BUNDLE_KEY_AVAILABLE_LINKS"), new TypeToken<List<YLLink>>(){}.b);
+            List<YLLink> availableLinks = YLGsonUtil.gson().fromJson(
+                    args.getString("BUNDLE_KEY_AVAILABLE_LINKS"), new TypeToken<List<YLLink>>(){}.getType());
             loadAvailableLinks(availableLinks);
         } else {
             //tabbarJSON の取得を待って実施する。

@@ -20,8 +20,8 @@ import okhttp3.RequestBody;
  * body.
  */
 public class YLOutApi extends PureeBufferedOutput {
-    static final MediaType TEXT_PLAIN_MEDIA_TYPE = MediaType.a("text/plain; charset=utf-8");
-    static final MediaType JSON_MEDIA_TYPE = MediaType.a("application/json; charset=utf-8");
+    static final MediaType TEXT_PLAIN_MEDIA_TYPE = MediaType.parse("text/plain; charset=utf-8");
+    static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
     Context context;
     RequestCacheObservable requestCacheObservable;
 
@@ -32,23 +32,23 @@ public class YLOutApi extends PureeBufferedOutput {
 
     @Override
     public void emit(JsonArray jsonArray, final AsyncResult asyncResult) {
-        final RequestBody requestBody = RequestBody.a(JSON_MEDIA_TYPE, jsonArray.b());
+        final RequestBody requestBody = RequestBody.create(JSON_MEDIA_TYPE, jsonArray.toString());
         final Request.Builder requestBuilder = new Request.Builder()
-                .a("url")
-                .a("POST", requestBody);
+                .url("url")
+                .method("POST", requestBody);
 
 
         // asyncResult is completed only from one of these two callbacks, so a request that never
         // calls either leaves the batch unreported to Puree.
         requestCacheObservable.create(context, requestBuilder)
-                .a(new Consumer() {
+                .subscribe(new Consumer() {
                     @Override
-                    public final void a(Object o) {
+                    public final void accept(Object o) {
                         asyncResult.a();
                     }
                 }, new Consumer() {
                     @Override
-                    public final void a(Object o) {
+                    public final void accept(Object o) {
                         asyncResult.b();
                     }
                 });

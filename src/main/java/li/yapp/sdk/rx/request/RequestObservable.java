@@ -54,7 +54,7 @@ public class RequestObservable<T> {
                 .map(new Gsonizer<T>(type))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(AndroidSchedulers.mainThread())
-                .b(progressDialog::hideProgressDialog)
+                .doOnTerminate(progressDialog::hideProgressDialog)
                 .flatMap((o) -> Observable.create(
                         new ObservableOnSubscribe<T>() {
                             @Override

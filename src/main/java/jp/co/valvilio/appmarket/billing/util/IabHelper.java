@@ -197,7 +197,7 @@ public class IabHelper extends com.example.android.trivialdrivesample.util.IabHe
             pm.getPackageInfo("jp.co.valvilio.appmarket", PackageManager.GET_SIGNATURES);
             installed = true;
         } catch (PackageManager.NameNotFoundException e) {
-            a("Rakuten App Market is not installed");
+            logError("Rakuten App Market is not installed");
             installed = false;
         }
 
@@ -217,7 +217,7 @@ public class IabHelper extends com.example.android.trivialdrivesample.util.IabHe
             appInfo = pm.getPackageInfo("jp.co.valvilio.appmarket",
                     PackageManager.GET_SIGNATURES);
         } catch (PackageManager.NameNotFoundException e) {
-            a(e.getMessage());
+            logError(e.getMessage());
             return null;
         }
 
@@ -234,7 +234,7 @@ public class IabHelper extends com.example.android.trivialdrivesample.util.IabHe
         }
         catch (CertificateException e) 
         {
-            a(e.getMessage());
+            logError(e.getMessage());
             return null;
         }
 
@@ -248,12 +248,12 @@ public class IabHelper extends com.example.android.trivialdrivesample.util.IabHe
         } 
         catch (NoSuchAlgorithmException e) 
         {
-            a(e.getMessage());
+            logError(e.getMessage());
             appCertSignature = null;
         } 
         catch (CertificateEncodingException e) 
         {
-            a(e.getMessage());
+            logError(e.getMessage());
             appCertSignature = null;
         }
 

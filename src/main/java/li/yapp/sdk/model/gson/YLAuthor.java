@@ -1,0 +1,5 @@
+package li.yapp.sdk.model.gson;
+
+public class YLAuthor {
+    public String name = "";
+}

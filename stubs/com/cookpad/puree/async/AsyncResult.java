@@ -1,0 +1,12 @@
+/*
+ * Stand-in for Puree's result of an asynchronous emit (not served).
+ */
+package com.cookpad.puree.async;
+
+public interface AsyncResult {
+    /** The batch was delivered. */
+    void a();
+
+    /** The batch failed; it is tried again later. */
+    void b();
+}

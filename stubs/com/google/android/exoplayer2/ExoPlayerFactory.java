@@ -1,0 +1,21 @@
+/*
+ * Stand-in for ExoPlayer 2 (not served).
+ */
+package com.google.android.exoplayer2;
+
+import android.content.Context;
+
+import com.google.android.exoplayer2.trackselection.TrackSelector;
+
+public final class ExoPlayerFactory {
+    private ExoPlayerFactory() {
+    }
+
+    public static SimpleExoPlayer newSimpleInstance(Context context, TrackSelector trackSelector, LoadControl loadControl) {
+        return new SimpleExoPlayer();
+    }
+
+    public static SimpleExoPlayer a(Context context, TrackSelector trackSelector, LoadControl loadControl) {
+        return newSimpleInstance(context, trackSelector, loadControl);
+    }
+}

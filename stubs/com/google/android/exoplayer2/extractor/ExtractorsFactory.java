@@ -1,0 +1,7 @@
+/*
+ * Stand-in for ExoPlayer 2 (not served).
+ */
+package com.google.android.exoplayer2.extractor;
+
+public interface ExtractorsFactory {
+}
