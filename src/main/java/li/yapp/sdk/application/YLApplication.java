@@ -426,7 +426,7 @@ public class YLApplication extends Application {
             Uri uri = Uri.parse(tag._scheme);
             String fragment = uri.getFragment();
 
-            if (fragment.startsWith("!/appearance?")) {
+            if (fragment != null && fragment.startsWith("!/appearance?")) {
                 String key = fragment.substring("!/appearance?".length());
                 String value = tag._term;
                 config.put(key, value);

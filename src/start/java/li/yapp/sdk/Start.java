@@ -1,0 +1,359 @@
+package li.yapp.sdk;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.os.IBinder;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import contentserver.ContentServer;
+import li.yapp.sdk.config.YLRouter;
+import li.yapp.sdk.view.YLSupportFragmentActivity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the app in its host, Robolectric, with the content server of stubs/ on this machine, and
+ * plays the steps it is given (see README). After each step it prints the activity in front, its
+ * fragments and the texts on screen, and saves the screen as target/screen-&lt;n&gt;.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class Start {
+    public static void main(String[] args) {
+        // The test runs in Robolectric's own class loader, so the steps travel as a property.
+        System.setProperty("start.steps", String.join("\n", args));
+        System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        Result result = new JUnitCore().run(Start.class);
+        for (org.junit.runner.notification.Failure failure : result.getFailures()) {
+            System.out.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        String property = System.getProperty("start.steps", "");
+        String[] steps = property.isEmpty() ? new String[0] : property.split("\n");
+        ContentServer server = ContentServer.startDefault();
+        try {
+            Host host = new Host();
+            int shot = 0;
+            boolean launched = false;
+            for (String step : steps) {
+                if (step.startsWith("code=") || step.startsWith("uri=")) {
+                    host.launch(step);
+                    launched = true;
+                } else {
+                    if (!launched) {
+                        host.launch("");
+                        launched = true;
+                    }
+                    host.step(step);
+                }
+                host.report(++shot, step);
+            }
+            if (!launched) {
+                host.launch("");
+                host.report(++shot, "start");
+            }
+        } finally {
+            server.stop();
+        }
+    }
+
+    /**
+     * Plays the device: starts the activities the app starts, hands results back, and lets the
+     * main looper and the requests settle.
+     */
+    public static class Host {
+        private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+        private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+        private int startId;
+
+        /** Runs the app's bindable services, as the system would once they are bound. */
+        public Host() throws Exception {
+            Application app = RuntimeEnvironment.getApplication();
+            ServiceInfo[] declared = app.getPackageManager()
+                    .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
+            for (ServiceInfo info : declared) {
+                Class<?> cls = classOrNull(info.name);
+                if (cls != null && Service.class.isAssignableFrom(cls) && !IntentService.class.isAssignableFrom(cls)) {
+                    ComponentName component = new ComponentName(app, info.name);
+                    IBinder binder = service(info.name).get().onBind(new Intent().setComponent(component));
+                    if (binder != null) {
+                        shadowOf(app).setComponentNameAndServiceForBindService(component, binder);
+                    }
+                }
+            }
+        }
+
+        private ServiceController<? extends Service> service(String name) {
+            ServiceController<? extends Service> controller = services.get(name);
+            if (controller == null) {
+                controller = Robolectric.buildService(classOrNull(name).asSubclass(Service.class)).create();
+                services.put(name, controller);
+            }
+            return controller;
+        }
+
+        private static Class<?> classOrNull(String name) {
+            try {
+                return Class.forName(name);
+            } catch (ClassNotFoundException e) {
+                return null;
+            }
+        }
+
+        public Activity current() {
+            return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+        }
+
+        /** Launches the splash: code=<c> as the extra, uri=<u> as the URL scheme, else plainly. */
+        public void launch(String step) {
+            if (!stack.isEmpty()) {
+                stack.get(stack.size() - 1).pause().stop();
+            }
+            for (ActivityController<? extends Activity> controller : stack) {
+                controller.destroy();
+            }
+            stack.clear();
+            Intent intent = new Intent(Intent.ACTION_MAIN);
+            intent.addCategory(Intent.CATEGORY_LAUNCHER);
+            if (step.startsWith("code=")) {
+                intent.putExtra("code", step.substring(5));
+            } else if (step.startsWith("uri=")) {
+                intent = new Intent(Intent.ACTION_VIEW, Uri.parse(step.substring(4)));
+            }
+            intent.setClass(RuntimeEnvironment.getApplication(), YLSplashActivity.class);
+            start(intent);
+            settle();
+        }
+
+        public void step(String step) {
+            Activity activity = current();
+            if (step.startsWith("route=")) {
+                YLRouter.redirectToFakeEntry(activity, ((YLSupportFragmentActivity) activity).getRequestCacheObservable(), step.substring(6));
+            } else if (step.startsWith("click=")) {
+                click(step.substring(6));
+            } else if (step.startsWith("text=")) {
+                String[] parts = step.substring(5).split("=", 2);
+                ((EditText) find(parts[0], 0)).setText(parts[1]);
+            } else if (step.equals("back")) {
+                activity.onBackPressed();
+            } else {
+                throw new IllegalArgumentException("unknown step " + step);
+            }
+            settle();
+        }
+
+        private void click(String target) {
+            String name = target;
+            int index = 0;
+            if (target.contains("#")) {
+                name = target.substring(0, target.indexOf('#'));
+                index = Integer.parseInt(target.substring(target.indexOf('#') + 1));
+            }
+            View view = find(name, index);
+            if (view instanceof AdapterView && target.contains("#")) {
+                AdapterView<?> list = (AdapterView<?>) view;
+                View row = list.getChildAt(index - list.getFirstVisiblePosition());
+                list.performItemClick(row, index, list.getItemIdAtPosition(index));
+            } else {
+                view.performClick();
+            }
+        }
+
+        /** The n-th shown view with that id, or the list with that id when it is the only one. */
+        private View find(String name, int index) {
+            int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id", "li.yapp.sdk");
+            List<View> found = new ArrayList<>();
+            collect(current().getWindow().getDecorView(), id, found);
+            if (found.isEmpty()) {
+                throw new IllegalArgumentException("no view " + name + " on " + current());
+            }
+            if (found.size() == 1 && found.get(0) instanceof AdapterView) {
+                return found.get(0);
+            }
+            return found.get(index);
+        }
+
+        private static void collect(View view, int id, List<View> found) {
+            if (view.getId() == id && view.isShown()) {
+                found.add(view);
+            }
+            if (view instanceof ViewGroup) {
+                ViewGroup group = (ViewGroup) view;
+                for (int i = 0; i < group.getChildCount(); i++) {
+                    collect(group.getChildAt(i), id, found);
+                }
+            }
+        }
+
+        private void start(Intent intent) {
+            Class<? extends Activity> cls;
+            try {
+                cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            if (!stack.isEmpty()) {
+                stack.get(stack.size() - 1).pause().stop();
+            }
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+                for (ActivityController<? extends Activity> controller : stack) {
+                    controller.destroy();
+                }
+                stack.clear();
+            }
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+            stack.add(controller);
+            controller.setup();
+        }
+
+        /** Runs the main looper until nothing new happens for a while, following the app's starts. */
+        public void settle() {
+            long quietSince = System.currentTimeMillis();
+            while (System.currentTimeMillis() - quietSince < 800) {
+                boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+                shadowOf(Looper.getMainLooper()).idle();
+                if (followStarts()) {
+                    busy = true;
+                }
+                if (busy) {
+                    quietSince = System.currentTimeMillis();
+                }
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
+            }
+        }
+
+        private boolean followStarts() {
+            Intent serviceIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (serviceIntent != null && serviceIntent.getComponent() != null
+                    && classOrNull(serviceIntent.getComponent().getClassName()) != null) {
+                service(serviceIntent.getComponent().getClassName()).withIntent(serviceIntent).startCommand(0, ++startId);
+                return true;
+            }
+            Activity top = current();
+            if (top == null) {
+                return false;
+            }
+            ShadowActivity shadow = shadowOf(top);
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && next.getComponent() != null
+                    && next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+                start(next);
+                return true;
+            }
+            if (top.isFinishing() && stack.size() > 0) {
+                ActivityController<? extends Activity> finished = stack.remove(stack.size() - 1);
+                finished.pause().stop().destroy();
+                if (!stack.isEmpty()) {
+                    Activity below = current();
+                    ShadowActivity.IntentForResult request = shadowOf(below).getNextStartedActivityForResult();
+                    if (request != null) {
+                        shadowOf(below).receiveResult(request.intent, shadow.getResultCode(), shadow.getResultIntent());
+                    }
+                    stack.get(stack.size() - 1).start().resume();
+                }
+                return true;
+            }
+            return false;
+        }
+
+        /** Prints the screen and saves it as target/screen-n.png. */
+        public void report(int n, String step) throws IOException {
+            Activity activity = current();
+            System.out.println("== step " + n + ": " + step);
+            if (activity == null) {
+                System.out.println("no activity");
+                return;
+            }
+            System.out.println("activity: " + activity.getClass().getSimpleName());
+            if (activity instanceof FragmentActivity) {
+                printFragments(((FragmentActivity) activity).getSupportFragmentManager(), "  ");
+            }
+            View decor = activity.getWindow().getDecorView();
+            List<String> texts = new ArrayList<>();
+            texts(decor, texts);
+            System.out.println("texts: " + texts);
+            File file = new File("target/screen-" + n + ".png");
+            file.getParentFile().mkdirs();
+            Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
+            decor.draw(new Canvas(bitmap));
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("screen: " + file.getPath());
+        }
+
+        private static void printFragments(FragmentManager manager, String indent) {
+            for (Fragment fragment : manager.getFragments()) {
+                if (fragment == null) {
+                    continue;
+                }
+                System.out.println(indent + "fragment: " + fragment.getClass().getSimpleName()
+                        + (fragment.isVisible() ? "" : " (hidden)"));
+                printFragments(fragment.getChildFragmentManager(), indent + "  ");
+            }
+        }
+
+        private static void texts(View view, List<String> texts) {
+            if (!view.isShown()) {
+                return;
+            }
+            if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+                texts.add(((TextView) view).getText().toString());
+            }
+            if (view instanceof ViewGroup) {
+                ViewGroup group = (ViewGroup) view;
+                for (int i = 0; i < group.getChildCount(); i++) {
+                    texts(group.getChildAt(i), texts);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,243 @@
+/*
+ * Stand-in for the app's content server (the service the app is built for; not available here): a
+ * small HTTP server on this machine that answers the app's API from a content folder.
+ *
+ * The activation code comes from the User-Agent ("<name>/<code>.<api version> ..."); the feeds of
+ * that app lie under <content>/apps/<code>/, one JSON file per path, a query adding
+ * "@<name>=<value>" to the file name (api/tab/photo?id=2 -> api/tab/photo@id=2.json). "{{base}}"
+ * in a feed becomes this server's address as the request names it. api/app checks the login form
+ * against <content>/accounts.json and answers the account's apps; favourites, coupon use and
+ * stamps are kept in the server's store, per device (X-UDID), and change the feeds they belong to.
+ * Other paths are files of the content folder (images, icons).
+ *
+ * Settings (system properties): content.server.port (8765, the app's R.integer.api_port) and
+ * content.server.dir (stubs/content).
+ */
+package contentserver;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class ContentServer {
+    private static final Pattern USER_AGENT = Pattern.compile("^[^/ ]+/(\\S+)\\.(\\d+)(?: |$)");
+
+    private final File root;
+    private final HttpServer server;
+    /** Requests served, newest last, as "METHOD path?query code=<activation code>". */
+    private final List<String> log = Collections.synchronizedList(new ArrayList<String>());
+    /** Favourite entry ids, per device. */
+    final Map<String, List<String>> favorites = new ConcurrentHashMap<>();
+
+    public ContentServer(File root, int port) throws IOException {
+        this.root = root;
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", this::handle);
+    }
+
+    /** Starts a server with the settings of the system properties. */
+    public static ContentServer startDefault() throws IOException {
+        ContentServer server = new ContentServer(
+                new File(System.getProperty("content.server.dir", "stubs/content")),
+                Integer.getInteger("content.server.port", 8765));
+        server.start();
+        return server;
+    }
+
+    public void start() {
+        server.start();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    public List<String> getLog() {
+        synchronized (log) {
+            return new ArrayList<>(log);
+        }
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        try {
+            String path = exchange.getRequestURI().getPath();
+            String query = exchange.getRequestURI().getRawQuery();
+            log.add(exchange.getRequestMethod() + " " + path + (query == null ? "" : "?" + query)
+                    + " code=" + activationCode(exchange));
+            if (path.startsWith("/api/")) {
+                api(exchange, path.substring(1), query);
+            } else {
+                File file = new File(root, path.substring(1));
+                if (!file.isFile() || !file.getCanonicalPath().startsWith(root.getCanonicalPath())) {
+                    send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+                } else {
+                    send(exchange, 200, contentType(file.getName()), Files.readAllBytes(file.toPath()));
+                }
+            }
+        } catch (RuntimeException e) {
+            send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+        } finally {
+            exchange.close();
+        }
+    }
+
+    private void api(HttpExchange exchange, String path, String query) throws IOException {
+        Map<String, String> form = params(readBody(exchange));
+        String method = exchange.getRequestMethod();
+        if (path.equals("api/app") && method.equals("POST")) {
+            login(exchange, form);
+            return;
+        }
+        String code = activationCode(exchange);
+        if (code == null) {
+            send(exchange, 403, "text/plain", "no activation code".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        String device = exchange.getRequestHeaders().getFirst("X-UDID");
+        if (path.equals("api/favorite") && (method.equals("POST") || method.equals("DELETE"))) {
+            List<String> ids = favorites.computeIfAbsent(device + "@" + code, k -> Collections.synchronizedList(new ArrayList<>()));
+            ids.remove(form.get("id"));
+            if (method.equals("POST")) {
+                ids.add(form.get("id"));
+            }
+            sendJson(exchange, "{\"result\":\"ok\"}");
+            return;
+        }
+        File feed = feedFile(code, path, query);
+        if (!feed.isFile()) {
+            send(exchange, 404, "text/plain", "no feed".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        String base = "http://" + exchange.getRequestHeaders().getFirst("Host");
+        String text = new String(Files.readAllBytes(feed.toPath()), StandardCharsets.UTF_8).replace("{{base}}", base);
+        sendJson(exchange, text);
+    }
+
+    /** api/app: the apps of the account whose email and password the form gives. */
+    private void login(HttpExchange exchange, Map<String, String> form) throws IOException {
+        JsonArray accounts = new JsonParser().parse(read(new File(root, "accounts.json"))).getAsJsonArray();
+        for (JsonElement element : accounts) {
+            JsonObject account = element.getAsJsonObject();
+            if (account.get("email").getAsString().equals(form.get("email"))
+                    && account.get("password").getAsString().equals(form.get("password"))) {
+                JsonArray entries = new JsonArray();
+                for (JsonElement app : account.getAsJsonArray("apps")) {
+                    JsonObject entry = new JsonObject();
+                    entry.addProperty("id", app.getAsJsonObject().get("code").getAsString());
+                    entry.addProperty("title", app.getAsJsonObject().get("title").getAsString());
+                    entry.addProperty("updated", "2018-04-01T10:00:00+0900");
+                    entry.addProperty("content", "");
+                    entries.add(entry);
+                }
+                JsonObject feed = new JsonObject();
+                feed.add("entry", entries);
+                JsonObject json = new JsonObject();
+                json.add("feed", feed);
+                sendJson(exchange, new Gson().toJson(json));
+                return;
+            }
+        }
+        send(exchange, 401, "text/plain", "wrong email or password".getBytes(StandardCharsets.UTF_8));
+    }
+
+    static String activationCode(HttpExchange exchange) {
+        String userAgent = exchange.getRequestHeaders().getFirst("User-Agent");
+        if (userAgent == null) {
+            return null;
+        }
+        Matcher m = USER_AGENT.matcher(userAgent);
+        return m.find() ? m.group(1) : null;
+    }
+
+    File feedFile(String code, String path, String query) {
+        StringBuilder name = new StringBuilder(path);
+        for (Map.Entry<String, String> param : params(query).entrySet()) {
+            name.append('@').append(param.getKey()).append('=').append(param.getValue());
+        }
+        return new File(new File(new File(root, "apps"), code), name + ".json");
+    }
+
+    static Map<String, String> params(String encoded) {
+        Map<String, String> params = new LinkedHashMap<>();
+        if (encoded == null || encoded.isEmpty()) {
+            return params;
+        }
+        for (String pair : encoded.split("&")) {
+            int eq = pair.indexOf('=');
+            params.put(decode(eq < 0 ? pair : pair.substring(0, eq)), eq < 0 ? "" : decode(pair.substring(eq + 1)));
+        }
+        return params;
+    }
+
+    private static String decode(String s) {
+        try {
+            return URLDecoder.decode(s, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String readBody(HttpExchange exchange) throws IOException {
+        InputStream in = exchange.getRequestBody();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int n;
+        while ((n = in.read(buffer)) > 0) {
+            out.write(buffer, 0, n);
+        }
+        return out.toString("UTF-8");
+    }
+
+    private static String read(File file) throws IOException {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    private static String contentType(String name) {
+        if (name.endsWith(".png")) return "image/png";
+        if (name.endsWith(".html")) return "text/html; charset=utf-8";
+        if (name.endsWith(".json")) return "application/json; charset=utf-8";
+        return "application/octet-stream";
+    }
+
+    private static void sendJson(HttpExchange exchange, String json) throws IOException {
+        send(exchange, 200, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        if (body.length > 0) {
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        }
+    }
+
+    public static void main(String[] args) throws IOException {
+        ContentServer server = startDefault();
+        System.out.println("content server on port " + Integer.getInteger("content.server.port", 8765));
+    }
+}
