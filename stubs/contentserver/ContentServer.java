@@ -4,7 +4,8 @@
  *
  * The activation code comes from the User-Agent ("<name>/<code>.<api version> ..."); the feeds of
  * that app lie under <content>/apps/<code>/, one JSON file per path, a query adding
- * "@<name>=<value>" to the file name (api/tab/photo?id=2 -> api/tab/photo@id=2.json). "{{base}}"
+ * "@<name>=<value>" to the file name (api/tab/photo?id=2 -> api/tab/photo@id=2.json); a
+ * ".redirect" file there instead holds the URL the path redirects to. "{{base}}"
  * in a feed becomes this server's address as the request names it. api/app checks the login form
  * against <content>/accounts.json and answers the account's apps; favourites, coupon use and
  * stamps are kept in the server's store, per device (X-UDID), and change the feeds they belong to.
@@ -38,6 +39,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -49,8 +51,10 @@ public class ContentServer {
     private final HttpServer server;
     /** Requests served, newest last, as "METHOD path?query code=<activation code>". */
     private final List<String> log = Collections.synchronizedList(new ArrayList<String>());
-    /** Favourite entry ids, per device. */
+    /** Favourite entry ids, per device and app. */
     final Map<String, List<String>> favorites = new ConcurrentHashMap<>();
+    /** The account of each login session, by the session cookie. */
+    private final Map<String, JsonObject> sessions = new ConcurrentHashMap<>();
 
     public ContentServer(File root, int port) throws IOException {
         this.root = root;
@@ -107,8 +111,18 @@ public class ContentServer {
     private void api(HttpExchange exchange, String path, String query) throws IOException {
         Map<String, String> form = params(readBody(exchange));
         String method = exchange.getRequestMethod();
-        if (path.equals("api/app") && method.equals("POST")) {
-            login(exchange, form);
+        if (path.equals("api/app")) {
+            JsonObject account = method.equals("POST") ? account(form) : sessions.get(cookie(exchange, "session"));
+            if (account == null) {
+                send(exchange, 401, "text/plain", "wrong email or password".getBytes(StandardCharsets.UTF_8));
+            } else {
+                if (method.equals("POST")) {
+                    String session = UUID.randomUUID().toString();
+                    sessions.put(session, account);
+                    exchange.getResponseHeaders().add("Set-Cookie", "session=" + session + "; Path=/");
+                }
+                sendJson(exchange, apps(account));
+            }
             return;
         }
         String code = activationCode(exchange);
@@ -126,41 +140,66 @@ public class ContentServer {
             sendJson(exchange, "{\"result\":\"ok\"}");
             return;
         }
+        String base = "http://" + exchange.getRequestHeaders().getFirst("Host");
         File feed = feedFile(code, path, query);
+        File redirect = new File(feed.getPath().replaceFirst("\\.json$", ".redirect"));
+        if (redirect.isFile()) {
+            exchange.getResponseHeaders().set("Location", read(redirect).trim().replace("{{base}}", base));
+            send(exchange, 302, "text/plain", new byte[0]);
+            return;
+        }
         if (!feed.isFile()) {
             send(exchange, 404, "text/plain", "no feed".getBytes(StandardCharsets.UTF_8));
             return;
         }
-        String base = "http://" + exchange.getRequestHeaders().getFirst("Host");
         String text = new String(Files.readAllBytes(feed.toPath()), StandardCharsets.UTF_8).replace("{{base}}", base);
         sendJson(exchange, text);
     }
 
-    /** api/app: the apps of the account whose email and password the form gives. */
-    private void login(HttpExchange exchange, Map<String, String> form) throws IOException {
+    /** The account whose email and password the login form gives, or null. */
+    private JsonObject account(Map<String, String> form) throws IOException {
         JsonArray accounts = new JsonParser().parse(read(new File(root, "accounts.json"))).getAsJsonArray();
         for (JsonElement element : accounts) {
             JsonObject account = element.getAsJsonObject();
             if (account.get("email").getAsString().equals(form.get("email"))
                     && account.get("password").getAsString().equals(form.get("password"))) {
-                JsonArray entries = new JsonArray();
-                for (JsonElement app : account.getAsJsonArray("apps")) {
-                    JsonObject entry = new JsonObject();
-                    entry.addProperty("id", app.getAsJsonObject().get("code").getAsString());
-                    entry.addProperty("title", app.getAsJsonObject().get("title").getAsString());
-                    entry.addProperty("updated", "2018-04-01T10:00:00+0900");
-                    entry.addProperty("content", "");
-                    entries.add(entry);
-                }
-                JsonObject feed = new JsonObject();
-                feed.add("entry", entries);
-                JsonObject json = new JsonObject();
-                json.add("feed", feed);
-                sendJson(exchange, new Gson().toJson(json));
-                return;
+                return account;
             }
         }
-        send(exchange, 401, "text/plain", "wrong email or password".getBytes(StandardCharsets.UTF_8));
+        return null;
+    }
+
+    /** api/app: the account's apps, as entries whose ids are their activation codes. */
+    private static String apps(JsonObject account) {
+        JsonArray entries = new JsonArray();
+        for (JsonElement app : account.getAsJsonArray("apps")) {
+            JsonObject entry = new JsonObject();
+            entry.addProperty("id", app.getAsJsonObject().get("code").getAsString());
+            entry.addProperty("title", app.getAsJsonObject().get("title").getAsString());
+            entry.addProperty("updated", "2018-04-01T10:00:00+0900");
+            entry.addProperty("content", "");
+            entries.add(entry);
+        }
+        JsonObject feed = new JsonObject();
+        feed.add("entry", entries);
+        JsonObject json = new JsonObject();
+        json.add("feed", feed);
+        return new Gson().toJson(json);
+    }
+
+    private static String cookie(HttpExchange exchange, String name) {
+        List<String> headers = exchange.getRequestHeaders().get("Cookie");
+        if (headers != null) {
+            for (String header : headers) {
+                for (String pair : header.split(";")) {
+                    String[] kv = pair.trim().split("=", 2);
+                    if (kv.length == 2 && kv[0].equals(name)) {
+                        return kv[1];
+                    }
+                }
+            }
+        }
+        return null;
     }
 
     static String activationCode(HttpExchange exchange) {

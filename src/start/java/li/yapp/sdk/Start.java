@@ -16,8 +16,10 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -34,6 +36,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -177,6 +180,19 @@ public class Start {
             } else if (step.startsWith("text=")) {
                 String[] parts = step.substring(5).split("=", 2);
                 ((EditText) find(parts[0], 0)).setText(parts[1]);
+            } else if (step.startsWith("key=")) {
+                String[] parts = step.substring(4).split("=", 2);
+                int code = KeyEvent.keyCodeFromString("KEYCODE_" + parts[1]);
+                View view = find(parts[0], 0);
+                view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+                view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+            } else if (step.startsWith("link=")) {
+                // The WebView in front is tapped on a link to that URL.
+                WebView webView = (WebView) findShown(current().getWindow().getDecorView(), WebView.class);
+                String url = step.substring(5);
+                if (!shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url)) {
+                    webView.loadUrl(url);
+                }
             } else if (step.equals("back")) {
                 activity.onBackPressed();
             } else {
@@ -214,6 +230,25 @@ public class Start {
                 return found.get(0);
             }
             return found.get(index);
+        }
+
+        private static View findShown(View view, Class<?> type) {
+            if (!view.isShown()) {
+                return null;
+            }
+            if (type.isInstance(view)) {
+                return view;
+            }
+            if (view instanceof ViewGroup) {
+                ViewGroup group = (ViewGroup) view;
+                for (int i = group.getChildCount() - 1; i >= 0; i--) {
+                    View found = findShown(group.getChildAt(i), type);
+                    if (found != null) {
+                        return found;
+                    }
+                }
+            }
+            return null;
         }
 
         private static void collect(View view, int id, List<View> found) {
@@ -347,6 +382,12 @@ public class Start {
             }
             if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
                 texts.add(((TextView) view).getText().toString());
+            }
+            if (view instanceof WebView) {
+                ShadowWebView web = shadowOf((WebView) view);
+                texts.add("web: " + (web.getLastLoadDataWithBaseURL() != null
+                        ? web.getLastLoadDataWithBaseURL().baseUrl + " " + web.getLastLoadDataWithBaseURL().data
+                        : web.getLastLoadedUrl()));
             }
             if (view instanceof ViewGroup) {
                 ViewGroup group = (ViewGroup) view;

@@ -8,11 +8,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 
 import contentserver.ContentServer;
-import li.yapp.sdk.config.YLActivationCodeManager;
 import li.yapp.sdk.fragment.YLPhotoFragment;
 import li.yapp.sdk.fragment.YLRootFragment;
 import li.yapp.sdk.fragment.home.YLHomeFragment;
@@ -32,10 +30,9 @@ public class StartTest {
 
     @Before
     public void setUp() throws Exception {
+        Fresh.singletons();
         server = ContentServer.startDefault();
         host = new Start.Host();
-        // The app keeps its code manager for the process; each test starts logged out.
-        YLActivationCodeManager.getInstance(RuntimeEnvironment.getApplication()).clear();
     }
 
     @After

@@ -1168,9 +1168,10 @@ public class YLRouter {
         if (uri.getPath() != null) {
             String[] paths = uri.getPath().split("/");
             if (paths.length > 1) {
-                // Only hosts ending in "yapp.li" count here; the configured endpoint host is not
-                // checked.
-                isFile = (host != null && host.endsWith("yapp.li") && (paths[1].equals("api") || paths[1].equals("asset")));
+                // As in redirectToActivity, the app's own hosts and the configured endpoint host
+                // count.
+                YLAPIUtil.Endpoint endpoint = YLAPIUtil.endpoint(context);
+                isFile = (host != null && (host.endsWith("yapp.li") || host.equals(endpoint.getHost())) && (paths[1].equals("api") || paths[1].equals("asset")));
             }
         }
 

@@ -108,7 +108,7 @@ public class YLStringUtil {
         if (scheme != null && (scheme.equals("") || scheme.equals("native"))) {
             // ドメインを補完
             // 内部パス => グローバルパスに
-            url = url.replace(scheme+":", endpoint.getScheme()+"://" + endpoint.getHost() + "/api");
+            url = url.replace(scheme+":", endpoint.getScheme()+"://" + endpoint.getHost() + ":" + endpoint.getPort() + "/api");
         }
         return url;
 	}
