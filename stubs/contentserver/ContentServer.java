@@ -8,7 +8,9 @@
  * ".redirect" file there instead holds the URL the path redirects to. "{{base}}"
  * in a feed becomes this server's address as the request names it. api/app checks the login form
  * against <content>/accounts.json and answers the account's apps; favourites, coupon use and
- * stamps are kept in the server's store, per device (X-UDID), and change the feeds they belong to.
+ * stamps are kept in the server's store, per device (X-UDID), and change the feeds they belong to:
+ * a feed file with "filter": "favorites" keeps only the device's favourites. api/log keeps the
+ * usage logs the app posts.
  * Other paths are files of the content folder (images, icons).
  *
  * Settings (system properties): content.server.port (8765, the app's R.integer.api_port) and
@@ -53,6 +55,10 @@ public class ContentServer {
     private final List<String> log = Collections.synchronizedList(new ArrayList<String>());
     /** Favourite entry ids, per device and app. */
     final Map<String, List<String>> favorites = new ConcurrentHashMap<>();
+    /** How often the favourites changed, per device and app; it dates the favourites feed. */
+    private final Map<String, Integer> favoriteChanges = new ConcurrentHashMap<>();
+    /** Usage logs posted to api/log, one JSON array per request, newest last. */
+    private final List<String> logs = Collections.synchronizedList(new ArrayList<String>());
     /** The account of each login session, by the session cookie. */
     private final Map<String, JsonObject> sessions = new ConcurrentHashMap<>();
 
@@ -85,6 +91,12 @@ public class ContentServer {
         }
     }
 
+    public List<String> getLogs() {
+        synchronized (logs) {
+            return new ArrayList<>(logs);
+        }
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
@@ -109,7 +121,8 @@ public class ContentServer {
     }
 
     private void api(HttpExchange exchange, String path, String query) throws IOException {
-        Map<String, String> form = params(readBody(exchange));
+        String body = readBody(exchange);
+        Map<String, String> form = params(body);
         String method = exchange.getRequestMethod();
         if (path.equals("api/app")) {
             JsonObject account = method.equals("POST") ? account(form) : sessions.get(cookie(exchange, "session"));
@@ -137,6 +150,12 @@ public class ContentServer {
             if (method.equals("POST")) {
                 ids.add(form.get("id"));
             }
+            favoriteChanges.merge(device + "@" + code, 1, Integer::sum);
+            sendJson(exchange, "{\"result\":\"ok\"}");
+            return;
+        }
+        if (path.equals("api/log") && method.equals("POST")) {
+            logs.add(body);
             sendJson(exchange, "{\"result\":\"ok\"}");
             return;
         }
@@ -153,7 +172,27 @@ public class ContentServer {
             return;
         }
         String text = new String(Files.readAllBytes(feed.toPath()), StandardCharsets.UTF_8).replace("{{base}}", base);
+        JsonObject json = new JsonParser().parse(text).getAsJsonObject();
+        if (json.has("filter") && json.get("filter").getAsString().equals("favorites")) {
+            text = new Gson().toJson(favoritesOnly(json, device + "@" + code));
+        }
         sendJson(exchange, text);
+    }
+
+    /** The feed with only the entries whose ids are the device's favourites, dated by their changes. */
+    private JsonObject favoritesOnly(JsonObject json, String key) {
+        List<String> ids = favorites.getOrDefault(key, Collections.<String>emptyList());
+        JsonObject feed = json.getAsJsonObject("feed");
+        JsonArray kept = new JsonArray();
+        for (JsonElement entry : feed.getAsJsonArray("entry")) {
+            if (ids.contains(entry.getAsJsonObject().get("id").getAsString())) {
+                kept.add(entry);
+            }
+        }
+        feed.add("entry", kept);
+        int changes = favoriteChanges.getOrDefault(key, 0);
+        feed.addProperty("updated", String.format("2018-04-01T10:%02d:%02d+0900", changes / 60 % 60, changes % 60));
+        return json;
     }
 
     /** The account whose email and password the login form gives, or null. */

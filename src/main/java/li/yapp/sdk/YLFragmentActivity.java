@@ -2,6 +2,7 @@ package li.yapp.sdk;
 
 import android.support.v4.app.Fragment;
 
+import li.yapp.sdk.fragment.YLBaseFragment;
 import li.yapp.sdk.interfaces.YLFragmentInFragment;
 
 /**
@@ -29,11 +30,18 @@ public class YLFragmentActivity extends YLActivity {
     protected void setupAd() {
     }
 
+    /**
+     * Reloads the screens in front of the content.
+     */
     @Override
     public void reloadData() {
         Fragment content = getSupportFragmentManager().findFragmentById(R.id.content);
         if (content instanceof YLFragmentInFragment) {
-            ((YLFragmentInFragment) content).refreshOnViewInFront();
+            for (Fragment front : ((YLFragmentInFragment) content).getFrontFragments()) {
+                if (front instanceof YLBaseFragment) {
+                    ((YLBaseFragment) front).reloadData();
+                }
+            }
         }
     }
 

@@ -2,6 +2,7 @@ package li.yapp.sdk;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
@@ -16,6 +17,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,6 +38,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -110,7 +114,11 @@ public class Start {
     public static class Host {
         private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
         private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+        /** Intents for other apps (browser, mail, dialer, share), newest last. */
+        public final List<Intent> external = new ArrayList<>();
         private int startId;
+        private int toasts;
+        private ShadowActivity.PermissionsRequest permissions;
 
         /** Runs the app's bindable services, as the system would once they are bound. */
         public Host() throws Exception {
@@ -177,6 +185,8 @@ public class Start {
                 YLRouter.redirectToFakeEntry(activity, ((YLSupportFragmentActivity) activity).getRequestCacheObservable(), step.substring(6));
             } else if (step.startsWith("click=")) {
                 click(step.substring(6));
+            } else if (step.startsWith("tap=")) {
+                tap(step.substring(4));
             } else if (step.startsWith("text=")) {
                 String[] parts = step.substring(5).split("=", 2);
                 ((EditText) find(parts[0], 0)).setText(parts[1]);
@@ -193,12 +203,94 @@ public class Start {
                 if (!shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url)) {
                     webView.loadUrl(url);
                 }
+            } else if (step.startsWith("permission=")) {
+                answerPermissions(step.substring(11).equals("grant"));
             } else if (step.equals("back")) {
-                activity.onBackPressed();
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                if (dialog != null && dialog.isShowing()) {
+                    dialog.onBackPressed();
+                } else {
+                    activity.onBackPressed();
+                }
             } else {
                 throw new IllegalArgumentException("unknown step " + step);
             }
             settle();
+        }
+
+        /** The user answers the app's last permission request. */
+        private void answerPermissions(boolean grant) {
+            Activity activity = current();
+            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+            int[] results = new int[request.requestedPermissions.length];
+            for (int i = 0; i < results.length; i++) {
+                String permission = request.requestedPermissions[i];
+                if (grant) {
+                    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
+                } else {
+                    shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                            .setShouldShowRequestPermissionRationale(permission, true);
+                }
+                results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+            }
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        }
+
+        /** The window in front: a dialog that shows, else the activity's. */
+        public View front() {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : current().getWindow().getDecorView();
+        }
+
+        /** Taps the text on screen (scrolling down to it), through the row or view that takes the tap. */
+        private void tap(String text) {
+            for (int tries = 0; tries < 30; tries++) {
+                View view = findText(front(), text);
+                if (view != null) {
+                    press(view);
+                    return;
+                }
+                View scrolling = findShown(front(), RecyclerView.class);
+                if (scrolling == null || !scrolling.canScrollVertically(1)) {
+                    break;
+                }
+                scrolling.scrollBy(0, scrolling.getHeight() / 2);
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            }
+            throw new IllegalArgumentException("no text " + text + " on " + current());
+        }
+
+        /** Taps the view, or the nearest one around it that takes taps (a list row among them). */
+        private static void press(View view) {
+            while (view != null && !view.hasOnClickListeners() && !(view.getParent() instanceof AdapterView)) {
+                view = view.getParent() instanceof View ? (View) view.getParent() : null;
+            }
+            if (view != null && view.getParent() instanceof AdapterView && !view.hasOnClickListeners()) {
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+            } else if (view != null) {
+                view.performClick();
+            }
+        }
+
+        private static View findText(View view, String text) {
+            if (!view.isShown()) {
+                return null;
+            }
+            if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+                return view;
+            }
+            if (view instanceof ViewGroup) {
+                ViewGroup group = (ViewGroup) view;
+                for (int i = 0; i < group.getChildCount(); i++) {
+                    View found = findText(group.getChildAt(i), text);
+                    if (found != null) {
+                        return found;
+                    }
+                }
+            }
+            return null;
         }
 
         private void click(String target) {
@@ -214,7 +306,7 @@ public class Start {
                 View row = list.getChildAt(index - list.getFirstVisiblePosition());
                 list.performItemClick(row, index, list.getItemIdAtPosition(index));
             } else {
-                view.performClick();
+                press(view);
             }
         }
 
@@ -222,7 +314,7 @@ public class Start {
         private View find(String name, int index) {
             int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id", "li.yapp.sdk");
             List<View> found = new ArrayList<>();
-            collect(current().getWindow().getDecorView(), id, found);
+            collect(front(), id, found);
             if (found.isEmpty()) {
                 throw new IllegalArgumentException("no view " + name + " on " + current());
             }
@@ -284,13 +376,17 @@ public class Start {
             controller.setup();
         }
 
-        /** Runs the main looper until nothing new happens for a while, following the app's starts. */
+        /**
+         * Runs the main looper until nothing new happens for a while, following the app's starts;
+         * a screen that keeps ticking (a countdown) is left after some seconds.
+         */
         public void settle() {
-            long quietSince = System.currentTimeMillis();
-            while (System.currentTimeMillis() - quietSince < 800) {
+            long start = System.currentTimeMillis();
+            long quietSince = start;
+            while (System.currentTimeMillis() - quietSince < 800 && System.currentTimeMillis() - start < 6000) {
                 boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
                 shadowOf(Looper.getMainLooper()).idle();
-                if (followStarts()) {
+                if (followStarts() || workersRunning()) {
                     busy = true;
                 }
                 if (busy) {
@@ -303,6 +399,18 @@ public class Start {
                     return;
                 }
             }
+        }
+
+        /** True while a worker of the app's libraries (requests, image decoding) is at work. */
+        private static boolean workersRunning() {
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                String name = thread.getName();
+                if (thread.getState() == Thread.State.RUNNABLE
+                        && (name.startsWith("glide-") || name.startsWith("Rx") || name.startsWith("OkHttp"))) {
+                    return true;
+                }
+            }
+            return false;
         }
 
         private boolean followStarts() {
@@ -321,6 +429,10 @@ public class Start {
             if (next != null && next.getComponent() != null
                     && next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
                 start(next);
+                return true;
+            } else if (next != null && !"android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {
+                external.add(next);
+                System.out.println("external: " + next.getAction() + " " + next.getDataString());
                 return true;
             }
             if (top.isFinishing() && stack.size() > 0) {
@@ -355,14 +467,49 @@ public class Start {
             List<String> texts = new ArrayList<>();
             texts(decor, texts);
             System.out.println("texts: " + texts);
+            if (ShadowToast.shownToastCount() > toasts) {
+                toasts = ShadowToast.shownToastCount();
+                System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+            }
+            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+            if (request != null && request != permissions) {
+                permissions = request;
+                System.out.println("permission request " + request.requestCode + ": " + java.util.Arrays.toString(request.requestedPermissions));
+            }
+            View dialog = front() == decor ? null : front();
+            if (dialog != null) {
+                System.out.println("dialog: " + texts());
+            }
             File file = new File("target/screen-" + n + ".png");
             file.getParentFile().mkdirs();
             Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
-            decor.draw(new Canvas(bitmap));
+            Canvas canvas = new Canvas(bitmap);
+            decor.draw(canvas);
+            if (dialog != null) {
+                canvas.drawARGB(0x80, 0, 0, 0);
+                canvas.translate((bitmap.getWidth() - dialog.getWidth()) / 2f, (bitmap.getHeight() - dialog.getHeight()) / 2f);
+                dialog.draw(canvas);
+            }
             try (FileOutputStream out = new FileOutputStream(file)) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
             System.out.println("screen: " + file.getPath());
+        }
+
+        /** The screen in front: the innermost routed fragment of the activity's content. */
+        public Fragment screen() {
+            Fragment fragment = ((FragmentActivity) current()).getSupportFragmentManager().findFragmentById(R.id.content);
+            while (fragment != null && fragment.getChildFragmentManager().findFragmentById(R.id.content_fragment) != null) {
+                fragment = fragment.getChildFragmentManager().findFragmentById(R.id.content_fragment);
+            }
+            return fragment;
+        }
+
+        /** The texts shown in the window in front. */
+        public List<String> texts() {
+            List<String> texts = new ArrayList<>();
+            texts(front(), texts);
+            return texts;
         }
 
         private static void printFragments(FragmentManager manager, String indent) {

@@ -1,6 +1,5 @@
 package li.yapp.sdk;
 
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -62,8 +61,8 @@ public class ShellScreensTest {
 
         host.launch("");
         assertTrue(host.current() instanceof YLMainActivity);
-        host.step("click=tab_button#2");
-        host.step("click=list#4");
+        host.step("click=tab_button#3");
+        host.step("tap=Logout");
         assertTrue(host.current() instanceof YLActivationActivity);
     }
 
@@ -99,31 +98,31 @@ public class ShellScreensTest {
     @Test
     public void moreTabListsMenusPreferencesAndDebugLog() {
         host.launch("code=demo");
-        host.step("click=tab_button#2");
-        host.step("click=list#5");
+        host.step("click=tab_button#3");
+        host.step("tap=Preferences");
         assertTrue(host.current() instanceof YLPreferenceActivity);
         assertEquals("Activation code", ((android.preference.PreferenceActivity) host.current())
                 .getPreferenceScreen().findPreference("YLActivationCode").getTitle());
 
         host.step("back");
-        host.step("click=list#6");
+        host.step("tap=Debug log");
         assertTrue(host.current() instanceof YLDebugLogsActivity);
     }
 
     @Test
     public void redirectTabOpensTheRedirectedFeed() {
         host.launch("code=demo");
-        host.step("click=tab_button#2");
-        host.step("click=list#3");
+        host.step("click=tab_button#3");
+        host.step("tap=Redirect");
         assertTrue(server.getLog().contains("GET /api/tab/redirect code=demo"));
-        assertTrue(frontFragment() instanceof YLPhotoFragment);
+        assertTrue(host.screen() instanceof YLPhotoFragment);
     }
 
     @Test
     public void myPageShowsTwoPagesAndFlips() {
         host.launch("code=demo");
-        host.step("click=tab_button#2");
-        host.step("click=list#1");
+        host.step("click=tab_button#3");
+        host.step("tap=My page");
         View front = host.current().findViewById(R.id.view_container1);
         View back = host.current().findViewById(R.id.view_container2);
         assertEquals(View.VISIBLE, front.getVisibility());
@@ -138,8 +137,8 @@ public class ShellScreensTest {
     @Test
     public void licencePageAndCustomPageInItsOwnActivity() {
         host.launch("code=demo");
-        host.step("click=tab_button#2");
-        host.step("click=list#0");
+        host.step("click=tab_button#3");
+        host.step("tap=Legal");
         host.step("click=list#2");
         assertTrue(host.current() instanceof YLWebActivity);
         assertTrue(shadowOf(shownWebView()).getLastLoadDataWithBaseURL().data.contains("Open source licenses"));
@@ -170,13 +169,5 @@ public class ShellScreensTest {
             }
         }
         return null;
-    }
-
-    private Fragment frontFragment() {
-        Fragment fragment = ((YLMainActivity) host.current()).getSupportFragmentManager().findFragmentById(R.id.content);
-        while (fragment != null && fragment.getChildFragmentManager().findFragmentById(R.id.content_fragment) != null) {
-            fragment = fragment.getChildFragmentManager().findFragmentById(R.id.content_fragment);
-        }
-        return fragment;
     }
 }

@@ -47,10 +47,10 @@ public class StartTest {
         YLMainActivity main = (YLMainActivity) host.current();
         assertTrue(server.getLog().contains("GET /api/tabbar code=demo"));
         LinearLayout tabbar = main.findViewById(R.id.tabbar);
-        assertEquals(3, tabbar.getChildCount());
+        assertEquals(4, tabbar.getChildCount());
         assertEquals("Home", ((TextView) tabbar.getChildAt(0).findViewById(R.id.tab_title)).getText().toString());
         assertEquals("Photos", ((TextView) tabbar.getChildAt(1).findViewById(R.id.tab_title)).getText().toString());
-        assertEquals("More", ((TextView) tabbar.getChildAt(2).findViewById(R.id.tab_title)).getText().toString());
+        assertEquals("More", ((TextView) tabbar.getChildAt(3).findViewById(R.id.tab_title)).getText().toString());
         assertEquals("Home", ((TextView) main.findViewById(R.id.title)).getText().toString());
         YLRootFragment root = (YLRootFragment) main.getSupportFragmentManager().findFragmentById(R.id.content);
         assertTrue(root.getChildFragmentManager().findFragmentById(R.id.content_fragment) instanceof YLHomeFragment);

@@ -173,6 +173,7 @@ public class YLApplication extends Application {
         // this order.
         getApplicationComponent().inject(this);
         getApplicationComponent().inject(requestCacheObservable);
+        setupPuree(this, requestCacheObservable);
         isMore = false;
     }
 

@@ -10,6 +10,7 @@ import com.google.gson.JsonArray;
 import io.reactivex.functions.Consumer;
 
 import li.yapp.sdk.rx.request.RequestCacheObservable;
+import li.yapp.sdk.util.YLAPIUtil;
 
 import okhttp3.MediaType;
 import okhttp3.Request;
@@ -34,7 +35,7 @@ public class YLOutApi extends PureeBufferedOutput {
     public void emit(JsonArray jsonArray, final AsyncResult asyncResult) {
         final RequestBody requestBody = RequestBody.create(JSON_MEDIA_TYPE, jsonArray.toString());
         final Request.Builder requestBuilder = new Request.Builder()
-                .url("url")
+                .url(YLAPIUtil.getAbsoluteUrl(context, "api/log"))
                 .method("POST", requestBody);
 
 
