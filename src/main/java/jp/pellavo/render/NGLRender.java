@@ -76,12 +76,14 @@ public abstract class NGLRender {
 	}
 
 	public static void releaseAll() {
-		// Each loop ends at its next check of running. Clearing the registry lets the names be
-		// registered again.
+		// Each loop ends at its next check of running; a loop parked by a destroyed surface is
+		// woken for it. Clearing the registry lets the names be registered again.
 		for (String key : registry.keySet()) {
 			NGLRender renderer = registry.get(key);
-			renderer.currentProcess.onExit();
+			if (renderer.currentProcess != null)
+				renderer.currentProcess.onExit();
 			renderer.running = false;
+			renderer.start();
 		}
 		
 		registry.clear();

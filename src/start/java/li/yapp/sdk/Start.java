@@ -12,6 +12,7 @@ import android.os.IBinder;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -19,6 +20,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -37,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -203,6 +206,11 @@ public class Start {
                 if (!shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url)) {
                     webView.loadUrl(url);
                 }
+            } else if (step.startsWith("swipe=")) {
+                String[] parts = step.substring(6).split("=", 2);
+                String name = parts[0].contains("#") ? parts[0].substring(0, parts[0].indexOf('#')) : parts[0];
+                int index = parts[0].contains("#") ? Integer.parseInt(parts[0].substring(parts[0].indexOf('#') + 1)) : 0;
+                swipe(find(name, index), parts[1]);
             } else if (step.startsWith("permission=")) {
                 answerPermissions(step.substring(11).equals("grant"));
             } else if (step.equals("back")) {
@@ -216,6 +224,23 @@ public class Start {
                 throw new IllegalArgumentException("unknown step " + step);
             }
             settle();
+        }
+
+        /** A quick swipe across the middle of the view, toward left, right, up or down. */
+        private static void swipe(View view, String direction) {
+            float x = view.getWidth() / 2f;
+            float y = view.getHeight() / 2f;
+            float dx = direction.equals("left") ? -1 : direction.equals("right") ? 1 : 0;
+            float dy = direction.equals("up") ? -1 : direction.equals("down") ? 1 : 0;
+            float distance = Math.min(view.getWidth(), view.getHeight()) / 3f;
+            long down = android.os.SystemClock.uptimeMillis();
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+            for (int i = 1; i <= 5; i++) {
+                view.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + i * 10, android.view.MotionEvent.ACTION_MOVE,
+                        x + dx * distance * i / 5, y + dy * distance * i / 5, 0));
+            }
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + 60, android.view.MotionEvent.ACTION_UP,
+                    x + dx * distance, y + dy * distance, 0));
         }
 
         /** The user answers the app's last permission request. */
@@ -310,11 +335,14 @@ public class Start {
             }
         }
 
-        /** The n-th shown view with that id, or the list with that id when it is the only one. */
+        /**
+         * The n-th shown view with that id (or, for views made in code, of that class), or the list
+         * when it is the only one.
+         */
         private View find(String name, int index) {
             int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id", "li.yapp.sdk");
             List<View> found = new ArrayList<>();
-            collect(front(), id, found);
+            collect(front(), id, name, found);
             if (found.isEmpty()) {
                 throw new IllegalArgumentException("no view " + name + " on " + current());
             }
@@ -343,14 +371,14 @@ public class Start {
             return null;
         }
 
-        private static void collect(View view, int id, List<View> found) {
-            if (view.getId() == id && view.isShown()) {
+        private static void collect(View view, int id, String name, List<View> found) {
+            if ((id != 0 ? view.getId() == id : view.getClass().getSimpleName().equals(name)) && view.isShown()) {
                 found.add(view);
             }
             if (view instanceof ViewGroup) {
                 ViewGroup group = (ViewGroup) view;
                 for (int i = 0; i < group.getChildCount(); i++) {
-                    collect(group.getChildAt(i), id, found);
+                    collect(group.getChildAt(i), id, name, found);
                 }
             }
         }
@@ -485,6 +513,7 @@ public class Start {
             Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
             decor.draw(canvas);
+            drawSurfaces(decor, canvas);
             if (dialog != null) {
                 canvas.drawARGB(0x80, 0, 0, 0);
                 canvas.translate((bitmap.getWidth() - dialog.getWidth()) / 2f, (bitmap.getHeight() - dialog.getHeight()) / 2f);
@@ -510,6 +539,32 @@ public class Start {
             List<String> texts = new ArrayList<>();
             texts(front(), texts);
             return texts;
+        }
+
+        /** What the SurfaceView in front shows now, or null. */
+        public Bitmap surface() {
+            View view = findShown(front(), SurfaceView.class);
+            return view == null ? null : ((SurfaceScreen) Shadow.extract(view)).frame();
+        }
+
+        /** SurfaceViews show what the app last posted to their surfaces (see SurfaceScreen). */
+        private static void drawSurfaces(View view, Canvas canvas) {
+            if (!view.isShown()) {
+                return;
+            }
+            if (view instanceof SurfaceView) {
+                Bitmap frame = ((SurfaceScreen) Shadow.extract(view)).frame();
+                if (frame != null) {
+                    int[] at = new int[2];
+                    view.getLocationInWindow(at);
+                    canvas.drawBitmap(frame, null, new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight()), null);
+                }
+            } else if (view instanceof ViewGroup) {
+                ViewGroup group = (ViewGroup) view;
+                for (int i = 0; i < group.getChildCount(); i++) {
+                    drawSurfaces(group.getChildAt(i), canvas);
+                }
+            }
         }
 
         private static void printFragments(FragmentManager manager, String indent) {

@@ -2,6 +2,8 @@ package li.yapp.sdk;
 
 import java.lang.reflect.Field;
 
+import jp.pellavo.render.NGLRender;
+
 import li.yapp.sdk.config.YLActivationCodeManager;
 import li.yapp.sdk.config.YLDefaultManager;
 import li.yapp.sdk.model.YLNotifier;
@@ -20,5 +22,7 @@ public final class Fresh {
             field.setAccessible(true);
             field.set(null, null);
         }
+        // Home's slideshows register their renderers by name for the process.
+        NGLRender.releaseAll();
     }
 }

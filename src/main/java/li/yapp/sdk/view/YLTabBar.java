@@ -186,6 +186,9 @@ public class YLTabBar {
                 ft.commit();
             }
             fragmentManager.executePendingTransactions();
+            // Screens routed over the previous tab go with it: popped later, they would add a tab's
+            // fragment that is already in place again.
+            fragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
             // 選択されたものを追加する
             FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();

@@ -11,6 +11,8 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.bumptech.glide.request.RequestOptions;
+
 import io.reactivex.Observable;
 import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
@@ -203,7 +205,9 @@ public class YLHomeCircleFadeFragment extends YLBaseFragment {
                 .map(new Function<YLHomeJSON.Entry, Bitmap>() {
                     @Override
                     public Bitmap apply(YLHomeJSON.Entry entry) throws InterruptedException, ExecutionException {
-                        return GlideApp.with(YLHomeCircleFadeFragment.this.getActivity()).asBitmap().load(entry.content._src).submit().get();
+                        return GlideApp.with(YLHomeCircleFadeFragment.this.getActivity()).asBitmap().load(entry.content._src)
+                                // onExit recycles the images, so Glide must not hand the same bitmap out again.
+                                .apply(RequestOptions.skipMemoryCacheOf(true)).submit().get();
                     }
                 })
                 .map(new Function<Bitmap, NGLImage>() {

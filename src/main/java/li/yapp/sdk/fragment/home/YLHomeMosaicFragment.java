@@ -12,6 +12,8 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.bumptech.glide.request.RequestOptions;
+
 import java.util.concurrent.ExecutionException;
 
 import jp.pellavo.render.NGLRender;
@@ -104,14 +106,19 @@ public class YLHomeMosaicFragment extends YLBaseFragment {
                 }
 
                 private Void loadImages() {
-                    Looper.prepare();
+                    // AsyncTask reuses its threads, which keep the Looper of an earlier load.
+                    if (Looper.myLooper() == null) {
+                        Looper.prepare();
+                    }
 
                     try {
                         // Images load one after another, each get() blocking until Glide finishes.
                         // A failure or interrupt ends the loop, so that slot and all later ones
                         // stay null.
                         for (int i = 0; i < pageCount; i++) {
-                            Bitmap bitmap = GlideApp.with(YLHomeMosaicFragment.this.getActivity()).asBitmap().load(feed.entry.get(i).content._src).submit().get();
+                            Bitmap bitmap = GlideApp.with(YLHomeMosaicFragment.this.getActivity()).asBitmap().load(feed.entry.get(i).content._src)
+                                    // onExit recycles the images, so Glide must not hand the same bitmap out again.
+                                    .apply(RequestOptions.skipMemoryCacheOf(true)).submit().get();
                             images[i] = NGLImage.ofBitmap(bitmap);
                         }
                     } catch (ExecutionException | InterruptedException e) {

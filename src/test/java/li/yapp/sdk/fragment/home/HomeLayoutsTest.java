@@ -1,0 +1,145 @@
+package li.yapp.sdk.fragment.home;
+
+import android.graphics.Bitmap;
+import android.support.v4.app.Fragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+
+import contentserver.ContentServer;
+import li.yapp.sdk.Fresh;
+import li.yapp.sdk.R;
+import li.yapp.sdk.Start;
+import li.yapp.sdk.fragment.YLFreeLayoutFragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Home from the start (J18): the layout that the feed's animation and style categories choose,
+ * taps on its entries, and the rules of the two slideshows, read from what their surfaces show.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class HomeLayoutsTest {
+    private static final int GREEN = 0x43a047;
+    private static final int ORANGE = 0xfb8c00;
+    private static final int RED = 0xe53935;
+
+    private ContentServer server;
+    private Start.Host host;
+
+    @Before
+    public void setUp() throws Exception {
+        Fresh.singletons();
+        server = ContentServer.startDefault();
+        host = new Start.Host();
+        host.launch("code=demo");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** The layout that the home tab shows now. */
+    private Fragment layout() {
+        return host.screen().getChildFragmentManager().findFragmentById(R.id.fragment_home_base_layout);
+    }
+
+    private Fragment layout(String id) {
+        host.step("route=native:/tab/home?id=" + id);
+        return layout();
+    }
+
+    @Test
+    public void animationAndStyleChooseTheLayout() {
+        assertTrue(layout() instanceof YLHomeHorizontalFragment);
+        assertTrue(layout("fade") instanceof YLHomeVerticalFragment);
+        assertTrue(layout("flip") instanceof YLHomeFlipFragment);
+        assertTrue(layout("mosaic") instanceof YLHomeMosaicFragment);
+        Fragment in = layout("circlefadein");
+        assertTrue(in instanceof YLHomeCircleFadeFragment && in.getArguments().getBoolean("fadeIn"));
+        Fragment out = layout("circlefadeout");
+        assertTrue(out instanceof YLHomeCircleFadeFragment && !out.getArguments().getBoolean("fadeIn"));
+        // Style bit 0 turns the stripe into thumbnails.
+        assertTrue(layout("thumbnails") instanceof YLHomeThumbnailFragment);
+    }
+
+    @Test
+    public void entriesOpenTheirRoutes() {
+        host.step("click=home_list#1");
+        assertTrue(host.screen() instanceof YLFreeLayoutFragment);
+
+        host.step("back");
+        layout("thumbnails");
+        host.step("click=GridView#1");
+        assertTrue(host.screen() instanceof YLFreeLayoutFragment);
+    }
+
+    @Test
+    public void mosaicAdvancesByItselfUntilTouchedThenFollowsFlings() throws InterruptedException {
+        layout("mosaic");
+        assertTrue(waitFor(GREEN));
+        assertTrue(waitFor(ORANGE));
+        stopsAndFollowsFlings();
+    }
+
+    @Test
+    public void circleFadeRevealsTheNextSlideFromTheCentre() throws InterruptedException {
+        layout("circlefadein");
+        assertTrue(waitFor(GREEN));
+        // While the next slide grows in its circle, the centre shows it before the edges do.
+        boolean revealing = false;
+        for (int wait = 0; wait < 250 && !revealing; wait++) {
+            Bitmap frame = host.surface();
+            revealing = frame != null && rgb(frame.getPixel(frame.getWidth() / 2, frame.getHeight() / 2)) == ORANGE
+                    && rgb(frame.getPixel(frame.getWidth() / 8, frame.getHeight() / 2)) == GREEN;
+            Thread.sleep(10);
+        }
+        assertTrue(revealing);
+        stopsAndFollowsFlings();
+    }
+
+    /** A touch stops the show; once it rests, a fling left shows the next slide, one right the previous. */
+    private void stopsAndFollowsFlings() throws InterruptedException {
+        host.step("swipe=SurfaceView=left");
+        Thread.sleep(2500);
+        int shown = centre();
+        Thread.sleep(2500);
+        assertEquals(shown, centre());
+
+        int[] slides = {GREEN, ORANGE, RED};
+        int at = shown == GREEN ? 0 : shown == ORANGE ? 1 : 2;
+        host.step("swipe=SurfaceView=left");
+        assertTrue(waitFor(slides[(at + 1) % 3]));
+        Thread.sleep(1500);
+        host.step("swipe=SurfaceView=right");
+        assertTrue(waitFor(shown));
+    }
+
+    private int centre() {
+        Bitmap frame = host.surface();
+        return frame == null ? 0 : rgb(frame.getPixel(frame.getWidth() / 2, frame.getHeight() / 2));
+    }
+
+    private static int rgb(int pixel) {
+        return pixel & 0xffffff;
+    }
+
+    private boolean waitFor(int colour) throws InterruptedException {
+        for (int wait = 0; wait < 250; wait++) {
+            if (centre() == colour) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+}
