@@ -11,8 +11,8 @@ import android.view.View;
 
 import com.cookpad.puree.Puree;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import contentserver.ContentServer;
 import li.yapp.sdk.config.YLActivationCodeManager;
 import li.yapp.sdk.fragment.YLFavoriteFragment;
 import li.yapp.sdk.fragment.YLFreeLayoutDialogFragment;
@@ -45,49 +44,41 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class RoutesAndActionsTest {
-    private ContentServer server;
-    private Start.Host host;
+    @Rule
+    public final StartedApp app = new StartedApp();
 
     @Before
-    public void setUp() throws Exception {
-        Fresh.singletons();
-        server = ContentServer.startDefault();
-        host = new Start.Host();
-        host.launch("code=demo");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+    public void setUp() {
+        app.host.launch("code=demo");
     }
 
     @Test
     public void routesOpenScreensAndActivities() {
-        host.step("route=native:/tab/favorite");
-        assertTrue(host.screen() instanceof YLFavoriteFragment);
+        app.host.step("route=native:/tab/favorite");
+        assertTrue(app.host.screen() instanceof YLFavoriteFragment);
 
-        host.step("route=native:/tab/book?sku=tea-book");
-        assertTrue(host.current() instanceof YLBookReaderActivity);
-        host.step("back");
+        app.host.step("route=native:/tab/book?sku=tea-book");
+        assertTrue(app.host.current() instanceof YLBookReaderActivity);
+        app.host.step("back");
 
-        host.step("route=native:/tab/video?id=1");
+        app.host.step("route=native:/tab/video?id=1");
         assertEquals("vnd.youtube:tea-fields-1", lastExternal().getDataString());
 
-        host.step("route=native:/tab/home?code=shop");
-        assertTrue(host.current() instanceof YLMainActivity);
-        assertEquals("shop", YLActivationCodeManager.getInstance(host.current()).getActivationCode());
+        app.host.step("route=native:/tab/home?code=shop");
+        assertTrue(app.host.current() instanceof YLMainActivity);
+        assertEquals("shop", YLActivationCodeManager.getInstance(app.host.current()).getActivationCode());
     }
 
     @Test
     public void linksLeaveForTheBrowserMailDialerOrStore() {
-        host.step("click=tab_button#2");
-        host.step("tap=Website");
+        app.host.step("click=tab_button#2");
+        app.host.step("tap=Website");
         assertEquals(Intent.ACTION_VIEW, lastExternal().getAction());
         assertEquals("http://example.org/", lastExternal().getDataString());
-        host.step("tap=Mail us");
+        app.host.step("tap=Mail us");
         assertEquals(Intent.ACTION_SENDTO, lastExternal().getAction());
         assertEquals("mailto:info@example.org", lastExternal().getDataString());
-        host.step("tap=Call us");
+        app.host.step("tap=Call us");
         assertEquals(Intent.ACTION_DIAL, lastExternal().getAction());
         assertEquals("tel:0312345678", lastExternal().getDataString());
 
@@ -99,51 +90,51 @@ public class RoutesAndActionsTest {
         storeApp.activityInfo.packageName = "com.example.store";
         storeApp.activityInfo.name = "Store";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(store, storeApp);
-        host.step("route=intent://scan/#Intent;scheme=zxing;package=com.example.scanner;end");
+        app.host.step("route=intent://scan/#Intent;scheme=zxing;package=com.example.scanner;end");
         assertEquals("market://details?id=com.example.scanner", lastExternal().getDataString());
     }
 
     @Test
     public void useReloadsAndCopyFillsTheClipboard() {
-        host.step("click=tab_button#2");
+        app.host.step("click=tab_button#2");
         int bioRequests = count("GET /api/tab/bio code=demo");
-        host.step("tap=Use the offer");
-        assertTrue(server.getLog().contains("GET /api/action/use?id=offer-1 code=demo"));
-        assertEquals(host.current().getString(R.string.message_updated), ShadowToast.getTextOfLatestToast());
+        app.host.step("tap=Use the offer");
+        assertTrue(app.server.getLog().contains("GET /api/action/use?id=offer-1 code=demo"));
+        assertEquals(app.host.current().getString(R.string.message_updated), ShadowToast.getTextOfLatestToast());
         assertTrue(count("GET /api/tab/bio code=demo") > bioRequests);
 
-        host.step("tap=Copy the code");
-        ClipboardManager clipboard = (ClipboardManager) host.current().getSystemService(Context.CLIPBOARD_SERVICE);
+        app.host.step("tap=Copy the code");
+        ClipboardManager clipboard = (ClipboardManager) app.host.current().getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("WELCOME10", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
     @Test
     public void restartActionStartsTheSplashAgain() {
-        host.step("click=tab_button#2");
+        app.host.step("click=tab_button#2");
         int tabbarRequests = count("GET /api/tabbar code=demo");
-        host.step("route=native:/action/restart");
-        assertTrue(host.current() instanceof YLMainActivity);
+        app.host.step("route=native:/action/restart");
+        assertTrue(app.host.current() instanceof YLMainActivity);
         assertTrue(count("GET /api/tabbar code=demo") > tabbarRequests);
     }
 
     @Test
     public void favoriteIsStoredListedAndRemoved() {
-        host.step("click=tab_button#2");
-        host.step("tap=Like the green tea");
-        assertTrue(server.getLog().contains("POST /api/favorite code=demo"));
+        app.host.step("click=tab_button#2");
+        app.host.step("tap=Like the green tea");
+        assertTrue(app.server.getLog().contains("POST /api/favorite code=demo"));
 
-        host.step("click=tab_button#3");
-        host.step("tap=Favourites");
-        assertTrue(host.screen() instanceof YLFavoriteFragment);
-        assertTrue(host.texts().contains("Green tea"));
-        assertFalse(host.texts().contains("Orange cake"));
+        app.host.step("click=tab_button#3");
+        app.host.step("tap=Favourites");
+        assertTrue(app.host.screen() instanceof YLFavoriteFragment);
+        assertTrue(app.host.texts().contains("Green tea"));
+        assertFalse(app.host.texts().contains("Orange cake"));
 
         // The pager of that favourite has the like button, which takes it away again.
-        host.step("tap=Green tea");
-        host.step("click=image_view");
-        assertTrue(server.getLog().contains("DELETE /api/favorite code=demo"));
-        host.step("back");
-        assertFalse(host.texts().contains("Green tea"));
+        app.host.step("tap=Green tea");
+        app.host.step("click=image_view");
+        assertTrue(app.server.getLog().contains("DELETE /api/favorite code=demo"));
+        app.host.step("back");
+        assertFalse(app.host.texts().contains("Green tea"));
     }
 
     @Test
@@ -155,7 +146,7 @@ public class RoutesAndActionsTest {
         String posted = "";
         for (int wait = 0; wait < 50 && !posted.contains("item-cake"); wait++) {
             Thread.sleep(100);
-            posted = String.join("", server.getLogs());
+            posted = String.join("", app.server.getLogs());
         }
         assertEquals("[{\"page\":\"Favourites\",\"label\":\"item-tea\"},{\"page\":\"Favourites\",\"label\":\"item-cake\"}]",
                 posted.replace("][", ","));
@@ -163,30 +154,30 @@ public class RoutesAndActionsTest {
 
     @Test
     public void freeLayoutPacksCellsIntoRowsAndCallbackOpensTheDialog() {
-        host.step("click=tab_button#2");
+        app.host.step("click=tab_button#2");
         assertEquals(row("Use the offer"), row("Copy the code"));
         assertFalse(row("Welcome") == row("Use the offer"));
 
-        host.step("tap=Details");
-        YLMainActivity main = (YLMainActivity) host.current();
+        app.host.step("tap=Details");
+        YLMainActivity main = (YLMainActivity) app.host.current();
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("bio-callback-dialog") instanceof YLFreeLayoutDialogFragment);
-        assertTrue(host.texts().contains("Grown on our own hills, picked in May."));
+        assertTrue(app.host.texts().contains("Grown on our own hills, picked in May."));
 
         // A link in the dialog closes it and is followed, from the dialog, in a screen of its own.
-        host.step("tap=See your favourites");
+        app.host.step("tap=See your favourites");
         assertNull(main.getSupportFragmentManager().findFragmentByTag("bio-callback-dialog"));
-        assertTrue(host.current() instanceof YLFragmentBaseActivity);
-        assertTrue(host.screen() instanceof YLFavoriteFragment);
+        assertTrue(app.host.current() instanceof YLFragmentBaseActivity);
+        assertTrue(app.host.screen() instanceof YLFavoriteFragment);
     }
 
     @Test
     public void shareOffersOtherAppsWithTheImage() {
-        host.step("route=native:/tab/product?id=1");
-        assertTrue(host.screen() instanceof YLProductDetailFragment);
-        host.step("click=toolbar_action_button");
-        assertTrue(host.texts().containsAll(Arrays.asList("Other apps", "Save to the gallery")));
+        app.host.step("route=native:/tab/product?id=1");
+        assertTrue(app.host.screen() instanceof YLProductDetailFragment);
+        app.host.step("click=toolbar_action_button");
+        assertTrue(app.host.texts().containsAll(Arrays.asList("Other apps", "Save to the gallery")));
 
-        host.step("tap=Other apps");
+        app.host.step("tap=Other apps");
         Intent chooser = lastExternal();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -197,23 +188,23 @@ public class RoutesAndActionsTest {
 
     @Test
     public void savingAnImageAsksForStorageAndExplainsARefusal() {
-        host.step("route=native:/tab/product?id=1");
-        host.step("click=toolbar_action_button");
-        host.step("tap=Save to the gallery");
-        assertEquals(101, shadowOf(host.current()).getLastRequestedPermission().requestCode);
+        app.host.step("route=native:/tab/product?id=1");
+        app.host.step("click=toolbar_action_button");
+        app.host.step("tap=Save to the gallery");
+        assertEquals(101, shadowOf(app.host.current()).getLastRequestedPermission().requestCode);
 
-        host.step("permission=deny");
-        host.step("tap=Save to the gallery");
-        assertTrue(host.texts().contains(host.current().getString(R.string.not_found_storage_permission)));
+        app.host.step("permission=deny");
+        app.host.step("tap=Save to the gallery");
+        assertTrue(app.host.texts().contains(app.host.current().getString(R.string.not_found_storage_permission)));
     }
 
     private Intent lastExternal() {
-        return host.external.get(host.external.size() - 1);
+        return app.host.external.get(app.host.external.size() - 1);
     }
 
     private int count(String request) {
         int n = 0;
-        for (String line : server.getLog()) {
+        for (String line : app.server.getLog()) {
             if (line.equals(request)) {
                 n++;
             }
@@ -224,7 +215,7 @@ public class RoutesAndActionsTest {
     /** The row of the free layout that shows the text. */
     private View row(String text) {
         ArrayList<View> matches = new ArrayList<>();
-        host.current().getWindow().getDecorView().findViewsWithText(matches, text, View.FIND_VIEWS_WITH_TEXT);
+        app.host.current().getWindow().getDecorView().findViewsWithText(matches, text, View.FIND_VIEWS_WITH_TEXT);
         View cell = matches.get(0);
         while (!(cell.getParent() instanceof RecyclerView)) {
             cell = (View) cell.getParent();

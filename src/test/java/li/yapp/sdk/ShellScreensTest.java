@@ -3,15 +3,13 @@ package li.yapp.sdk;
 import android.view.View;
 import android.webkit.WebView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowToast;
 
-import contentserver.ContentServer;
 import li.yapp.sdk.fragment.YLPhotoFragment;
 import li.yapp.sdk.fragment.YLRootFragment;
 import li.yapp.sdk.fragment.webview.YLCustomDetailFragment;
@@ -28,131 +26,119 @@ import static org.robolectric.Shadows.shadowOf;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class ShellScreensTest {
     private static final String BASE = "http://localhost:8765";
-    private ContentServer server;
-    private Start.Host host;
-
-    @Before
-    public void setUp() throws Exception {
-        Fresh.singletons();
-        server = ContentServer.startDefault();
-        host = new Start.Host();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final StartedApp app = new StartedApp();
 
     private void login(String email, String password) {
-        host.step("text=textEmail=" + email);
-        host.step("text=textPassword=" + password);
-        host.step("key=textPassword=ENTER");
+        app.host.step("text=textEmail=" + email);
+        app.host.step("text=textPassword=" + password);
+        app.host.step("key=textPassword=ENTER");
     }
 
     @Test
     public void loginPicksAnAppAndLogoutReturnsToLogin() {
-        host.launch("");
+        app.host.launch("");
         login("owner@example.com", "secret");
-        assertTrue(host.current() instanceof YLActivationAppActivity);
+        assertTrue(app.host.current() instanceof YLActivationAppActivity);
 
-        host.step("click=list#0");
-        assertTrue(host.current() instanceof YLMainActivity);
-        assertTrue(server.getLog().contains("GET /api/tabbar code=demo"));
+        app.host.step("click=list#0");
+        assertTrue(app.host.current() instanceof YLMainActivity);
+        assertTrue(app.server.getLog().contains("GET /api/tabbar code=demo"));
 
-        host.launch("");
-        assertTrue(host.current() instanceof YLMainActivity);
-        host.step("click=tab_button#3");
-        host.step("tap=Logout");
-        assertTrue(host.current() instanceof YLActivationActivity);
+        app.host.launch("");
+        assertTrue(app.host.current() instanceof YLMainActivity);
+        app.host.step("click=tab_button#3");
+        app.host.step("tap=Logout");
+        assertTrue(app.host.current() instanceof YLActivationActivity);
     }
 
     @Test
     public void refusedOrEmptyLoginStays() {
-        host.launch("");
+        app.host.launch("");
         login("owner@example.com", "wrong");
-        assertTrue(host.current() instanceof YLActivationActivity);
-        assertEquals(host.current().getString(R.string.no_data_found), ShadowToast.getTextOfLatestToast());
+        assertTrue(app.host.current() instanceof YLActivationActivity);
+        assertEquals(app.host.current().getString(R.string.no_data_found), ShadowToast.getTextOfLatestToast());
 
         ShadowToast.reset();
-        host.step("text=textEmail=");
-        host.step("key=textPassword=ENTER");
-        assertTrue(host.current() instanceof YLActivationActivity);
-        assertEquals(host.current().getString(R.string.no_data_found), ShadowToast.getTextOfLatestToast());
+        app.host.step("text=textEmail=");
+        app.host.step("key=textPassword=ENTER");
+        assertTrue(app.host.current() instanceof YLActivationActivity);
+        assertEquals(app.host.current().getString(R.string.no_data_found), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void welcomePagesShowOnce() {
-        host.launch("code=tour");
-        assertTrue(host.current() instanceof YLWelcomeActivity);
+        app.host.launch("code=tour");
+        assertTrue(app.host.current() instanceof YLWelcomeActivity);
         assertEquals(BASE + "/pages/welcome-1.html", shownWebView().getUrl());
 
-        host.step("link=native:next");
+        app.host.step("link=native:next");
         assertEquals(BASE + "/pages/welcome-2.html", shownWebView().getUrl());
-        host.step("link=native:/action/close");
-        assertTrue(host.current() instanceof YLMainActivity);
+        app.host.step("link=native:/action/close");
+        assertTrue(app.host.current() instanceof YLMainActivity);
 
-        host.launch("code=tour");
-        assertTrue(host.current() instanceof YLMainActivity);
+        app.host.launch("code=tour");
+        assertTrue(app.host.current() instanceof YLMainActivity);
     }
 
     @Test
     public void moreTabListsMenusPreferencesAndDebugLog() {
-        host.launch("code=demo");
-        host.step("click=tab_button#3");
-        host.step("tap=Preferences");
-        assertTrue(host.current() instanceof YLPreferenceActivity);
-        assertEquals("Activation code", ((android.preference.PreferenceActivity) host.current())
+        app.host.launch("code=demo");
+        app.host.step("click=tab_button#3");
+        app.host.step("tap=Preferences");
+        assertTrue(app.host.current() instanceof YLPreferenceActivity);
+        assertEquals("Activation code", ((android.preference.PreferenceActivity) app.host.current())
                 .getPreferenceScreen().findPreference("YLActivationCode").getTitle());
 
-        host.step("back");
-        host.step("tap=Debug log");
-        assertTrue(host.current() instanceof YLDebugLogsActivity);
+        app.host.step("back");
+        app.host.step("tap=Debug log");
+        assertTrue(app.host.current() instanceof YLDebugLogsActivity);
     }
 
     @Test
     public void redirectTabOpensTheRedirectedFeed() {
-        host.launch("code=demo");
-        host.step("click=tab_button#3");
-        host.step("tap=Redirect");
-        assertTrue(server.getLog().contains("GET /api/tab/redirect code=demo"));
-        assertTrue(host.screen() instanceof YLPhotoFragment);
+        app.host.launch("code=demo");
+        app.host.step("click=tab_button#3");
+        app.host.step("tap=Redirect");
+        assertTrue(app.server.getLog().contains("GET /api/tab/redirect code=demo"));
+        assertTrue(app.host.screen() instanceof YLPhotoFragment);
     }
 
     @Test
     public void myPageShowsTwoPagesAndFlips() {
-        host.launch("code=demo");
-        host.step("click=tab_button#3");
-        host.step("tap=My page");
-        View front = host.current().findViewById(R.id.view_container1);
-        View back = host.current().findViewById(R.id.view_container2);
+        app.host.launch("code=demo");
+        app.host.step("click=tab_button#3");
+        app.host.step("tap=My page");
+        View front = app.host.current().findViewById(R.id.view_container1);
+        View back = app.host.current().findViewById(R.id.view_container2);
         assertEquals(View.VISIBLE, front.getVisibility());
-        assertEquals(View.VISIBLE, host.current().findViewById(R.id.mypage_background).getVisibility());
+        assertEquals(View.VISIBLE, app.host.current().findViewById(R.id.mypage_background).getVisibility());
         assertEquals(BASE + "/pages/mypage-front.html", shownWebView().getUrl());
 
-        host.step("link=" + BASE + "/api/transition/flipfromleft");
+        app.host.step("link=" + BASE + "/api/transition/flipfromleft");
         assertEquals(View.GONE, front.getVisibility());
         assertEquals(View.VISIBLE, back.getVisibility());
     }
 
     @Test
     public void licencePageAndCustomPageInItsOwnActivity() {
-        host.launch("code=demo");
-        host.step("click=tab_button#3");
-        host.step("tap=Legal");
-        host.step("click=list#2");
-        assertTrue(host.current() instanceof YLWebActivity);
+        app.host.launch("code=demo");
+        app.host.step("click=tab_button#3");
+        app.host.step("tap=Legal");
+        app.host.step("click=list#2");
+        assertTrue(app.host.current() instanceof YLWebActivity);
         assertTrue(shadowOf(shownWebView()).getLastLoadDataWithBaseURL().data.contains("Open source licenses"));
 
-        host.step("route=" + BASE + "/api/tab/custom");
-        assertTrue(host.current() instanceof YLFragmentBaseActivity);
+        app.host.step("route=" + BASE + "/api/tab/custom");
+        assertTrue(app.host.current() instanceof YLFragmentBaseActivity);
         assertTrue(shadowOf(shownWebView()).getLastLoadDataWithBaseURL().data.contains("About us"));
-        assertTrue(((YLRootFragment) ((YLFragmentBaseActivity) host.current()).getSupportFragmentManager()
+        assertTrue(((YLRootFragment) ((YLFragmentBaseActivity) app.host.current()).getSupportFragmentManager()
                 .findFragmentById(R.id.content)).getChildFragmentManager()
                 .findFragmentById(R.id.content_fragment) instanceof YLCustomDetailFragment);
     }
 
     private WebView shownWebView() {
-        return findShownWebView(host.current().getWindow().getDecorView());
+        return findShownWebView(app.host.current().getWindow().getDecorView());
     }
 
     private static WebView findShownWebView(View view) {

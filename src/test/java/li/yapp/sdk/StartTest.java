@@ -3,14 +3,12 @@ package li.yapp.sdk;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 
-import contentserver.ContentServer;
 import li.yapp.sdk.fragment.YLPhotoFragment;
 import li.yapp.sdk.fragment.YLRootFragment;
 import li.yapp.sdk.fragment.home.YLHomeFragment;
@@ -25,27 +23,15 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class StartTest {
-    private ContentServer server;
-    private Start.Host host;
-
-    @Before
-    public void setUp() throws Exception {
-        Fresh.singletons();
-        server = ContentServer.startDefault();
-        host = new Start.Host();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final StartedApp app = new StartedApp();
 
     @Test
     public void codeOpensMainScreenWithTabsAndTabsSwitch() {
-        host.launch("code=demo");
+        app.host.launch("code=demo");
 
-        YLMainActivity main = (YLMainActivity) host.current();
-        assertTrue(server.getLog().contains("GET /api/tabbar code=demo"));
+        YLMainActivity main = (YLMainActivity) app.host.current();
+        assertTrue(app.server.getLog().contains("GET /api/tabbar code=demo"));
         LinearLayout tabbar = main.findViewById(R.id.tabbar);
         assertEquals(4, tabbar.getChildCount());
         assertEquals("Home", ((TextView) tabbar.getChildAt(0).findViewById(R.id.tab_title)).getText().toString());
@@ -55,7 +41,7 @@ public class StartTest {
         YLRootFragment root = (YLRootFragment) main.getSupportFragmentManager().findFragmentById(R.id.content);
         assertTrue(root.getChildFragmentManager().findFragmentById(R.id.content_fragment) instanceof YLHomeFragment);
 
-        host.step("click=tab_button#1");
+        app.host.step("click=tab_button#1");
 
         root = (YLRootFragment) main.getSupportFragmentManager().findFragmentById(R.id.content);
         assertTrue(root.getChildFragmentManager().findFragmentById(R.id.content_fragment) instanceof YLPhotoFragment);
@@ -65,21 +51,21 @@ public class StartTest {
     /** The code comes from the extra, else the URL's query, else the stored code; none means login. */
     @Test
     public void activationCodePrecedence() {
-        host.launch("");
-        assertTrue(host.current() instanceof YLActivationActivity);
+        app.host.launch("");
+        assertTrue(app.host.current() instanceof YLActivationActivity);
 
-        host.launch("uri=ylsdk://open?code=demo");
-        assertTrue(host.current() instanceof YLMainActivity);
-        assertTrue(server.getLog().contains("GET /api/tabbar code=demo"));
+        app.host.launch("uri=ylsdk://open?code=demo");
+        assertTrue(app.host.current() instanceof YLMainActivity);
+        assertTrue(app.server.getLog().contains("GET /api/tabbar code=demo"));
 
-        int served = server.getLog().size();
-        host.launch("");
-        assertTrue(host.current() instanceof YLMainActivity);
-        assertTrue(server.getLog().subList(served, server.getLog().size()).contains("GET /api/tabbar code=demo"));
+        int served = app.server.getLog().size();
+        app.host.launch("");
+        assertTrue(app.host.current() instanceof YLMainActivity);
+        assertTrue(app.server.getLog().subList(served, app.server.getLog().size()).contains("GET /api/tabbar code=demo"));
 
-        host.launch("code=shop");
-        assertTrue(host.current() instanceof YLMainActivity);
-        assertEquals("About", ((TextView) host.current().findViewById(R.id.title)).getText().toString());
-        assertNotNull(host.current());
+        app.host.launch("code=shop");
+        assertTrue(app.host.current() instanceof YLMainActivity);
+        assertEquals("About", ((TextView) app.host.current().findViewById(R.id.title)).getText().toString());
+        assertNotNull(app.host.current());
     }
 }

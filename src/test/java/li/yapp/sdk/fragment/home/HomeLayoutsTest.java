@@ -3,18 +3,16 @@ package li.yapp.sdk.fragment.home;
 import android.graphics.Bitmap;
 import android.support.v4.app.Fragment;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
-import contentserver.ContentServer;
-import li.yapp.sdk.Fresh;
 import li.yapp.sdk.R;
-import li.yapp.sdk.Start;
+import li.yapp.sdk.StartedApp;
 import li.yapp.sdk.fragment.YLFreeLayoutFragment;
 
 import static org.junit.Assert.assertEquals;
@@ -32,29 +30,21 @@ public class HomeLayoutsTest {
     private static final int ORANGE = 0xfb8c00;
     private static final int RED = 0xe53935;
 
-    private ContentServer server;
-    private Start.Host host;
+    @Rule
+    public final StartedApp app = new StartedApp();
 
     @Before
-    public void setUp() throws Exception {
-        Fresh.singletons();
-        server = ContentServer.startDefault();
-        host = new Start.Host();
-        host.launch("code=demo");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+    public void setUp() {
+        app.host.launch("code=demo");
     }
 
     /** The layout that the home tab shows now. */
     private Fragment layout() {
-        return host.screen().getChildFragmentManager().findFragmentById(R.id.fragment_home_base_layout);
+        return app.host.screen().getChildFragmentManager().findFragmentById(R.id.fragment_home_base_layout);
     }
 
     private Fragment layout(String id) {
-        host.step("route=native:/tab/home?id=" + id);
+        app.host.step("route=native:/tab/home?id=" + id);
         return layout();
     }
 
@@ -74,13 +64,13 @@ public class HomeLayoutsTest {
 
     @Test
     public void entriesOpenTheirRoutes() {
-        host.step("click=home_list#1");
-        assertTrue(host.screen() instanceof YLFreeLayoutFragment);
+        app.host.step("click=home_list#1");
+        assertTrue(app.host.screen() instanceof YLFreeLayoutFragment);
 
-        host.step("back");
+        app.host.step("back");
         layout("thumbnails");
-        host.step("click=GridView#1");
-        assertTrue(host.screen() instanceof YLFreeLayoutFragment);
+        app.host.step("click=GridView#1");
+        assertTrue(app.host.screen() instanceof YLFreeLayoutFragment);
     }
 
     @Test
@@ -98,7 +88,7 @@ public class HomeLayoutsTest {
         // While the next slide grows in its circle, the centre shows it before the edges do.
         boolean revealing = false;
         for (int wait = 0; wait < 250 && !revealing; wait++) {
-            Bitmap frame = host.surface();
+            Bitmap frame = app.host.surface();
             revealing = frame != null && rgb(frame.getPixel(frame.getWidth() / 2, frame.getHeight() / 2)) == ORANGE
                     && rgb(frame.getPixel(frame.getWidth() / 8, frame.getHeight() / 2)) == GREEN;
             Thread.sleep(10);
@@ -109,7 +99,7 @@ public class HomeLayoutsTest {
 
     /** A touch stops the show; once it rests, a fling left shows the next slide, one right the previous. */
     private void stopsAndFollowsFlings() throws InterruptedException {
-        host.step("swipe=SurfaceView=left");
+        app.host.step("swipe=SurfaceView=left");
         Thread.sleep(2500);
         int shown = centre();
         Thread.sleep(2500);
@@ -117,15 +107,15 @@ public class HomeLayoutsTest {
 
         int[] slides = {GREEN, ORANGE, RED};
         int at = shown == GREEN ? 0 : shown == ORANGE ? 1 : 2;
-        host.step("swipe=SurfaceView=left");
+        app.host.step("swipe=SurfaceView=left");
         assertTrue(waitFor(slides[(at + 1) % 3]));
         Thread.sleep(1500);
-        host.step("swipe=SurfaceView=right");
+        app.host.step("swipe=SurfaceView=right");
         assertTrue(waitFor(shown));
     }
 
     private int centre() {
-        Bitmap frame = host.surface();
+        Bitmap frame = app.host.surface();
         return frame == null ? 0 : rgb(frame.getPixel(frame.getWidth() / 2, frame.getHeight() / 2));
     }
 
