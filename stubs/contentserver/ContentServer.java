@@ -5,13 +5,13 @@
  * The activation code comes from the User-Agent ("<name>/<code>.<api version> ..."); the feeds of
  * that app lie under <content>/apps/<code>/, one JSON file per path, a query adding
  * "@<name>=<value>" to the file name (api/tab/photo?id=2 -> api/tab/photo@id=2.json); a
- * ".redirect" file there instead holds the URL the path redirects to. "{{base}}"
- * in a feed becomes this server's address as the request names it. api/app checks the login form
+ * ".redirect" file there instead holds the URL the path redirects to; a document there under its
+ * own name (a PDF) is served as it is. "{{base}}" in a feed becomes this server's address as the
+ * request names it. api/app checks the login form
  * against <content>/accounts.json and answers the account's apps; favourites, coupon use and
  * stamps are kept in the server's store, per device (X-UDID), and change the feeds they belong to:
  * a feed file with "filter": "favorites" keeps only the device's favourites. api/log keeps the
- * usage logs the app posts.
- * Other paths are files of the content folder (images, icons).
+ * usage logs the app posts. Other paths are files of the content folder (images, icons).
  *
  * Settings (system properties): content.server.port (8765, the app's R.integer.api_port) and
  * content.server.dir (stubs/content).
@@ -159,6 +159,11 @@ public class ContentServer {
             sendJson(exchange, "{\"result\":\"ok\"}");
             return;
         }
+        File document = new File(new File(new File(root, "apps"), code), path);
+        if (document.isFile() && !document.getName().endsWith(".json")) {
+            send(exchange, 200, contentType(document.getName()), Files.readAllBytes(document.toPath()));
+            return;
+        }
         String base = "http://" + exchange.getRequestHeaders().getFirst("Host");
         File feed = feedFile(code, path, query);
         File redirect = new File(feed.getPath().replaceFirst("\\.json$", ".redirect"));
@@ -297,6 +302,7 @@ public class ContentServer {
         if (name.endsWith(".png")) return "image/png";
         if (name.endsWith(".html")) return "text/html; charset=utf-8";
         if (name.endsWith(".json")) return "application/json; charset=utf-8";
+        if (name.endsWith(".pdf")) return "application/pdf";
         return "application/octet-stream";
     }
 

@@ -68,7 +68,8 @@ public class JazzyViewPager extends ViewPager {
                 page.setVisibility(Math.abs(offset) < 0.5f ? View.VISIBLE : View.INVISIBLE);
                 break;
             case Stack:
-                if (offset > 0) {
+                // The page coming in waits under the current one, growing, until it is turned.
+                if (offset > 0 && offset < 1) {
                     page.setTranslationX(-offset * page.getWidth());
                     float scale = 1f - 0.2f * offset;
                     page.setScaleX(scale);
@@ -81,6 +82,17 @@ public class JazzyViewPager extends ViewPager {
                 break;
             default:
                 break;
+        }
+    }
+
+    /** Pages laid out anew (a changed adapter) take the effect of where they stand. */
+    @Override
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        super.onLayout(changed, l, t, r, b);
+        int width = getMeasuredWidth() - getPaddingLeft() - getPaddingRight();
+        for (int i = 0; i < getChildCount() && width > 0; i++) {
+            View page = getChildAt(i);
+            transform(page, (float) (page.getLeft() - getPaddingLeft() - getScrollX()) / width);
         }
     }
 

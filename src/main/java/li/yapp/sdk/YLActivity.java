@@ -102,7 +102,10 @@ public class YLActivity extends YLSupportFragmentActivity
                 controlType = "play";
             }
 
-            soundBall.selectControlButton(controlType);
+            // Screens without a sound ball area (the book reader, the video player) have no ball.
+            if (soundBall != null) {
+                soundBall.selectControlButton(controlType);
+            }
         }
     };
 

@@ -24,6 +24,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -42,10 +43,12 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
+import java.time.Duration;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -123,8 +126,12 @@ public class Start {
         private int toasts;
         private ShadowActivity.PermissionsRequest permissions;
 
+        /** How long every piece of media lasts on this device (its player decodes none). */
+        public static final int MEDIA_DURATION_MS = 30000;
+
         /** Runs the app's bindable services, as the system would once they are bound. */
         public Host() throws Exception {
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION_MS, 0));
             Application app = RuntimeEnvironment.getApplication();
             ServiceInfo[] declared = app.getPackageManager()
                     .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
@@ -164,7 +171,7 @@ public class Start {
         /** Launches the splash: code=<c> as the extra, uri=<u> as the URL scheme, else plainly. */
         public void launch(String step) {
             if (!stack.isEmpty()) {
-                stack.get(stack.size() - 1).pause().stop();
+                stack.get(stack.size() - 1).windowFocusChanged(false).pause().stop();
             }
             for (ActivityController<? extends Activity> controller : stack) {
                 controller.destroy();
@@ -206,6 +213,8 @@ public class Start {
                 if (!shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url)) {
                     webView.loadUrl(url);
                 }
+            } else if (step.startsWith("touch=")) {
+                swipe(find(step.substring(6), 0), "none");
             } else if (step.startsWith("swipe=")) {
                 String[] parts = step.substring(6).split("=", 2);
                 String name = parts[0].contains("#") ? parts[0].substring(0, parts[0].indexOf('#')) : parts[0];
@@ -226,7 +235,7 @@ public class Start {
             settle();
         }
 
-        /** A quick swipe across the middle of the view, toward left, right, up or down. */
+        /** A quick swipe across the middle of the view, toward left, right, up or down; none is a touch. */
         private static void swipe(View view, String direction) {
             float x = view.getWidth() / 2f;
             float y = view.getHeight() / 2f;
@@ -277,10 +286,17 @@ public class Start {
                 }
                 View scrolling = findShown(front(), RecyclerView.class);
                 if (scrolling == null || !scrolling.canScrollVertically(1)) {
+                    scrolling = findShown(front(), AbsListView.class);
+                }
+                if (scrolling == null || !scrolling.canScrollVertically(1)) {
                     break;
                 }
-                scrolling.scrollBy(0, scrolling.getHeight() / 2);
-                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+                if (scrolling instanceof AbsListView) {
+                    ((AbsListView) scrolling).scrollListBy(scrolling.getHeight() / 2);
+                } else {
+                    scrolling.scrollBy(0, scrolling.getHeight() / 2);
+                }
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             }
             throw new IllegalArgumentException("no text " + text + " on " + current());
         }
@@ -391,7 +407,7 @@ public class Start {
                 throw new IllegalStateException(e);
             }
             if (!stack.isEmpty()) {
-                stack.get(stack.size() - 1).pause().stop();
+                stack.get(stack.size() - 1).windowFocusChanged(false).pause().stop();
             }
             if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
                 for (ActivityController<? extends Activity> controller : stack) {
@@ -401,7 +417,7 @@ public class Start {
             }
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
             stack.add(controller);
-            controller.setup();
+            controller.setup().windowFocusChanged(true);
         }
 
         /**
@@ -410,15 +426,23 @@ public class Start {
          */
         public void settle() {
             long start = System.currentTimeMillis();
-            long quietSince = start;
-            while (System.currentTimeMillis() - quietSince < 800 && System.currentTimeMillis() - start < 6000) {
-                boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
-                shadowOf(Looper.getMainLooper()).idle();
+            long lastWork = start;
+            long lastTask = start;
+            while (System.currentTimeMillis() - start < 6000) {
+                // The device's clock runs with the real one, so animations and delayed posts go on.
+                boolean tasks = !shadowOf(Looper.getMainLooper()).isIdle();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                long now = System.currentTimeMillis();
                 if (followStarts() || workersRunning()) {
-                    busy = true;
+                    lastWork = now;
                 }
-                if (busy) {
-                    quietSince = System.currentTimeMillis();
+                if (tasks) {
+                    lastTask = now;
+                }
+                // Quiet: no work for a while, and no posts either, or only the posts of something
+                // that keeps ticking.
+                if (now - lastWork >= 800 && (now - lastTask >= 800 || now - lastWork >= 2000)) {
+                    return;
                 }
                 try {
                     Thread.sleep(20);
@@ -472,7 +496,7 @@ public class Start {
                     if (request != null) {
                         shadowOf(below).receiveResult(request.intent, shadow.getResultCode(), shadow.getResultIntent());
                     }
-                    stack.get(stack.size() - 1).start().resume();
+                    stack.get(stack.size() - 1).start().resume().windowFocusChanged(true);
                 }
                 return true;
             }

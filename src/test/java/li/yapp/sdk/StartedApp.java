@@ -1,5 +1,7 @@
 package li.yapp.sdk;
 
+import android.support.v4.content.LocalBroadcastManager;
+
 import org.junit.rules.ExternalResource;
 
 import java.lang.reflect.Field;
@@ -27,6 +29,10 @@ public class StartedApp extends ExternalResource {
             field.setAccessible(true);
             field.set(null, null);
         }
+        // The broadcasts of the process still reach the previous test's screens.
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         // Home's slideshows register their renderers by name for the process.
         NGLRender.releaseAll();
         server = ContentServer.startDefault();

@@ -259,7 +259,7 @@ public class YLBioFragment extends YLBaseFragment {
                     if (view != null && view instanceof SimpleExoPlayerView) {
                         SimpleExoPlayer player = ((SimpleExoPlayerView) view).getPlayer();
                         if (player != null) {
-                            player.a(true);
+                            player.a(false);
                         }
                     }
                 }

@@ -807,6 +807,8 @@ public class YLMusicFragment extends YLBaseFragment {
 
         public final void setEntries(List<YLMusicJSON.Entry> entries) {
             this.entries = new ArrayList<>();
+            this.feeds = new ArrayList<>();
+            this.requests = new ArrayList<>();
 
             int count = entries.size();
 

@@ -51,6 +51,10 @@ public class YLPDFFragment extends YLBaseFragment {
             // When true, the displayed file is deleted in onDestroy. This applies to downloaded
             // files and cache files alike.
             deleteOnDestroy = arguments.getBoolean("deleteOnDestroy", false);
+            // Routed here, the link that led here is the document itself.
+            if (!arguments.containsKey("url") && !arguments.containsKey("path") && tabbarLink != null) {
+                arguments.putString("url", tabbarLink._href);
+            }
         }
     }
 

@@ -271,7 +271,7 @@ public class YLMusicPlayer {
 
         // 引数をセットしようとするJSONとセット済のJSONを比較
         String albumEntryJson = YLGsonUtil.gson().toJson(albumEntry);
-        String detailEntriesJson = detailEntries.toString();
+        String detailEntriesJson = YLGsonUtil.gson().toJson(detailEntries);
 
         if (this.albumEntryJson != null && this.albumEntryJson.equals(albumEntryJson) && this.detailEntriesJson != null && this.detailEntriesJson.equals(detailEntriesJson)) {
             // 同じデータの場合

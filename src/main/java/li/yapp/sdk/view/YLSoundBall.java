@@ -71,7 +71,7 @@ public class YLSoundBall implements View.OnTouchListener {
         frame.addView(sbJacketImageView, 0, jacketParams);
 
         controls = new LinearLayout(frame.getContext());
-        controls.setOrientation(LinearLayout.HORIZONTAL);
+        controls.setOrientation(LinearLayout.VERTICAL);
         controls.setBackgroundColor(Color.argb(0xcc, 0x22, 0x22, 0x22));
         controls.addView(controlButton("Prev", "prev"));
         playButton = controlButton("Play", "play");
@@ -88,6 +88,13 @@ public class YLSoundBall implements View.OnTouchListener {
         Button button = new Button(frame.getContext());
         button.setText(label);
         button.setTextColor(Color.WHITE);
+        button.setTextSize(10);
+        button.setAllCaps(false);
+        button.setMinWidth(0);
+        button.setMinimumWidth(0);
+        button.setMinHeight(0);
+        button.setMinimumHeight(0);
+        button.setPadding((int) (6 * density), (int) (2 * density), (int) (6 * density), (int) (2 * density));
         button.setBackgroundColor(Color.TRANSPARENT);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
