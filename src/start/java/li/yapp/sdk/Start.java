@@ -323,8 +323,9 @@ public class Start {
                 return view;
             }
             if (view instanceof ViewGroup) {
+                // Later children lie on top: the one that takes the tap.
                 ViewGroup group = (ViewGroup) view;
-                for (int i = 0; i < group.getChildCount(); i++) {
+                for (int i = group.getChildCount() - 1; i >= 0; i--) {
                     View found = findText(group.getChildAt(i), text);
                     if (found != null) {
                         return found;
@@ -432,6 +433,7 @@ public class Start {
                 // The device's clock runs with the real one, so animations and delayed posts go on.
                 boolean tasks = !shadowOf(Looper.getMainLooper()).isIdle();
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                drawFrame();
                 long now = System.currentTimeMillis();
                 if (followStarts() || workersRunning()) {
                     lastWork = now;
@@ -451,6 +453,26 @@ public class Start {
                     return;
                 }
             }
+        }
+
+        private Bitmap frame;
+
+        /**
+         * The display draws the window in front, as a device does every frame: scrolls and view
+         * animations move on only while they are drawn.
+         */
+        private void drawFrame() {
+            if (current() == null) {
+                return;
+            }
+            View window = front();
+            if (window.getWidth() <= 0 || window.getHeight() <= 0) {
+                return;
+            }
+            if (frame == null || frame.getWidth() != window.getWidth() || frame.getHeight() != window.getHeight()) {
+                frame = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+            }
+            window.draw(new Canvas(frame));
         }
 
         /** True while a worker of the app's libraries (requests, image decoding) is at work. */

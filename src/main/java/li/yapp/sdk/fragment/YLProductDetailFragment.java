@@ -265,7 +265,7 @@ public class YLProductDetailFragment extends YLBaseFragment implements YLProduct
                             public void onClick(final View v) {
                                 YLGoogleAnalytics.trackEvent(activity, getNavigationTitle(), getString(R.string.analytics_action_button_buy), title);
                                 YLRedirectConfig.from(YLProductDetailFragment.this)
-                                        .fakeEntry(linkUri)
+                                        .fakeEntry(link)
                                         .redirect();
                             }
                         });
@@ -324,7 +324,7 @@ public class YLProductDetailFragment extends YLBaseFragment implements YLProduct
                             public void onClick(final View v) {
                                 YLGoogleAnalytics.trackEvent(activity, getNavigationTitle(), getString(R.string.analytics_action_button_uri), title);
                                 YLRedirectConfig.from(YLProductDetailFragment.this)
-                                        .fakeEntry(linkUri)
+                                        .fakeEntry(link)
                                         .redirect();
                             }
                         });
@@ -338,7 +338,7 @@ public class YLProductDetailFragment extends YLBaseFragment implements YLProduct
                             public void onClick(final View v) {
                                 YLGoogleAnalytics.trackEvent(activity, getNavigationTitle(), getString(R.string.analytics_action_button_twitter), title);
                                 YLRedirectConfig.from(YLProductDetailFragment.this)
-                                        .fakeEntry(linkUri)
+                                        .fakeEntry(link)
                                         .redirect();
                             }
                         });
@@ -352,7 +352,7 @@ public class YLProductDetailFragment extends YLBaseFragment implements YLProduct
                             public void onClick(final View v) {
                                 YLGoogleAnalytics.trackEvent(activity, getNavigationTitle(), getString(R.string.analytics_action_button_facebook), title);
                                 YLRedirectConfig.from(YLProductDetailFragment.this)
-                                        .fakeEntry(linkUri)
+                                        .fakeEntry(link)
                                         .redirect();
                             }
                         });
@@ -366,7 +366,7 @@ public class YLProductDetailFragment extends YLBaseFragment implements YLProduct
                             public void onClick(final View v) {
                                 YLGoogleAnalytics.trackEvent(activity, getNavigationTitle(), getString(R.string.analytics_action_button_rss), title);
                                 YLRedirectConfig.from(YLProductDetailFragment.this)
-                                        .fakeEntry(linkUri)
+                                        .fakeEntry(link)
                                         .redirect();
                             }
                         });

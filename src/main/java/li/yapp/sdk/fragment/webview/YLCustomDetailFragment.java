@@ -43,6 +43,8 @@ public class YLCustomDetailFragment extends YLBaseFragment {
     protected WebView webView;
     protected YLCustomDetailJSON.Feed feed;
     private boolean autoReloading = true;
+    /** Whether the web view of this view's life shows the page yet. */
+    private boolean shown;
 
     private final BroadcastReceiver reloadReceiver = new BroadcastReceiver() {
         @Override
@@ -54,6 +56,7 @@ public class YLCustomDetailFragment extends YLBaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         webView = new WebView(inflater.getContext());
+        shown = false;
         setupWebview(webView);
         return webView;
     }
@@ -62,8 +65,8 @@ public class YLCustomDetailFragment extends YLBaseFragment {
     public void onResume() {
         super.onResume();
         setupReceiver();
-        // A page loads on the first resume; later resumes reload it only when the feed asks so.
-        if (feed == null || autoReloading) {
+        // A page loads in each new web view; later resumes reload it only when the feed asks so.
+        if (feed == null || autoReloading || !shown) {
             reloadData();
         }
     }
@@ -113,6 +116,7 @@ public class YLCustomDetailFragment extends YLBaseFragment {
                     }
                     feed = json.feed;
                     autoReloading = json.isAutoReloading();
+                    shown = true;
                     webView.setWebViewClient(new MyWebViewClient(this, feed));
                     if (feed.entry.isEmpty()) {
                         return;

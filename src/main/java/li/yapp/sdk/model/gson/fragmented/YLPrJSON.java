@@ -13,7 +13,9 @@ public class YLPrJSON extends YLCommonJSON {
         return feed.updated.toString();
     }
 
+    /**
+     * The free-layout feed; its icon makes the rows posts.
+     */
     public static class Feed extends YLBioJSON.Feed {
-        public String icon;
     }
 }
