@@ -10,8 +10,11 @@
  * request names it. api/app checks the login form
  * against <content>/accounts.json and answers the account's apps; favourites, coupon use and
  * stamps are kept in the server's store, per device (X-UDID), and change the feeds they belong to:
- * a feed file with "filter": "favorites" keeps only the device's favourites. api/log keeps the
- * usage logs the app posts. Other paths are files of the content folder (images, icons).
+ * a feed file with "filter": "favorites" keeps only the device's favourites; api/stamp?card=<c>
+ * (the URL a shop's stamp code holds) stamps the device's card <c>, and a feed file with
+ * "filter": "stamps" and "card": "<c>" shows as many of its entries stamped (with its "stamp"
+ * image). api/log keeps the usage logs the app posts. Other paths are files of the content
+ * folder (images, icons).
  *
  * Settings (system properties): content.server.port (8765, the app's R.integer.api_port) and
  * content.server.dir (stubs/content).
@@ -57,6 +60,8 @@ public class ContentServer {
     final Map<String, List<String>> favorites = new ConcurrentHashMap<>();
     /** How often the favourites changed, per device and app; it dates the favourites feed. */
     private final Map<String, Integer> favoriteChanges = new ConcurrentHashMap<>();
+    /** Stamps on each card, per device and app. */
+    private final Map<String, Integer> stamps = new ConcurrentHashMap<>();
     /** Usage logs posted to api/log, one JSON array per request, newest last. */
     private final List<String> logs = Collections.synchronizedList(new ArrayList<String>());
     /** The account of each login session, by the session cookie. */
@@ -154,6 +159,11 @@ public class ContentServer {
             sendJson(exchange, "{\"result\":\"ok\"}");
             return;
         }
+        if (path.equals("api/stamp") && params(query).containsKey("card")) {
+            stamps.merge(device + "@" + code + "@" + params(query).get("card"), 1, Integer::sum);
+            sendJson(exchange, "{\"result\":\"ok\"}");
+            return;
+        }
         if (path.equals("api/log") && method.equals("POST")) {
             logs.add(body);
             sendJson(exchange, "{\"result\":\"ok\"}");
@@ -180,6 +190,8 @@ public class ContentServer {
         JsonObject json = new JsonParser().parse(text).getAsJsonObject();
         if (json.has("filter") && json.get("filter").getAsString().equals("favorites")) {
             text = new Gson().toJson(favoritesOnly(json, device + "@" + code));
+        } else if (json.has("filter") && json.get("filter").getAsString().equals("stamps")) {
+            text = new Gson().toJson(stamped(json, device + "@" + code + "@" + json.get("card").getAsString()));
         }
         sendJson(exchange, text);
     }
@@ -197,6 +209,18 @@ public class ContentServer {
         feed.add("entry", kept);
         int changes = favoriteChanges.getOrDefault(key, 0);
         feed.addProperty("updated", String.format("2018-04-01T10:%02d:%02d+0900", changes / 60 % 60, changes % 60));
+        return json;
+    }
+
+    /** The card with its first entries stamped, as many as the device has stamps, dated by them. */
+    private JsonObject stamped(JsonObject json, String key) {
+        int count = stamps.getOrDefault(key, 0);
+        JsonObject feed = json.getAsJsonObject("feed");
+        JsonArray entries = feed.getAsJsonArray("entry");
+        for (int i = 0; i < Math.min(count, entries.size()); i++) {
+            entries.get(i).getAsJsonObject().getAsJsonObject("image").add("stamp", json.get("stamp").deepCopy());
+        }
+        feed.addProperty("updated", String.format("2018-04-01T10:%02d:%02d+0900", count / 60 % 60, count % 60));
         return json;
     }
 

@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -55,6 +56,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import com.google.android.gms.vision.CameraSource;
+import com.google.android.gms.vision.barcode.Barcode;
 
 import contentserver.ContentServer;
 import li.yapp.sdk.config.YLRouter;
@@ -220,11 +224,34 @@ public class Start {
                 String name = parts[0].contains("#") ? parts[0].substring(0, parts[0].indexOf('#')) : parts[0];
                 int index = parts[0].contains("#") ? Integer.parseInt(parts[0].substring(parts[0].indexOf('#') + 1)) : 0;
                 swipe(find(name, index), parts[1]);
+            } else if (step.startsWith("show=")) {
+                // The user scrolls until the view is on screen.
+                View view = find(step.substring(5), 0);
+                view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+            } else if (step.startsWith("wait=")) {
+                // Time passes on the device (animations, timers) before it settles again.
+                long until = System.currentTimeMillis() + Long.parseLong(step.substring(5));
+                while (System.currentTimeMillis() < until) {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                    drawFrame();
+                    followStarts();
+                    try {
+                        Thread.sleep(20);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        return;
+                    }
+                }
+            } else if (step.startsWith("scan=")) {
+                // The camera sees a QR code holding that text.
+                if (!CameraSource.scan(Barcode.QR_CODE, step.substring(5))) {
+                    throw new IllegalStateException("no camera runs on " + current());
+                }
             } else if (step.startsWith("permission=")) {
                 answerPermissions(step.substring(11).equals("grant"));
             } else if (step.equals("back")) {
-                Dialog dialog = ShadowDialog.getLatestDialog();
-                if (dialog != null && dialog.isShowing()) {
+                Dialog dialog = dialog();
+                if (dialog != null) {
                     dialog.onBackPressed();
                 } else {
                     activity.onBackPressed();
@@ -241,19 +268,26 @@ public class Start {
             float y = view.getHeight() / 2f;
             float dx = direction.equals("left") ? -1 : direction.equals("right") ? 1 : 0;
             float dy = direction.equals("up") ? -1 : direction.equals("down") ? 1 : 0;
-            float distance = Math.min(view.getWidth(), view.getHeight()) / 3f;
+            // Across most of the screen sideways, a third of the view up or down.
+            float distance = dx != 0 ? view.getRootView().getWidth() * 0.8f : view.getHeight() / 3f;
+            // A frame passes between the events, so the screen lays out what the moves changed.
             long down = android.os.SystemClock.uptimeMillis();
             view.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
             for (int i = 1; i <= 5; i++) {
-                view.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + i * 10, android.view.MotionEvent.ACTION_MOVE,
-                        x + dx * distance * i / 5, y + dy * distance * i / 5, 0));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+                view.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(),
+                        android.view.MotionEvent.ACTION_MOVE, x + dx * distance * i / 5, y + dy * distance * i / 5, 0));
             }
-            view.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + 60, android.view.MotionEvent.ACTION_UP,
-                    x + dx * distance, y + dy * distance, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(),
+                    android.view.MotionEvent.ACTION_UP, x + dx * distance, y + dy * distance, 0));
         }
 
         /** The user answers the app's last permission request. */
         private void answerPermissions(boolean grant) {
+            // The system's question covers the screen: the activity is paused until it is answered.
+            ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
+            top.windowFocusChanged(false).pause();
             Activity activity = current();
             ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
             int[] results = new int[request.requestedPermissions.length];
@@ -268,12 +302,28 @@ public class Start {
                 results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
             }
             activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+            top.resume().windowFocusChanged(true);
         }
 
         /** The window in front: a dialog that shows, else the activity's. */
         public View front() {
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : current().getWindow().getDecorView();
+            Dialog dialog = dialog();
+            return dialog != null ? dialog.getWindow().getDecorView() : current().getWindow().getDecorView();
+        }
+
+        /** The dialog on top of those that the activity in front shows, or null. */
+        private Dialog dialog() {
+            List<Dialog> shown = ShadowDialog.getShownDialogs();
+            for (int i = shown.size() - 1; i >= 0; i--) {
+                android.content.Context context = shown.get(i).getContext();
+                while (context instanceof android.content.ContextWrapper && !(context instanceof Activity)) {
+                    context = ((android.content.ContextWrapper) context).getBaseContext();
+                }
+                if (shown.get(i).isShowing() && context == current()) {
+                    return shown.get(i);
+                }
+            }
+            return null;
         }
 
         /** Taps the text on screen (scrolling down to it), through the row or view that takes the tap. */
@@ -431,7 +481,10 @@ public class Start {
             long lastTask = start;
             while (System.currentTimeMillis() - start < 6000) {
                 // The device's clock runs with the real one, so animations and delayed posts go on.
-                boolean tasks = !shadowOf(Looper.getMainLooper()).isIdle();
+                // Posts due now or soon (a reload a second later) count as work to come.
+                long next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis();
+                boolean tasks = !shadowOf(Looper.getMainLooper()).isIdle()
+                        || (next != 0 && next - android.os.SystemClock.uptimeMillis() <= 1500);
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
                 drawFrame();
                 long now = System.currentTimeMillis();
@@ -468,6 +521,11 @@ public class Start {
             View window = front();
             if (window.getWidth() <= 0 || window.getHeight() <= 0) {
                 return;
+            }
+            // The frame's time, which view animations read while they are drawn.
+            Object attachInfo = ReflectionHelpers.getField(window, "mAttachInfo");
+            if (attachInfo != null) {
+                ReflectionHelpers.setField(attachInfo, "mDrawingTime", android.os.SystemClock.uptimeMillis());
             }
             if (frame == null || frame.getWidth() != window.getWidth() || frame.getHeight() != window.getHeight()) {
                 frame = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
@@ -515,6 +573,10 @@ public class Start {
                 if (!stack.isEmpty()) {
                     Activity below = current();
                     ShadowActivity.IntentForResult request = shadowOf(below).getNextStartedActivityForResult();
+                    // Permission questions went to the system, not to this activity.
+                    while (request != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(request.intent.getAction())) {
+                        request = shadowOf(below).getNextStartedActivityForResult();
+                    }
                     if (request != null) {
                         shadowOf(below).receiveResult(request.intent, shadow.getResultCode(), shadow.getResultIntent());
                     }

@@ -359,8 +359,10 @@ public class YLCouponDetailFragment extends YLBaseFragment {
                     // build information
                     LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-                    // Each extra entry adds one row. Title and summary each appear only when
-                    // non-empty, and each row shows its top border only.
+                    // Each extra entry adds one row, in place of the rows of the last load. Title and
+                    // summary each appear only when non-empty, and each row shows its top border
+                    // only.
+                    informationContainer.removeAllViews();
                     for (YLCouponDetailJSON.Entry information : informations) {
                         View itemView = inflater.inflate(R.layout.cell_coupon_information, informationContainer, false);
                         TextView titleText = itemView.findViewById(R.id.title);

@@ -379,7 +379,8 @@ public class YLCouponFragment extends YLBaseFragment
         this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(final AdapterView<?> adapterView, final View view, final int n, final long n2) {
-                final YLCouponJSON.Entry entry = YLCouponFragment.this.adapter.getEntry(n);
+                // Positions count the tab bar above the coupons.
+                final YLCouponJSON.Entry entry = YLCouponFragment.this.adapter.getEntry(n - listView.getHeaderViewsCount());
                 YLRouter.redirectToActivity(YLCouponFragment.this, entry);
             }
         });

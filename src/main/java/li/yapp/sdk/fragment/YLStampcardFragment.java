@@ -414,7 +414,13 @@ public class YLStampcardFragment extends YLBaseFragment {
                                                 .enqueue(new Callback() {
                                             @Override
                                             public final void onFailure(Call call, IOException e) {
-                                                Toast.makeText(activity, R.string.error_stamped, Toast.LENGTH_LONG).show();
+                                                // Called on OkHttp's thread; the toast needs the main one.
+                                                handler.post(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        Toast.makeText(activity, R.string.error_stamped, Toast.LENGTH_LONG).show();
+                                                    }
+                                                });
                                             }
 
                                             @Override

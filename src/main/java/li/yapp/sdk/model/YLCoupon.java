@@ -121,6 +121,10 @@ public class YLCoupon implements Serializable {
             return true;
         }
 
+        // A coupon without an expiration does not end.
+        if (expiration == null) {
+            return false;
+        }
         if(expiration.isTerm()) {
             YLISO8601Date to = expiration.getTo();
             return to == null || currentDate >= to.getDate().getTime();
@@ -136,7 +140,7 @@ public class YLCoupon implements Serializable {
         if (isEnd()) {
             return true;
         }
-        if(expiration.isTerm()) {
+        if(expiration != null && expiration.isTerm()) {
             YLISO8601Date from = expiration.getFrom();
             return from != null ? currentDate <= from.getDate().getTime() : false;
         }

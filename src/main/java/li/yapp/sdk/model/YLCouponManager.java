@@ -175,7 +175,9 @@ public class YLCouponManager {
             coupon.setCurrentDate(currentDate);
         }
         YLCouponJSON.ParsedCategory category = feed.getParsedCategory(context);
-        coupon.setExpiration(context, category.expiration);
+        if (category.expiration != null) {
+            coupon.setExpiration(context, category.expiration);
+        }
         coupon.setConsumable(category.consumable);
         coupon.setAvailableToGetNew(category.available);
         return coupon;
