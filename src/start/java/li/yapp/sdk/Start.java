@@ -6,6 +6,9 @@ import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.os.IBinder;
@@ -99,6 +102,10 @@ public class Start {
                 if (step.startsWith("code=") || step.startsWith("uri=")) {
                     host.launch(step);
                     launched = true;
+                } else if (!launched && step.startsWith("location=")) {
+                    // The device knows where it is before the app starts.
+                    Host.locate(step.substring(9));
+                    continue;
                 } else {
                     if (!launched) {
                         host.launch("");
@@ -128,7 +135,8 @@ public class Start {
         public final List<Intent> external = new ArrayList<>();
         private int startId;
         private int toasts;
-        private ShadowActivity.PermissionsRequest permissions;
+        /** Permission requests already printed, of every activity. */
+        private final java.util.Set<ShadowActivity.PermissionsRequest> asked = new java.util.HashSet<>();
 
         /** How long every piece of media lasts on this device (its player decodes none). */
         public static final int MEDIA_DURATION_MS = 30000;
@@ -247,6 +255,8 @@ public class Start {
                 if (!CameraSource.scan(Barcode.QR_CODE, step.substring(5))) {
                     throw new IllegalStateException("no camera runs on " + current());
                 }
+            } else if (step.startsWith("location=")) {
+                locate(step.substring(9));
             } else if (step.startsWith("permission=")) {
                 answerPermissions(step.substring(11).equals("grant"));
             } else if (step.equals("back")) {
@@ -284,6 +294,18 @@ public class Start {
         }
 
         /** The user answers the app's last permission request. */
+        /** The device's position fix, "lat,lng", which the location services answer with. */
+        public static void locate(String latLng) {
+            String[] parts = latLng.split(",");
+            Location location = new Location(LocationManager.GPS_PROVIDER);
+            location.setLatitude(Double.parseDouble(parts[0]));
+            location.setLongitude(Double.parseDouble(parts[1]));
+            location.setAccuracy(5);
+            location.setTime(System.currentTimeMillis());
+            LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+            shadowOf(manager).simulateLocation(location);
+        }
+
         private void answerPermissions(boolean grant) {
             // The system's question covers the screen: the activity is paused until it is answered.
             ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
@@ -578,6 +600,8 @@ public class Start {
                         request = shadowOf(below).getNextStartedActivityForResult();
                     }
                     if (request != null) {
+                        Intent data = shadow.getResultIntent();
+                        System.out.println("result: " + shadow.getResultCode() + " " + (data == null ? "" : data.getExtras()));
                         shadowOf(below).receiveResult(request.intent, shadow.getResultCode(), shadow.getResultIntent());
                     }
                     stack.get(stack.size() - 1).start().resume().windowFocusChanged(true);
@@ -608,8 +632,7 @@ public class Start {
                 System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
             }
             ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-            if (request != null && request != permissions) {
-                permissions = request;
+            if (request != null && asked.add(request)) {
                 System.out.println("permission request " + request.requestCode + ": " + java.util.Arrays.toString(request.requestedPermissions));
             }
             View dialog = front() == decor ? null : front();

@@ -65,7 +65,7 @@ public class StartTest {
 
         app.host.launch("code=shop");
         assertTrue(app.host.current() instanceof YLMainActivity);
-        assertEquals("About", ((TextView) app.host.current().findViewById(R.id.title)).getText().toString());
+        assertEquals("Shops", ((TextView) app.host.current().findViewById(R.id.title)).getText().toString());
         assertNotNull(app.host.current());
     }
 }

@@ -267,8 +267,8 @@ public class YLShopDetailFragment extends YLBaseFragment implements YLSupportMap
                                         String[] latlng = geo[1].split(",");
                                         if (latlng.length == 2) {
                                             location = new LatLng(Double.parseDouble(latlng[0]), Double.parseDouble(latlng[1]));
-                                            // Does nothing until the map is ready; onMap calls
-                                            // showLocation again later.
+                                            // Does nothing until the map is ready; onMapReady
+                                            // calls showLocation again later.
                                             showLocation();
                                         }
                                     }
@@ -447,6 +447,7 @@ public class YLShopDetailFragment extends YLBaseFragment implements YLSupportMap
                                 startActivity(intent);
                             }
                         });
+                        showLocation();
                     }
                 }
             });

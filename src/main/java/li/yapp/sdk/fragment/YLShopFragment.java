@@ -129,9 +129,9 @@ public class YLShopFragment extends YLBaseFragment implements TextWatcher, Googl
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
 
                 // Positions count the search header, so they are shifted to adapter indexes.
-                // Clicking the header gives -1.
+                // Clicking the header gives -1, which is no shop.
                 int idx = i - listView.getHeaderViewsCount();
-                YLShopJSON.Entry entry = shopAdapter.getItem(idx);
+                YLShopJSON.Entry entry = idx < 0 ? null : shopAdapter.getItem(idx);
                 if (entry != null) {
                     YLRouter.redirectToActivity(YLShopFragment.this, entry);
                 }
@@ -419,9 +419,6 @@ public class YLShopFragment extends YLBaseFragment implements TextWatcher, Googl
             public final void onMapReady(GoogleMap googleMap) {
 
                 YLShopFragment.this.googleMap = googleMap;
-                YLShopFragment.this.googleMap.getUiSettings().setZoomControlsEnabled(true);
-
-                YLShopFragment.this.googleMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(35.68949890136719, 139.69200134277344)));
 
                 // googleMap is null: the map cannot be shown
                 if (YLShopFragment.this.googleMap == null) {
@@ -430,6 +427,8 @@ public class YLShopFragment extends YLBaseFragment implements TextWatcher, Googl
                     mapUnavailable = true;
                     rootView.findViewById(R.id.map_layout).setVisibility(View.GONE);
                 } else {
+                    YLShopFragment.this.googleMap.getUiSettings().setZoomControlsEnabled(true);
+                    YLShopFragment.this.googleMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(35.68949890136719, 139.69200134277344)));
                     YLShopFragment.this.googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
                         @Override
                         public final void onMapClick(LatLng latLng) {

@@ -103,7 +103,8 @@ public class YLShopSearchAdapter extends BaseAdapter {
         float[] results = new float[3];
         // Kept in ascending order, so slot maxNearItemSize-1 holds the farthest distance kept so
         // far; a nearer shop replaces it and the array is sorted again.
-        float[] distances = new float[]{Float.MAX_VALUE, Float.MAX_VALUE, Float.MAX_VALUE, Float.MAX_VALUE, Float.MAX_VALUE};
+        float[] distances = new float[maxNearItemSize];
+        Arrays.fill(distances, Float.MAX_VALUE);
         for (Entry entry : listItems) {
             // 全店舗の中から近い順numItem件を作成する
             if(location != null) {
