@@ -8,12 +8,13 @@
  * ".redirect" file there instead holds the URL the path redirects to; a document there under its
  * own name (a PDF) is served as it is. "{{base}}" in a feed becomes this server's address as the
  * request names it. api/app checks the login form
- * against <content>/accounts.json and answers the account's apps; favourites, coupon use and
+ * against <content>/accounts.json and answers the account's apps, api/app/enterprise all apps; favourites, coupon use and
  * stamps are kept in the server's store, per device (X-UDID), and change the feeds they belong to:
  * a feed file with "filter": "favorites" keeps only the device's favourites; api/stamp?card=<c>
  * (the URL a shop's stamp code holds) stamps the device's card <c>, and a feed file with
  * "filter": "stamps" and "card": "<c>" shows as many of its entries stamped (with its "stamp"
- * image). api/log keeps the usage logs the app posts. Other paths are files of the content
+ * image). api/device/register keeps the device's push token; api/log keeps the usage logs the
+ * app posts. Other paths are files of the content
  * folder (images, icons).
  *
  * Settings (system properties): content.server.port (8765, the app's R.integer.api_port) and
@@ -64,6 +65,8 @@ public class ContentServer {
     private final Map<String, Integer> stamps = new ConcurrentHashMap<>();
     /** Usage logs posted to api/log, one JSON array per request, newest last. */
     private final List<String> logs = Collections.synchronizedList(new ArrayList<String>());
+    /** Push registration tokens, per device and app. */
+    final Map<String, String> pushTokens = new ConcurrentHashMap<>();
     /** The account of each login session, by the session cookie. */
     private final Map<String, JsonObject> sessions = new ConcurrentHashMap<>();
 
@@ -143,6 +146,10 @@ public class ContentServer {
             }
             return;
         }
+        if (path.equals("api/app/enterprise")) {
+            sendJson(exchange, apps(enterprise()));
+            return;
+        }
         String code = activationCode(exchange);
         if (code == null) {
             send(exchange, 403, "text/plain", "no activation code".getBytes(StandardCharsets.UTF_8));
@@ -161,6 +168,11 @@ public class ContentServer {
         }
         if (path.equals("api/stamp") && params(query).containsKey("card")) {
             stamps.merge(device + "@" + code + "@" + params(query).get("card"), 1, Integer::sum);
+            sendJson(exchange, "{\"result\":\"ok\"}");
+            return;
+        }
+        if (path.equals("api/device/register") && params(query).containsKey("token")) {
+            pushTokens.put(device + "@" + code, params(query).get("token"));
             sendJson(exchange, "{\"result\":\"ok\"}");
             return;
         }
@@ -235,6 +247,23 @@ public class ContentServer {
             }
         }
         return null;
+    }
+
+    /** Every app of the content folder, with its tab bar's title, as an account that holds them all. */
+    private JsonObject enterprise() throws IOException {
+        JsonArray apps = new JsonArray();
+        File[] folders = new File(root, "apps").listFiles(File::isDirectory);
+        java.util.Arrays.sort(folders);
+        for (File folder : folders) {
+            JsonObject app = new JsonObject();
+            app.addProperty("code", folder.getName());
+            JsonObject tabbar = new JsonParser().parse(read(new File(folder, "api/tabbar.json"))).getAsJsonObject();
+            app.addProperty("title", tabbar.getAsJsonObject("feed").get("title").getAsString());
+            apps.add(app);
+        }
+        JsonObject account = new JsonObject();
+        account.add("apps", apps);
+        return account;
     }
 
     /** api/app: the account's apps, as entries whose ids are their activation codes. */

@@ -1,17 +1,63 @@
 package li.yapp.sdk;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 
 import li.yapp.sdk.fragment.YLBaseFragment;
+import li.yapp.sdk.fragment.YLNotificationDialogFragment;
 import li.yapp.sdk.interfaces.YLFragmentInFragment;
+import li.yapp.sdk.model.YLNotifier;
+import li.yapp.sdk.model.gson.fragmented.YLNotifyNotificationJSON;
+import li.yapp.sdk.util.YLGsonUtil;
 
 /**
  * An activity whose content, R.id.content, is a routed fragment: the navigation bar shows the
  * front screen's title, back goes back inside the content first, and a reload refreshes the
- * screens in front.
+ * screens in front. While it is in front, the notifications that YLNotifier broadcasts show in
+ * the notification dialog: an entry as it is, a push's entry id looked up first.
  */
 public class YLFragmentActivity extends YLActivity {
     private String navigationTitle;
+
+    private final BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String entry = intent.getStringExtra("Entry");
+            if (entry != null) {
+                showNotification(YLGsonUtil.gson().fromJson(entry, YLNotifyNotificationJSON.Entry.class));
+            } else if (intent.getStringExtra("entry_id") != null) {
+                YLNotifier.getInstance(context).findFromCacheOrRequest(getRequestCacheObservable(), intent.getStringExtra("entry_id"),
+                        new YLNotifier.OnRetrieveNotificationEntryListener() {
+                            @Override
+                            public void onRetrieve(YLNotifyNotificationJSON.Entry found) {
+                                showNotification(found);
+                            }
+                        });
+            }
+        }
+    };
+
+    private void showNotification(YLNotifyNotificationJSON.Entry entry) {
+        if (!isFinishing()) {
+            YLNotificationDialogFragment.newInstance(entry).show(getSupportFragmentManager(), "notification");
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter("INTENT_FILTER_NOTIFICATION"));
+    }
+
+    @Override
+    protected void onPause() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
+        super.onPause();
+    }
 
     public void setNavigationTitle(String title) {
         navigationTitle = title;

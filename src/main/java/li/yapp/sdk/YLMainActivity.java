@@ -52,6 +52,8 @@ public class YLMainActivity extends YLFragmentActivity{
 
     /** 通知ID　バックグラウンド中に通知を受け取った場合の処理用*/
     String notificationIdentifier;
+    /** The identifier last handed to the notifier, again once the location permission it may ask for is granted. */
+    private String startupNotificationIdentifier;
 
     /** タブバーJson */
     YLTabbarJSON tabbarJSON;
@@ -224,6 +226,7 @@ public class YLMainActivity extends YLFragmentActivity{
     private void showStartupNotification() {
         // 起動時に捕まえた通知があれば処理。
         YLNotifier.getInstance(this).notifyMessageOnStartup(notificationIdentifier, this.getRequestCacheObservable(), this);
+        startupNotificationIdentifier = notificationIdentifier;
         notificationIdentifier = null;
     }
 
@@ -236,6 +239,7 @@ public class YLMainActivity extends YLFragmentActivity{
                 // Request code 100 retries the startup notification once its permission is
                 // granted.
                 case 100:
+                    notificationIdentifier = startupNotificationIdentifier;
                     showStartupNotification();
                     break;
 

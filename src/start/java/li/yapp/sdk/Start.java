@@ -3,6 +3,8 @@ package li.yapp.sdk;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.PendingIntent;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
@@ -135,6 +137,8 @@ public class Start {
         public final List<Intent> external = new ArrayList<>();
         private int startId;
         private int toasts;
+        /** Status-bar notifications already printed. */
+        private final java.util.Set<Notification> notified = new java.util.HashSet<>();
         /** Permission requests already printed, of every activity. */
         private final java.util.Set<ShadowActivity.PermissionsRequest> asked = new java.util.HashSet<>();
 
@@ -257,6 +261,32 @@ public class Start {
                 }
             } else if (step.startsWith("location=")) {
                 locate(step.substring(9));
+            } else if (step.startsWith("push=")) {
+                // GCM delivers a message: its data are the step's fields, a=b&c=d.
+                Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
+                push.setPackage(RuntimeEnvironment.getApplication().getPackageName());
+                push.addCategory(RuntimeEnvironment.getApplication().getPackageName());
+                for (String field : step.substring(5).split("&")) {
+                    String[] pair = field.split("=", 2);
+                    push.putExtra(pair[0], pair.length > 1 ? pair[1] : "");
+                }
+                RuntimeEnvironment.getApplication().sendBroadcast(push);
+                // Google Play services also starts the app's GCM listener services.
+                Intent listener = new Intent(push.getAction()).setPackage(push.getPackage()).putExtras(push);
+                for (android.content.pm.ResolveInfo info : RuntimeEnvironment.getApplication().getPackageManager().queryIntentServices(listener, 0)) {
+                    RuntimeEnvironment.getApplication().startService(listener.setClassName(info.serviceInfo.packageName, info.serviceInfo.name));
+                }
+            } else if (step.equals("home")) {
+                // The user leaves the app for the home screen.
+                stack.get(stack.size() - 1).windowFocusChanged(false).pause().stop();
+            } else if (step.equals("notification")) {
+                // The user taps the newest notification of the status bar.
+                List<Notification> shown = shadowOf(notificationManager()).getAllNotifications();
+                try {
+                    shown.get(shown.size() - 1).contentIntent.send();
+                } catch (PendingIntent.CanceledException e) {
+                    throw new IllegalStateException(e);
+                }
             } else if (step.startsWith("permission=")) {
                 answerPermissions(step.substring(11).equals("grant"));
             } else if (step.equals("back")) {
@@ -294,6 +324,10 @@ public class Start {
         }
 
         /** The user answers the app's last permission request. */
+        private static android.app.NotificationManager notificationManager() {
+            return (android.app.NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        }
+
         /** The device's position fix, "lat,lng", which the location services answer with. */
         public static void locate(String latLng) {
             String[] parts = latLng.split(",");
@@ -627,6 +661,11 @@ public class Start {
             List<String> texts = new ArrayList<>();
             texts(decor, texts);
             System.out.println("texts: " + texts);
+            for (Notification notification : shadowOf(notificationManager()).getAllNotifications()) {
+                if (notified.add(notification)) {
+                    System.out.println("notification: " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+                }
+            }
             if (ShadowToast.shownToastCount() > toasts) {
                 toasts = ShadowToast.shownToastCount();
                 System.out.println("toast: " + ShadowToast.getTextOfLatestToast());

@@ -322,10 +322,10 @@ public class YLNotificationFragment extends YLBaseFragment {
                 dateView.setText(timeValue);
             }
 
-            // Push notifications get no icon. ibeacon and geofence notifications load a fixed icon
-            // from the API host.
+            // Push notifications, and entries of no type, get no icon. ibeacon and geofence
+            // notifications load a fixed icon from the API host.
             String type = entry.category.getCategoryValue(context, "notification?type");
-            if (!type.equals("push")) {
+            if (type != null && !type.equals("push")) {
 
                 if (type.equals("ibeacon")) {
                     String ibeaconImageUrl = String.format("http://%s/static/2x/icon/275-broadcast.png", endpoint.getHost());
