@@ -153,7 +153,7 @@ public class YLSplashActivity extends YLSupportFragmentActivity {
                                 // successful product, false if none match.
                                 disposable = helper.check()
                                         .observeOn(AndroidSchedulers.mainThread())
-                                        .any(product -> product.success && allDontSwitchIDs.contains(product.id.toLowerCase()))
+                                        .any(product -> product.success && Collections2.transform(allDontSwitchIDs, input -> input.name.toLowerCase()).contains(product.id.toLowerCase()))
                                         .subscribeOn(Schedulers.io())
                                         .subscribe(isPurchase -> {
                                             try {

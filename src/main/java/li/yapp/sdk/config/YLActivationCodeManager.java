@@ -133,10 +133,8 @@ public class YLActivationCodeManager {
         if(code == null){
             return;
         }
-        // Only a code that differs from the original is stored, so passing the original leaves any
-        // earlier override in place.
-        if(!code.equals(getOriginalActivationCode())){
-            defaultManager.setDefaults(code, "YLActivationCode");
-        }
+        // Only a code that differs from the original is stored; passing the original clears any
+        // earlier override, so the app goes back to it.
+        defaultManager.setDefaults(code.equals(getOriginalActivationCode()) ? "" : code, "YLActivationCode");
     }
 }

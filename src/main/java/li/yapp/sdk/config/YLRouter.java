@@ -750,8 +750,10 @@ public class YLRouter {
                             }, new Consumer<Throwable>() {
                                 @Override
                                 public void accept(Throwable throwable) {
-                                    // The helper is closed on both error and completion. An
+                                    // The helper is closed on both error and completion, and a
+                                    // flow that ends without a product hides the progress. An
                                     // exception from close is ignored.
+                                    ((YLFragmentActivity) activity).hideProgressDialog();
                                     try {
                                         if (helper != null) {
                                             helper.close();
@@ -762,6 +764,7 @@ public class YLRouter {
                             }, new Action() {
                                 @Override
                                 public void run() {
+                                    ((YLFragmentActivity) activity).hideProgressDialog();
                                     try {
                                         if (helper != null) {
                                             helper.close();
