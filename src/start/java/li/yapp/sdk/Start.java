@@ -7,6 +7,9 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.IntentService;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
 import android.content.ComponentName;
 import android.content.Context;
 import android.location.Location;
@@ -20,6 +23,7 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -47,6 +51,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -57,6 +62,9 @@ import java.io.File;
 import java.time.Duration;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -149,6 +157,9 @@ public class Start {
         public Host() throws Exception {
             ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION_MS, 0));
             Application app = RuntimeEnvironment.getApplication();
+            // The device has Bluetooth LE, switched on.
+            shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+            BluetoothAdapter.getDefaultAdapter().enable();
             ServiceInfo[] declared = app.getPackageManager()
                     .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
             for (ServiceInfo info : declared) {
@@ -261,6 +272,17 @@ public class Start {
                 }
             } else if (step.startsWith("location=")) {
                 locate(step.substring(9));
+            } else if (step.startsWith("beacon=")) {
+                beacon(step.substring(7).split(","));
+            } else if (step.startsWith("geofence=")) {
+                // The device enters the app's fence of that request id.
+                LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+                if (!PlayServicesHost.Geofencing.enter(step.substring(9), manager.getLastKnownLocation(LocationManager.GPS_PROVIDER))) {
+                    throw new IllegalStateException("the app has no fence " + step.substring(9));
+                }
+            } else if (step.startsWith("broadcast=")) {
+                // The system broadcasts that action (android.intent.action.BOOT_COMPLETED).
+                RuntimeEnvironment.getApplication().sendBroadcast(new Intent(step.substring(10)));
             } else if (step.startsWith("push=")) {
                 // GCM delivers a message: its data are the step's fields, a=b&c=d.
                 Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
@@ -326,6 +348,58 @@ public class Start {
         /** The user answers the app's last permission request. */
         private static android.app.NotificationManager notificationManager() {
             return (android.app.NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        }
+
+        /**
+         * An iBeacon nearby advertises uuid,major,minor[,rssi]: the device's time runs on until the
+         * app scans, the scan hears the beacon, and the time runs on until that scan ends.
+         */
+        private void beacon(String[] fields) {
+            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+            ShadowBluetoothLeScanner scanner = shadowOf(adapter.getBluetoothLeScanner());
+            if (!passUntil(() -> !scanner.getScanCallbacks().isEmpty())) {
+                throw new IllegalStateException("the app does not scan");
+            }
+            UUID uuid = UUID.fromString(fields[0]);
+            byte[] record = new byte[30];
+            // Flags, then the manufacturer data of an iBeacon: 4c 00 02 15, uuid, major, minor, power.
+            ByteBuffer.wrap(record).put(new byte[] {2, 1, 6, 0x1a, (byte) 0xff, 0x4c, 0, 2, 0x15})
+                    .putLong(uuid.getMostSignificantBits()).putLong(uuid.getLeastSignificantBits())
+                    .putShort((short) Integer.parseInt(fields[1])).putShort((short) Integer.parseInt(fields[2]))
+                    .put((byte) -59);
+            ScanRecord scanRecord = ReflectionHelpers.callStaticMethod(ScanRecord.class, "parseFromBytes",
+                    ReflectionHelpers.ClassParameter.from(byte[].class, record));
+            int rssi = fields.length > 3 ? Integer.parseInt(fields[3]) : -50;
+            ScanResult result = new ScanResult(adapter.getRemoteDevice("00:11:22:33:44:55"), scanRecord, rssi,
+                    SystemClock.elapsedRealtimeNanos());
+            // The Bluetooth stack reports what it hears to each running scan.
+            for (android.bluetooth.le.ScanCallback callback : new ArrayList<>(scanner.getScanCallbacks())) {
+                callback.onScanResult(android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+            }
+            passUntil(() -> scanner.getScanCallbacks().isEmpty());
+        }
+
+        /** Runs the device's time on (at most two minutes) until done is true. */
+        private boolean passUntil(BooleanSupplier done) {
+            long end = SystemClock.uptimeMillis() + 120000;
+            while (!done.getAsBoolean()) {
+                if (SystemClock.uptimeMillis() > end) {
+                    return false;
+                }
+                if (workersRunning()) {
+                    try {
+                        Thread.sleep(20);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        return false;
+                    }
+                    shadowOf(Looper.getMainLooper()).idle();
+                } else {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                }
+                followStarts();
+            }
+            return true;
         }
 
         /** The device's position fix, "lat,lng", which the location services answer with. */

@@ -267,7 +267,7 @@ public class YLBeaconManager {
 		this.detectListener = detectListener;
 		String jsonFeedURL = YLAPIUtil.getAbsoluteUrl(context, "api/notification");
 
-		if(disposable!=null && disposable.isDisposed()){
+		if(disposable!=null && !disposable.isDisposed()){
 			disposable.dispose();
 		}
 
@@ -385,6 +385,8 @@ public class YLBeaconManager {
 			delay = scanLengthWithNothing;
 		}
 		if (afterScanTask != null) {
+			// A cycle that another start cut short reports nothing, so one scan loop runs.
+			handler.removeCallbacks(afterScanTask);
 			handler.postDelayed(afterScanTask, delay); // ミリ秒
 		}
 	}
