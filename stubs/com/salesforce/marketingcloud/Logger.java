@@ -17,4 +17,16 @@ public final class Logger {
     public static void debug(String tag, String format, Object... args) {
         Log.d(tag, String.format(format, args));
     }
+
+    public static void warn(String tag, String format, Object... args) {
+        Log.w(tag, String.format(format, args));
+    }
+
+    public static void warn(String tag, Throwable error, String format, Object... args) {
+        Log.w(tag, String.format(format, args), error);
+    }
+
+    public static void error(String tag, Throwable error, String format, Object... args) {
+        Log.e(tag, String.format(format, args), error);
+    }
 }

@@ -27,7 +27,7 @@ public abstract class ApiRequest implements RequestQueue.ResponseListener {
 
     public static final String USER_AGENT = String.format(Locale.ENGLISH, "ETPushSDK/%s (Android)",
                                                           SdkVersion.getVersion());
-    private static final String TAG = Logger.createTag(ApiRequest.class);
+    private static final String TAG = Logger.forClass(ApiRequest.class);
 
     protected final Request2 storage;
     private long requestStartTime;

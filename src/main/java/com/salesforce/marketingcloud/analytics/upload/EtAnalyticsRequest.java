@@ -4,7 +4,7 @@ import com.salesforce.marketingcloud.Logger;
 import com.salesforce.marketingcloud.analytics.AnalyticItem;
 import com.salesforce.marketingcloud.http.ApiRequest;
 import com.salesforce.marketingcloud.http.Response2;
-import com.salesforce.marketingcloud.request.Request2;
+import com.salesforce.marketingcloud.storage.Request2;
 import com.salesforce.marketingcloud.util.JsonFieldWriter;
 import com.salesforce.marketingcloud.util.Preconditions2;
 
@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * repeating the app and device IDs.
  */
 final class EtAnalyticsRequest extends ApiRequest {
-    private static final String TAG = Logger.createTag(EtAnalyticsRequest.class);
+    private static final String TAG = Logger.forClass(EtAnalyticsRequest.class);
     private final String applicationId;
     private final String deviceId;
     private final List<AnalyticItem> items;
@@ -32,29 +32,29 @@ final class EtAnalyticsRequest extends ApiRequest {
     }
 
     @Override // com.salesforce.marketingcloud.http.ApiRequest
-    protected final String getBaseUrl() {
+    public final String getBaseUrl() {
         return "https://consumer.exacttargetapis.com";
     }
 
     @Override // com.salesforce.marketingcloud.http.ApiRequest
-    protected final String getMethod() {
+    public final String getMethod() {
         return "POST";
     }
 
     @Override // com.salesforce.marketingcloud.http.ApiRequest
-    protected final String getPath() {
+    public final String getPath() {
         return "/device/v1/event/analytic";
     }
 
     @Override // com.salesforce.marketingcloud.http.ApiRequest
-    protected final String getStorageKey() {
+    public final String getStorageKey() {
         // Keep this key stable, or a stored retry-after time for this route will no longer be
         // found.
         return "et_etanalytic_route_retry_after_time_in_millis";
     }
 
     @Override // com.salesforce.marketingcloud.http.ApiRequest
-    protected final void onError(int i, String str) {
+    public final void onError(int i, String str) {
         Logger.warn(TAG, "EtAnalytics REST call failed, code: %s, message: %s", Integer.valueOf(i), str);
         EtAnalyticsListener etAnalyticsListener = this.listener;
         if (etAnalyticsListener != null) {
@@ -63,7 +63,7 @@ final class EtAnalyticsRequest extends ApiRequest {
     }
 
     @Override // com.salesforce.marketingcloud.http.ApiRequest
-    protected final void applyRetryAfter(Response2 response2) {
+    public final void applyRetryAfter(Response2 response2) {
         // The base handling runs before either callback is made.
         super.applyRetryAfter(response2);
         // Success is reported only for a successful response with a listener present; anything
@@ -76,7 +76,7 @@ final class EtAnalyticsRequest extends ApiRequest {
     }
 
     @Override // com.salesforce.marketingcloud.http.ApiRequest
-    protected final String getBody() {
+    public final String getBody() {
         JSONArray jSONArray = new JSONArray();
         for (AnalyticItem analyticItem : this.items) {
             try {

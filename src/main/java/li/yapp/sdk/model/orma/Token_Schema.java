@@ -43,7 +43,7 @@ public class Token_Schema implements Schema<Token> {
 		id = new ColumnDef<Token, String>(this, "id", String.class, "TEXT", ColumnDef.a) {
 			@Override
 			public final String a(Cursor cursor) {
-				return cursor.getString(0);
+				return cursor.getString(cursor.getColumnIndexOrThrow("id"));
 			}
 
 			@Override
@@ -54,7 +54,7 @@ public class Token_Schema implements Schema<Token> {
 		url = new ColumnDef<Token, String>(this, "url", String.class, "TEXT", 0) {
 			@Override
 			public final String a(Cursor cursor) {
-				return cursor.getString(0);
+				return cursor.getString(cursor.getColumnIndexOrThrow("url"));
 			}
 
 			@Override
@@ -65,7 +65,7 @@ public class Token_Schema implements Schema<Token> {
 		tokenString = new ColumnDef<Token, String>(this, "tokenString", String.class, "TEXT", 0) {
 			@Override
 			public final String a(Cursor cursor) {
-				return cursor.getString(0);
+				return cursor.getString(cursor.getColumnIndexOrThrow("tokenString"));
 			}
 
 			@Override
@@ -76,7 +76,7 @@ public class Token_Schema implements Schema<Token> {
 		type = new ColumnDef<Token, String>(this, "type", String.class, "TEXT", 0) {
 			@Override
 			public final String a(Cursor cursor) {
-				return cursor.getString(0);
+				return cursor.getString(cursor.getColumnIndexOrThrow("type"));
 			}
 
 			@Override
@@ -87,7 +87,7 @@ public class Token_Schema implements Schema<Token> {
 		headerName = new ColumnDef<Token, String>(this, "headerName", String.class, "TEXT", 0) {
 			@Override
 			public final String a(Cursor cursor) {
-				return cursor.getString(0);
+				return cursor.getString(cursor.getColumnIndexOrThrow("headerName"));
 			}
 
 			@Override
