@@ -4,8 +4,6 @@ import com.salesforce.marketingcloud.analytics.events.AnalyticsEventExample;
 import com.salesforce.marketingcloud.analytics.upload.EtAnalyticsExample;
 
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
-import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -23,12 +21,7 @@ import li.yapp.sdk.model.orma.Token;
 @RunWith(RobolectricTestRunner.class)
 public class Examples {
     public static void main(String[] args) {
-        System.setProperty("robolectric.usePreinstrumentedJars", "false");
-        Result result = new JUnitCore().run(Examples.class);
-        for (org.junit.runner.notification.Failure failure : result.getFailures()) {
-            System.out.println(failure.getTrace());
-        }
-        System.exit(result.wasSuccessful() ? 0 : 1);
+        Start.runInHost(Examples.class);
     }
 
     private static Token token(String url, String type, String tokenString, String headerName) {

@@ -91,8 +91,13 @@ public class Start {
     public static void main(String[] args) {
         // The test runs in Robolectric's own class loader, so the steps travel as a property.
         System.setProperty("start.steps", String.join("\n", args));
+        runInHost(Start.class);
+    }
+
+    /** Runs the tests of that class in Robolectric and exits with their outcome. */
+    static void runInHost(Class<?> tests) {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
-        Result result = new JUnitCore().run(Start.class);
+        Result result = new JUnitCore().run(tests);
         for (org.junit.runner.notification.Failure failure : result.getFailures()) {
             System.out.println(failure.getTrace());
         }
