@@ -1,7 +1,8 @@
 /*
  * Stand-in for LoopViewPager (not served): a ViewPager that pages endlessly. Its adapter is
  * wrapped with a copy of the last page before the first and of the first after the last; settling
- * on a copy jumps to the page it copies. Positions given and reported are the adapter's own.
+ * on a copy jumps to the page it copies; a page is destroyed only when no position shows it any
+ * more. Positions given and reported are the adapter's own.
  */
 package com.uphyca.android.loopviewpager;
 
@@ -11,6 +12,7 @@ import android.os.Parcelable;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
+import android.util.SparseIntArray;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -111,6 +113,8 @@ public class LoopViewPager extends ViewPager {
 
     private static final class LoopAdapter extends PagerAdapter {
         final PagerAdapter real;
+        /** How many of the pager's positions show each real page. */
+        private final SparseIntArray shown = new SparseIntArray();
 
         LoopAdapter(PagerAdapter real) {
             this.real = real;
@@ -138,12 +142,16 @@ public class LoopViewPager extends ViewPager {
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
+            shown.put(toReal(position), shown.get(toReal(position)) + 1);
             return real.instantiateItem(container, toReal(position));
         }
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            real.destroyItem(container, toReal(position), object);
+            shown.put(toReal(position), shown.get(toReal(position)) - 1);
+            if (shown.get(toReal(position)) <= 0) {
+                real.destroyItem(container, toReal(position), object);
+            }
         }
 
         @Override

@@ -29,6 +29,17 @@ public class YLFragmentActivity extends YLActivity {
             String entry = intent.getStringExtra("Entry");
             if (entry != null) {
                 showNotification(YLGsonUtil.gson().fromJson(entry, YLNotifyNotificationJSON.Entry.class));
+            } else if (intent.getStringExtra("entry_id") != null && intent.getStringExtra("entry_id").startsWith("urn:yappli:")) {
+                // As the startup path does, an urn: id is looked up by id, any other by number.
+                final String id = intent.getStringExtra("entry_id");
+                YLNotifier.getInstance(context).retrieveNotificationJSON(getRequestCacheObservable(), new YLNotifier.OnRetrieveNotificationListener() {
+                    @Override
+                    public void onRetrieve(YLNotifyNotificationJSON notifications) {
+                        if (notifications.findById(id) != null) {
+                            showNotification(notifications.findById(id));
+                        }
+                    }
+                });
             } else if (intent.getStringExtra("entry_id") != null) {
                 YLNotifier.getInstance(context).findFromCacheOrRequest(getRequestCacheObservable(), intent.getStringExtra("entry_id"),
                         new YLNotifier.OnRetrieveNotificationEntryListener() {

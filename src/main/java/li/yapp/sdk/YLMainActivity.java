@@ -256,6 +256,7 @@ public class YLMainActivity extends YLFragmentActivity{
         // タブバーJSONに更新があれば反映させる。
         if ( this.tabbarJSON != null && this.tabbarJSON.feed.updateComparison(json.feed) ) {
             ((YLApplication) getApplication()).setTabbarJson(json);
+            tabbarJSON = json;
             setupMain();
         }
         // Runs on every activation result, whether or not the tab bar was rebuilt.

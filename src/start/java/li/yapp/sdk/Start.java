@@ -146,6 +146,14 @@ public class Start {
     public static class Host {
         private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
         private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+        /** The binder that each service gave its first bind, while the service runs. */
+        private final Map<String, IBinder> binders = new HashMap<>();
+        /** The app's startService and stopService calls, in order: the intent, and true for a start. */
+        private final List<Map.Entry<Intent, Boolean>> serviceCalls = new ArrayList<>();
+        /** The services that the app started and has not stopped, as the ActivityManager lists them. */
+        private final java.util.Set<ComponentName> started = new java.util.LinkedHashSet<>();
+        /** The device's media store, which the app saves images to. */
+        public final MediaStoreHost mediaStore = Robolectric.setupContentProvider(MediaStoreHost.class, android.provider.MediaStore.AUTHORITY);
         /** Intents for other apps (browser, mail, dialer, share), newest last. */
         public final List<Intent> external = new ArrayList<>();
         private int startId;
@@ -158,7 +166,7 @@ public class Start {
         /** How long every piece of media lasts on this device (its player decodes none). */
         public static final int MEDIA_DURATION_MS = 30000;
 
-        /** Runs the app's bindable services, as the system would once they are bound. */
+        /** Binds the app's services as the system does: a bind creates the service, a start starts it. */
         public Host() throws Exception {
             ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION_MS, 0));
             Application app = RuntimeEnvironment.getApplication();
@@ -171,11 +179,67 @@ public class Start {
                 Class<?> cls = classOrNull(info.name);
                 if (cls != null && Service.class.isAssignableFrom(cls) && !IntentService.class.isAssignableFrom(cls)) {
                     ComponentName component = new ComponentName(app, info.name);
-                    IBinder binder = service(info.name).get().onBind(new Intent().setComponent(component));
-                    if (binder != null) {
-                        shadowOf(app).setComponentNameAndServiceForBindService(component, binder);
-                    }
+                    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(component), component, new BoundService(info.name));
                 }
+            }
+            // Robolectric records a bind as a start; the host tells them apart as it hears them.
+            Object instrumentation = Shadow.extract(org.robolectric.shadows.ShadowInstrumentation.getInstrumentation());
+            ReflectionHelpers.setField(instrumentation, "startedServices", new ServiceCalls(true));
+            ReflectionHelpers.setField(instrumentation, "stoppedServices", new ServiceCalls(false));
+            listRunningServices();
+        }
+
+        /** The device's ActivityManager lists the services that run started. */
+        private void listRunningServices() {
+            List<android.app.ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+            for (ComponentName name : started) {
+                android.app.ActivityManager.RunningServiceInfo info = new android.app.ActivityManager.RunningServiceInfo();
+                info.service = name;
+                info.started = true;
+                running.add(info);
+            }
+            shadowOf((android.app.ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
+        }
+
+        /** Robolectric's record of the app's starts or stops, which the host hears in order. */
+        private class ServiceCalls extends ArrayList<Intent.FilterComparison> {
+            private final boolean start;
+
+            ServiceCalls(boolean start) {
+                this.start = start;
+            }
+
+            @Override
+            public boolean add(Intent.FilterComparison call) {
+                if (StackWalker.getInstance().walk(frames -> frames.anyMatch(frame -> frame.getMethodName().equals("bindService")))) {
+                    bind(call.getIntent());
+                } else {
+                    serviceCalls.add(new java.util.AbstractMap.SimpleEntry<>(call.getIntent(), start));
+                }
+                return super.add(call);
+            }
+        }
+
+        /** A bind creates the app's service and asks it for its binder, once while it runs. */
+        private void bind(Intent intent) {
+            String name = intent.getComponent() == null ? null : intent.getComponent().getClassName();
+            if (name != null && classOrNull(name) != null && !binders.containsKey(name)) {
+                binders.put(name, service(name).get().onBind(intent));
+            }
+        }
+
+        /** What a bind hands the app: the binder of the service that runs now. */
+        private class BoundService extends android.os.Binder {
+            private final String name;
+
+            BoundService(String name) {
+                this.name = name;
+            }
+
+            @Override
+            public android.os.IInterface queryLocalInterface(String descriptor) {
+                IBinder binder = binders.get(name);
+                return binder == null ? null : binder.queryLocalInterface(descriptor);
             }
         }
 
@@ -681,10 +745,19 @@ public class Start {
         }
 
         private boolean followStarts() {
-            Intent serviceIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-            if (serviceIntent != null && serviceIntent.getComponent() != null
-                    && classOrNull(serviceIntent.getComponent().getClassName()) != null) {
-                service(serviceIntent.getComponent().getClassName()).withIntent(serviceIntent).startCommand(0, ++startId);
+            if (!serviceCalls.isEmpty()) {
+                Map.Entry<Intent, Boolean> call = serviceCalls.remove(0);
+                ComponentName component = call.getKey().getComponent();
+                if (component != null && classOrNull(component.getClassName()) != null) {
+                    if (call.getValue()) {
+                        service(component.getClassName()).withIntent(call.getKey()).startCommand(0, ++startId);
+                        started.add(component);
+                    } else if (started.remove(component)) {
+                        services.remove(component.getClassName()).destroy();
+                        binders.remove(component.getClassName());
+                    }
+                    listRunningServices();
+                }
                 return true;
             }
             Activity top = current();

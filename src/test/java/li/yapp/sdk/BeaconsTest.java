@@ -14,9 +14,11 @@ import org.robolectric.annotation.LooperMode;
 import java.util.ArrayList;
 import java.util.List;
 
+import li.yapp.sdk.application.YLApplication;
 import li.yapp.sdk.config.YLActivationCodeManager;
 import li.yapp.sdk.model.YLBeacon;
 import li.yapp.sdk.model.gson.fragmented.YLNotifyNotificationJSON;
+import li.yapp.sdk.service.YLBeaconService;
 import li.yapp.sdk.util.YLGsonUtil;
 
 import static org.junit.Assert.assertEquals;
@@ -56,6 +58,18 @@ public class BeaconsTest {
             app.host.step("beacon=" + UUID + ",1,2");
         }
         assertEquals(List.of("Today's tea is on the counter"), statusBar());
+    }
+
+    @Test
+    public void onlyAnAppWithBeaconsRunsTheBeaconServiceAndItsDebugScreenSaysSo() {
+        app.host.launch("code=news");
+        assertFalse(YLApplication.isMyServiceRunning(RuntimeEnvironment.getApplication(), YLBeaconService.class));
+        app.host.launch("code=beacons");
+        app.host.step("permission=grant");
+        app.host.step("click=tab_button#1");
+        app.host.step("tap=Debug log");
+        app.host.step("tap=NotificationLog");
+        assertEquals(List.of("BeaconService", "Up"), app.host.texts());
     }
 
     @Test

@@ -77,6 +77,13 @@ public class NotificationsTest {
     }
 
     @Test
+    public void aPushInFrontShowsTheDialogOfItsUrnEntry() {
+        app.host.step("push=id=urn:yappli:1-news:102&message=Half price week");
+        assertNotNull(dialog());
+        assertTrue(app.host.texts().contains("Every cup half price"));
+    }
+
+    @Test
     public void pushShowsAStatusBarNotificationThatOpensItsEntry() {
         assertTrue(app.server.getLog().stream().anyMatch(line -> line.startsWith("GET /api/device/register?token=")));
         app.host.step("home");

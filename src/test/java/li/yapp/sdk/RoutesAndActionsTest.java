@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import com.cookpad.puree.Puree;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -27,7 +26,6 @@ import li.yapp.sdk.config.YLActivationCodeManager;
 import li.yapp.sdk.fragment.YLFavoriteFragment;
 import li.yapp.sdk.fragment.YLFreeLayoutDialogFragment;
 import li.yapp.sdk.fragment.YLProductDetailFragment;
-import li.yapp.sdk.model.puree.YLFavoriteLog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -138,18 +136,16 @@ public class RoutesAndActionsTest {
     }
 
     @Test
-    public void favoriteLogsArePostedInBatches() throws InterruptedException {
-        Puree.send(new YLFavoriteLog("Favourites", "item-tea"));
-        Puree.send(new YLFavoriteLog("Favourites", "item-cake"));
-        Puree.flush();
-        // The output also flushes every second on its own, so the two may travel apart.
+    public void likingAnEntryPostsAFavoriteLog() throws InterruptedException {
+        app.host.step("click=tab_button#2");
+        app.host.step("tap=Like the green tea");
+        // The output flushes its buffer every second.
         String posted = "";
-        for (int wait = 0; wait < 50 && !posted.contains("item-cake"); wait++) {
+        for (int wait = 0; wait < 50 && !posted.contains("item-tea"); wait++) {
             Thread.sleep(100);
             posted = String.join("", app.server.getLogs());
         }
-        assertEquals("[{\"page\":\"Favourites\",\"label\":\"item-tea\"},{\"page\":\"Favourites\",\"label\":\"item-cake\"}]",
-                posted.replace("][", ","));
+        assertEquals("[{\"page\":\"Free layout\",\"label\":\"item-tea\"}]", posted);
     }
 
     @Test
@@ -196,6 +192,17 @@ public class RoutesAndActionsTest {
         app.host.step("permission=deny");
         app.host.step("tap=Save to the gallery");
         assertTrue(app.host.texts().contains(app.host.current().getString(R.string.not_found_storage_permission)));
+    }
+
+    @Test
+    public void savingAnImageWithStoragePutsItInTheMediaStore() {
+        app.host.step("route=native:/tab/product?id=1");
+        app.host.step("click=toolbar_action_button");
+        app.host.step("tap=Save to the gallery");
+        app.host.step("permission=grant");
+        app.host.step("tap=Save to the gallery");
+        assertTrue(app.host.texts().contains(app.host.current().getString(R.string.image_saved, "content://media/external/images/media/1")));
+        assertEquals(1, app.host.mediaStore.images.size());
     }
 
     private Intent lastExternal() {

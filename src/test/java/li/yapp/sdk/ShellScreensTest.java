@@ -15,6 +15,7 @@ import li.yapp.sdk.fragment.YLRootFragment;
 import li.yapp.sdk.fragment.webview.YLCustomDetailFragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,8 +49,23 @@ public class ShellScreensTest {
         app.host.launch("");
         assertTrue(app.host.current() instanceof YLMainActivity);
         app.host.step("click=tab_button#3");
+        int toasts = ShadowToast.shownToastCount();
         app.host.step("tap=Logout");
         assertTrue(app.host.current() instanceof YLActivationActivity);
+        assertEquals(toasts, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void aCodeChangedInPreferencesBringsThatAppsTabBar() {
+        app.host.launch("code=demo");
+        app.host.step("click=tab_button#3");
+        app.host.step("tap=Preferences");
+        app.host.step("tap=Activation code");
+        app.host.step("text=android:id/edit=news");
+        app.host.step("tap=OK");
+        app.host.step("back");
+        assertTrue(app.host.texts().containsAll(java.util.List.of("News", "About")));
+        assertFalse(app.host.texts().contains("Free layout"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package li.yapp.sdk;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -27,6 +28,7 @@ import li.yapp.sdk.fragment.YLShopFragment;
 import li.yapp.sdk.model.gson.fragmented.YLShopJSON;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -118,6 +120,7 @@ public class ShopsTest {
     @Test
     public void codeReaderRouteHandsBackTheCompletionWithTheScannedCode() {
         app.host.step("tap=Ginza Tea House");
+        Fragment detail = app.host.screen();
         app.host.step("tap=Scan the code at the counter");
         Activity reader = app.host.current();
         assertTrue(reader instanceof YLBarcodeReaderActivity);
@@ -127,7 +130,14 @@ public class ShopsTest {
         Intent result = org.robolectric.Shadows.shadowOf(reader).getResultIntent();
         assertEquals("T 42", result.getStringExtra(YLBarcodeReaderActivity.INTENT_RESULT_BARCODE));
         // The code stands raw where the completion URL marks it.
-        assertEquals("http://localhost:8765/api/tab/shop?id=ginza&code=T 42",
+        assertEquals("http://localhost:8765/api/tab/shop?id=ginza&barcode=T 42",
                 result.getStringExtra(YLBarcodeReaderActivity.EX_BARCODE_COMPLETION));
+        // The screen that opened the reader opens the completion; a reader left with back opens nothing.
+        assertTrue(app.server.getLog().contains("GET /api/tab/shop?id=ginza&barcode=T%2042 code=shop"));
+        Fragment completed = app.host.screen();
+        assertTrue(completed instanceof YLShopDetailFragment && completed != detail);
+        app.host.step("tap=Scan the code at the counter");
+        app.host.step("back");
+        assertSame(completed, app.host.screen());
     }
 }

@@ -19,6 +19,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Toast;
 
+import com.cookpad.puree.Puree;
 import com.google.android.gms.maps.model.LatLng;
 
 import io.reactivex.Observable;
@@ -86,6 +87,7 @@ import li.yapp.sdk.model.gson.YLLink;
 import li.yapp.sdk.model.gson.fragmented.YLBioJSON;
 import li.yapp.sdk.model.gson.fragmented.YLTabbarJSON;
 import li.yapp.sdk.model.gson.fragmented.YLVideoDetailJSON;
+import li.yapp.sdk.model.puree.YLFavoriteLog;
 import li.yapp.sdk.rx.request.RequestCacheObservable;
 import li.yapp.sdk.rx.request.RequestObservable;
 import li.yapp.sdk.util.YLAPIUtil;
@@ -545,8 +547,11 @@ public class YLRouter {
                         });
                         if (favorite.has())
                             favorite.delete(requestCacheObservable);
-                        else
+                        else {
                             favorite.save(requestCacheObservable);
+                            // The page is the title of the screen in front, as the navigation bar shows it.
+                            Puree.send(new YLFavoriteLog(context instanceof YLFragmentActivity ? ((YLFragmentActivity) context).getNavigationTitle() : null, id));
+                        }
                         return;
                     case ACTION_COPY:
                         String str = uri.getQueryParameter("text");

@@ -1,5 +1,7 @@
 package li.yapp.sdk.fragment;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
@@ -13,7 +15,9 @@ import io.reactivex.disposables.Disposable;
 import javax.inject.Inject;
 
 import li.yapp.sdk.R;
+import li.yapp.sdk.YLBarcodeReaderActivity;
 import li.yapp.sdk.application.YLApplication;
+import li.yapp.sdk.config.YLRouter;
 import li.yapp.sdk.interfaces.YLProgressDialogInterface;
 import li.yapp.sdk.model.gson.YLLink;
 import li.yapp.sdk.model.gson.fragmented.YLTabbarJSON;
@@ -80,6 +84,19 @@ public class YLBaseFragment extends YLFragment implements YLProgressDialogInterf
             disposable.dispose();
         }
         hideProgressDialog();
+    }
+
+    /**
+     * The barcode reader that this screen opened (request code 2) hands back the completion URL
+     * that the scanned code fills in; it opens as any other link.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 2 && resultCode == Activity.RESULT_OK && data != null
+                && data.getStringExtra(YLBarcodeReaderActivity.EX_BARCODE_COMPLETION) != null) {
+            YLRouter.redirectToFakeEntry(this, data.getStringExtra(YLBarcodeReaderActivity.EX_BARCODE_COMPLETION));
+        }
     }
 
     /**

@@ -15,6 +15,7 @@ import li.yapp.sdk.StartedApp;
 import li.yapp.sdk.fragment.YLFreeLayoutFragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -80,6 +81,23 @@ public class HomeLayoutsTest {
     }
 
     @Test
+    public void aTouchWhileASlideIsHeldKeepsThatSlideForTheTap() throws InterruptedException {
+        layout("mosaic");
+        // Once the first slide reaches the surface's edge, its zoom is over and it is held.
+        assertTrue(waitFor(GREEN));
+        for (int wait = 0; wait < 250 && edge() != GREEN; wait++) {
+            Thread.sleep(20);
+        }
+        app.host.step("swipe=SurfaceView=left");
+        Thread.sleep(2500);
+        assertEquals(GREEN, centre());
+        // The green slide links to the photos, the next one to the free layout.
+        app.host.step("touch=SurfaceView");
+        assertFalse(app.host.screen() instanceof YLFreeLayoutFragment);
+        assertTrue(app.host.texts().contains("Photos"));
+    }
+
+    @Test
     public void circleFadeRevealsTheNextSlideFromTheCentre() throws InterruptedException {
         layout("circlefadein");
         assertTrue(waitFor(GREEN));
@@ -115,6 +133,11 @@ public class HomeLayoutsTest {
     private int centre() {
         Bitmap frame = app.host.surface();
         return frame == null ? 0 : rgb(frame.getPixel(frame.getWidth() / 2, frame.getHeight() / 2));
+    }
+
+    private int edge() {
+        Bitmap frame = app.host.surface();
+        return frame == null ? 0 : rgb(frame.getPixel(frame.getWidth() / 16, frame.getHeight() / 2));
     }
 
     private static int rgb(int pixel) {
