@@ -35,8 +35,9 @@ public class YLFragmentActivity extends YLActivity {
                 YLNotifier.getInstance(context).retrieveNotificationJSON(getRequestCacheObservable(), new YLNotifier.OnRetrieveNotificationListener() {
                     @Override
                     public void onRetrieve(YLNotifyNotificationJSON notifications) {
-                        if (notifications.findById(id) != null) {
-                            showNotification(notifications.findById(id));
+                        YLNotifyNotificationJSON.Entry found = notifications.findById(id);
+                        if (found != null) {
+                            showNotification(found);
                         }
                     }
                 });

@@ -190,7 +190,7 @@ public class YLHomeMosaicFragment extends YLBaseFragment {
                     // Holds the fully zoomed image for 61 calls of onUpdate() before moving on.
                     if (frameCounter > 60) {
                         frameCounter = 0;
-                        // Wraps from the last entry back to 0; a touch during the hold keeps the slide.
+                        // Wraps from the last entry back to 0.
                         if (autoAdvance) currentIndex = (currentIndex + 1) % pageCount;
                         setNextState(1);
                     }
