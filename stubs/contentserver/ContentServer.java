@@ -4,8 +4,7 @@
  *
  * The activation code comes from the User-Agent ("<name>/<code>.<api version> ..."); the feeds of
  * that app lie under <content>/apps/<code>/, one JSON file per path, a query adding
- * "@<name>=<value>" to the file name (api/tab/photo?id=2 -> api/tab/photo@id=2.json), a last
- * parameter that no file names (a scanned code) leaving it off; a
+ * "@<name>=<value>" to the file name (api/tab/photo?id=2 -> api/tab/photo@id=2.json); a
  * ".redirect" file there instead holds the URL the path redirects to; a document there under its
  * own name (a PDF) is served as it is. "{{base}}" in a feed becomes this server's address as the
  * request names it. api/app checks the login form
@@ -310,18 +309,11 @@ public class ContentServer {
     }
 
     File feedFile(String code, String path, String query) {
-        File folder = new File(new File(root, "apps"), code);
         StringBuilder name = new StringBuilder(path);
-        String withoutLast = path;
         for (Map.Entry<String, String> param : params(query).entrySet()) {
-            withoutLast = name.toString();
             name.append('@').append(param.getKey()).append('=').append(param.getValue());
         }
-        File feed = new File(folder, name + ".json");
-        if (!feed.isFile() && !new File(folder, name + ".redirect").isFile()) {
-            return new File(folder, withoutLast + ".json");
-        }
-        return feed;
+        return new File(new File(new File(root, "apps"), code), name + ".json");
     }
 
     static Map<String, String> params(String encoded) {

@@ -212,7 +212,8 @@ public class Start {
             @Override
             public boolean add(Intent.FilterComparison call) {
                 if (StackWalker.getInstance().walk(frames -> frames.anyMatch(frame -> frame.getMethodName().equals("bindService")))) {
-                    bind(call.getIntent());
+                    // bindService returns at once; the system creates the service when the main looper reaches it.
+                    new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> bind(call.getIntent()));
                 } else {
                     serviceCalls.add(new java.util.AbstractMap.SimpleEntry<>(call.getIntent(), start));
                 }

@@ -52,6 +52,10 @@ public class RoutesAndActionsTest {
 
     @Test
     public void routesOpenScreensAndActivities() {
+        // An album that the server does not have is not answered with another feed.
+        app.host.step("route=native:/tab/photo?id=9");
+        assertEquals(app.host.current().getString(R.string.no_data_found), ShadowToast.getTextOfLatestToast());
+
         app.host.step("route=native:/tab/favorite");
         assertTrue(app.host.screen() instanceof YLFavoriteFragment);
 

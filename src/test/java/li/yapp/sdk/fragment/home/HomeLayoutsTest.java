@@ -50,6 +50,9 @@ public class HomeLayoutsTest {
     @Test
     public void animationAndStyleChooseTheLayout() {
         assertTrue(layout() instanceof YLHomeHorizontalFragment);
+        // The first screen's stripes share the list's height.
+        android.widget.ListView list = app.host.current().findViewById(R.id.home_list);
+        assertEquals(list.getHeight(), list.getChildCount() * (list.getChildAt(0).getHeight() + list.getDividerHeight()), list.getChildCount());
         assertTrue(layout("fade") instanceof YLHomeVerticalFragment);
         assertTrue(layout("flip") instanceof YLHomeFlipFragment);
         assertTrue(layout("mosaic") instanceof YLHomeMosaicFragment);
