@@ -751,8 +751,12 @@ public class Start {
                 ComponentName component = call.getKey().getComponent();
                 if (component != null && classOrNull(component.getClassName()) != null) {
                     if (call.getValue()) {
-                        service(component.getClassName()).withIntent(call.getKey()).startCommand(0, ++startId);
+                        Service service = service(component.getClassName()).withIntent(call.getKey()).startCommand(0, ++startId).get();
                         started.add(component);
+                        if (service instanceof IntentService) {
+                            // Its worker thread handles the intent before the device goes on.
+                            shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+                        }
                     } else if (started.remove(component)) {
                         services.remove(component.getClassName()).destroy();
                         binders.remove(component.getClassName());
