@@ -28,7 +28,7 @@ public abstract class NGLRender {
 	/** 描画スレッド */
 	private Thread thread = new Thread(new Processer());
 	/** 描画処理スレッドが常に回転中かを示す */
-	private boolean running = true;
+	private volatile boolean running = true;
 	/** サスペンドフラグ */
 	boolean paused = false;
 	/** 描画フレーム */
@@ -76,12 +76,11 @@ public abstract class NGLRender {
 	}
 
 	public static void releaseAll() {
-		// Each loop ends at its next check of running; a loop parked by a destroyed surface is
-		// woken for it. Clearing the registry lets the names be registered again.
+		// Each loop ends at its next check of running, and the render thread then exits the
+		// current process; a loop parked by a destroyed surface is woken for it. Clearing the
+		// registry lets the names be registered again.
 		for (String key : registry.keySet()) {
 			NGLRender renderer = registry.get(key);
-			if (renderer.currentProcess != null)
-				renderer.currentProcess.onExit();
 			renderer.running = false;
 			renderer.start();
 		}
@@ -116,7 +115,10 @@ public abstract class NGLRender {
 		default:
 			break;
 		}
-		paused = false;
+		synchronized (thread) {
+			paused = false;
+			thread.notify();
+		}
 	}
 
     protected void updateProcess() {
@@ -157,7 +159,8 @@ public abstract class NGLRender {
 		    			try {
 		    				synchronized(thread) {
 		    					// start() notifies on the same monitor and clears paused.
-		    					thread.wait();
+		    					while (paused)
+		    						thread.wait();
 		    				}
 						} catch (InterruptedException e) {
 							NGLLog.appendStackTrace(e);
@@ -214,6 +217,8 @@ public abstract class NGLRender {
 					running = false;
 				}
 			}
+			if (currentProcess != null)
+				currentProcess.onExit();
 		}
 	}
 
