@@ -108,12 +108,12 @@ public class NGLGraphics {
     // The circle is drawn first with no transfer mode; SRC_IN then keeps image pixels only where
     // the circle left alpha, so these two steps must stay in this order.
     paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-    NGLGraphics.bufferCanvas.drawBitmap(image.bitmap, originX, originY, paint);
+    NGLGraphics.bufferCanvas.drawBitmap(image.bitmap, 0, 0, paint);
 
     // draw bitmap
     this.canvas.drawBitmap(NGLGraphics.buffer,
                            new Rect(0, 0, width, height),
-                           new Rect(originX, originY, width, height),
+                           new Rect(originX, originY, originX + width, originY + height),
                            NGLGraphics.fillPaint);
   }
 
