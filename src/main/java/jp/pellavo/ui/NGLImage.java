@@ -119,9 +119,9 @@ public class NGLImage extends NGLResourceObject {
         ratioWidth = (float) (size.width) / image.getWidth();
         ratioHeight = (float) (size.height) / image.getHeight();
 
-        // Always scales by width, so a tall image overflows vertically. Example: 200x400 into
+        // Scales by the larger ratio so the image covers the target in both directions. Example: 200x400 into
         // 100x100 gives 100x200 at dy -50, and the parts outside the bitmap are clipped.
-        scale = ratioWidth;
+        scale = Math.max(ratioWidth, ratioHeight);
 
         dw = (int) (image.getWidth() * scale);
         dh = (int) (image.getHeight() * scale);

@@ -91,6 +91,9 @@ public class HomeLayoutsTest {
         for (int wait = 0; wait < 250 && edge() != GREEN; wait++) {
             Thread.sleep(20);
         }
+        // The wide slide is cropped to cover the tall surface, top to bottom.
+        Bitmap frame = app.host.surface();
+        assertEquals(GREEN, rgb(frame.getPixel(frame.getWidth() / 2, frame.getHeight() / 16)));
         app.host.step("swipe=SurfaceView=left");
         Thread.sleep(2500);
         assertEquals(GREEN, centre());
