@@ -76,7 +76,7 @@ public class GCMIntentService extends GCMBaseIntentService {
           .url(url)
           .method("GET", (RequestBody) null);
 
-      // Both the response and the error are discarded. The error consumer stops RxJava from
+      // The response is discarded and the error is logged. The error consumer stops RxJava from
       // routing failures to its global error handler.
       requestCache.create(context, request)
           .subscribe(new Consumer() {
@@ -88,7 +88,7 @@ public class GCMIntentService extends GCMBaseIntentService {
           }, new Consumer() {
             @Override
             public final void accept(Object o) {
-              ((Throwable) o).getMessage();
+              Log.e("gcm_register error", "device registration failed", (Throwable) o);
             }
           });
     }
