@@ -235,6 +235,8 @@ public class YLActivationAppActivity extends YLActivity
                 Bitmap bitmap = entry.getBitmapContent();
                 if (bitmap != null) {
                     icon.setImageBitmap(bitmap);
+                } else {
+                    icon.setImageDrawable(null);
                 }
             } else {
                 convertView = isLoadingPosition(position)? loadingView : spanView;
