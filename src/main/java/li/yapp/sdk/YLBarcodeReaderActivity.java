@@ -74,17 +74,18 @@ public class YLBarcodeReaderActivity extends YLSupportFragmentActivity {
         //カメラが許可されているか否か
         int rc = ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
         // Detection starts at once only with camera permission. Otherwise it requests permission
-        // with code 2. When a rationale is due, nothing is requested here and cameraSource stays
-        // null, so onResume starts no preview.
+        // with code 2, also when a rationale is due. Until granted, cameraSource stays null, so
+        // onResume starts no preview.
         if (rc == PackageManager.PERMISSION_GRANTED) {
             startBarcodeDetection();
         } else {
             final String[] permissions = new String[]{Manifest.permission.CAMERA};
             boolean shouldShowRequestRationale = ActivityCompat.shouldShowRequestPermissionRationale(
                     this, Manifest.permission.CAMERA);
-            if (!shouldShowRequestRationale) {
-                ActivityCompat.requestPermissions(this, permissions, 2);
+            if (shouldShowRequestRationale) {
+                Log.w(TAG, "Camera permission was denied before; requesting it again.");
             }
+            ActivityCompat.requestPermissions(this, permissions, 2);
         }
     }
 
