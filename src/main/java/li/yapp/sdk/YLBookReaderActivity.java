@@ -104,6 +104,8 @@ public class YLBookReaderActivity extends YLActivity {
     Boolean rightToLeft = true;
 
     private Disposable disposable;
+    private Disposable prefetchDisposable;
+    private ViewPager.OnPageChangeListener pageChangeListener;
     final Activity activity = this;
 
     @Override
@@ -344,6 +346,9 @@ public class YLBookReaderActivity extends YLActivity {
         if (disposable != null && !disposable.isDisposed()) {
             disposable.dispose();
         }
+        if (prefetchDisposable != null) {
+            prefetchDisposable.dispose();
+        }
         // Both buttons stay hidden unless the feed has a "via" link. If there are several, the
         // last one sets the buy button's title and target.
         recommendButton.setVisibility(View.GONE); //関連ブック
@@ -419,6 +424,10 @@ public class YLBookReaderActivity extends YLActivity {
                         }
 
                         loadedCount = entries.size() * 2;
+                        if (entries.isEmpty()) {
+                            progressBarBg.setVisibility(View.GONE);
+                            return;
+                        }
                         //Glide
                         GlideApp.with(YLBookReaderActivity.this)
                                 .downloadOnly()
@@ -430,7 +439,7 @@ public class YLBookReaderActivity extends YLActivity {
                                     @Override
                                     public void onResourceReady(Object resource, Transition transition) {
                                         // prefetch the remaining pages in the background
-                                        Observable
+                                        prefetchDisposable = Observable
                                                 .fromIterable(entries)
                                                 .subscribeOn(Schedulers.io())
                                                 .delay(100, TimeUnit.MILLISECONDS, Schedulers.computation())
@@ -457,8 +466,7 @@ public class YLBookReaderActivity extends YLActivity {
 
                                         // Since loadedCount was set to twice the entry count just
                                         // above, this holds whenever there is at least one entry.
-                                        // With no entries the division gives NaN, so this block is
-                                        // skipped.
+                                        // An empty feed returns before the download starts.
                                         if (loadedCount / 2f / entries.size() == 1f) {
                                             AlphaAnimation progressFadeOut = new AlphaAnimation(1, 0);
                                             progressFadeOut.setDuration(300);
@@ -479,6 +487,7 @@ public class YLBookReaderActivity extends YLActivity {
                                                 }
                                             });
                                             progressBarBg.startAnimation(progressFadeOut);
+                                            boolean freshLoad = pagerAdapter.items.length == 0;
                                             // Both adapters share the same array, so the pager and
                                             // the thumbnail strip always use the same index order.
                                             pagerAdapter.items = pageSources;
@@ -487,11 +496,11 @@ public class YLBookReaderActivity extends YLActivity {
                                             thumbnailAdapter.notifyDataSetChanged();
 
                                             int startIndex = viewPager.getCurrentItem();
-                                            // A current item of 0 is taken as a fresh load. It
+                                            // An adapter with no pages yet is taken as a fresh load. It
                                             // starts on the first page, which is index size-1 for
-                                            // right-to-left books. Any other position is kept, so
+                                            // right-to-left books. Otherwise the position is kept, so
                                             // a reload on resume stays on the same page.
-                                            startIndex = startIndex == 0 ? (rightToLeft ? entries.size() - 1 : 0) :  startIndex;
+                                            startIndex = freshLoad ? (rightToLeft ? entries.size() - 1 : 0) :  startIndex;
                                             int pageCount = entries.size();
                                             int pageNumber = rightToLeft ? pageCount - startIndex : startIndex + 1; //右めくり時はprogress/pageCountと逆になる
                                             pageNumberView.setText(String.format("%d/%d", pageNumber, pageCount));
@@ -501,7 +510,10 @@ public class YLBookReaderActivity extends YLActivity {
                                             viewPager.setCurrentItem(startIndex, false);
                                             // This listener keeps the page number, the seek bar
                                             // and the controller state in step with swipes.
-                                            viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+                                            if (pageChangeListener != null) {
+                                                viewPager.removeOnPageChangeListener(pageChangeListener);
+                                            }
+                                            pageChangeListener = new ViewPager.OnPageChangeListener() {
                                                 @Override
                                                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -543,7 +555,8 @@ public class YLBookReaderActivity extends YLActivity {
                                                         }
                                                     }
                                                 }
-                                            });
+                                            };
+                                            viewPager.addOnPageChangeListener(pageChangeListener);
 
                                             int dummyWidth = YLApplication.getDisplayWidth(activity);
                                             // Padding both ends by a full display width lets the
@@ -558,10 +571,19 @@ public class YLBookReaderActivity extends YLActivity {
                 new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable e) {
+                        progressBarBg.setVisibility(View.GONE);
                         Toast.makeText(YLBookReaderActivity.this, R.string.no_data_found, Toast.LENGTH_LONG).show();
                     }
                 }
         ).request(this, getRequestCacheObservable());
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (prefetchDisposable != null) {
+            prefetchDisposable.dispose();
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -1,5 +1,6 @@
 package li.yapp.sdk;
 
+import android.app.Instrumentation;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -7,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -122,6 +125,14 @@ public class MediaTest {
         // Right to left by default: the next page lies to the left.
         app.host.step("swipe=view_pager=right");
         assertEquals("2/3", pageNumber());
+        app.host.step("swipe=view_pager=right");
+        assertEquals("3/3", pageNumber());
+        // Back from the share sheet, the reader loads again and stays on the last page.
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(app.host.current());
+        instrumentation.callActivityOnResume(app.host.current());
+        app.host.settle();
+        assertEquals("3/3", pageNumber());
         app.host.step("back");
 
         // binding 1 turns left to right.
