@@ -331,6 +331,9 @@ public class YLDebugLogsActivity extends FragmentActivity {
                                     }
                                 }
                                 String line = reader.readLine();
+                                if (line == null) {
+                                    break;
+                                }
                                 // Empty lines are not stored. The thread waits 2 ms and reads
                                 // again.
                                 if (line.length() == 0) {
@@ -368,13 +371,22 @@ public class YLDebugLogsActivity extends FragmentActivity {
             }
         }
 
+        @Override
+        public void onDestroyView() {
+            handler.removeCallbacksAndMessages(null);
+            super.onDestroyView();
+        }
+
         public void onPause() {
             setLogBreak();
 
             try {
                 // Waits at most 10 seconds for the reader thread to exit before the fragment
                 // finishes pausing.
-                readerThread.join(10000);
+                Thread thread = readerThread;
+                if (thread != null) {
+                    thread.join(10000);
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -489,6 +501,14 @@ public class YLDebugLogsActivity extends FragmentActivity {
         }
 
         @Override
+        public void onPause() {
+            if (request != null) {
+                request.dispose();
+            }
+            super.onPause();
+        }
+
+        @Override
         public void onResume() {
             super.onResume();
 
@@ -506,6 +526,8 @@ public class YLDebugLogsActivity extends FragmentActivity {
 
                             // Reverses the feed order before the entries are added to the list.
                             Collections.reverse(items);
+
+                            adapter.clear();
 
                             for (YLNotificationJSON.Entry entry : items) {
                                 adapter.add(entry.id, entry.title);
@@ -583,6 +605,13 @@ public class YLDebugLogsActivity extends FragmentActivity {
             return root;
         }
 
+        @Override
+        public void onPause() {
+            if (request != null) {
+                request.dispose();
+            }
+            super.onPause();
+        }
 
         public void onResume() {
             super.onResume();
