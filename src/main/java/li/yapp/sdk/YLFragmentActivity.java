@@ -55,7 +55,7 @@ public class YLFragmentActivity extends YLActivity {
 
     private void showNotification(YLNotifyNotificationJSON.Entry entry) {
         if (!isFinishing()) {
-            YLNotificationDialogFragment.newInstance(entry).show(getSupportFragmentManager(), "notification");
+            getSupportFragmentManager().beginTransaction().add(YLNotificationDialogFragment.newInstance(entry), "notification").commitAllowingStateLoss();
         }
     }
 
