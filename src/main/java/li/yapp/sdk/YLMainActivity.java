@@ -54,6 +54,8 @@ public class YLMainActivity extends YLFragmentActivity{
     String notificationIdentifier;
     /** The identifier last handed to the notifier, again once the location permission it may ask for is granted. */
     private String startupNotificationIdentifier;
+    /** Whether setupMain has already taken the launch intent's URI and notification identifier. */
+    private boolean launchIntentHandled;
 
     /** タブバーJson */
     YLTabbarJSON tabbarJSON;
@@ -112,14 +114,17 @@ public class YLMainActivity extends YLFragmentActivity{
         YLCustomView.customActivityView(this);
 
         // 起動時にフェイクエントリーにリダイレクトされる可能性があるので処理する。
-        Uri uri = this.getIntent().getData();
+        Uri uri = launchIntentHandled ? null : this.getIntent().getData();
         // A launch URI that carries a "code" query parameter is not redirected to the fake entry;
         // any other URI is.
         if ( uri != null && uri.getQueryParameter("code") == null ) {
             YLRouter.redirectToFakeEntry(this, getRequestCacheObservable(), uri.toString());
         }
         // Held until showStartupNotification consumes it and resets it to null.
-        notificationIdentifier = this.getIntent().getStringExtra("notificationIdentifier");
+        if (!launchIntentHandled) {
+            notificationIdentifier = this.getIntent().getStringExtra("notificationIdentifier");
+        }
+        launchIntentHandled = true;
 
         setupAd();
     }
@@ -145,7 +150,9 @@ public class YLMainActivity extends YLFragmentActivity{
                 }
                 // Cleared before unbinding so onDestroy does not unbind this connection a second
                 // time.
-                beaconServiceConnection = null;
+                if (beaconServiceConnection == this) {
+                    beaconServiceConnection = null;
+                }
                 unbindService(this);
             }
 
@@ -293,6 +300,9 @@ public class YLMainActivity extends YLFragmentActivity{
                     int twoThirdsY = parsedCategory.transform[5];
 
                     final View mainView = findViewById(R.id.main);
+                    if (mainView == null) {
+                        return;
+                    }
                     final View pullView = findViewById(R.id.pull_view);
 
                     final View pullViewCover = findViewById(R.id.pull_view_cover);
