@@ -92,6 +92,7 @@ public class YLFavorite{
         query.moveToLast();
         long result = query.getLong(0);
         query.close();
+        connection.close();
 
         // 0より大きければ真
         return result > 0;
@@ -149,6 +150,7 @@ public class YLFavorite{
                         .subscribe(successConsumer, errorConsumer);
             }
         }
+        connection.close();
     }
 
     // データを削除する
@@ -156,6 +158,7 @@ public class YLFavorite{
         SQLiteDatabase connection = new YLFavoriteDb(context).getWritableDatabase();
         // Removes all rows for the entry. The server request is sent even if no row existed.
         connection.execSQL("delete from favorites where entry_id = ?", new Object[]{entryId});
+        connection.close();
 
         //サーバーに送信
         if (observable != null) {
