@@ -156,7 +156,10 @@ public class YLBioFragment extends YLBaseFragment {
             @Override
             public final void accept(Object o) {
                 ((Throwable) o).printStackTrace();
-                Toast.makeText(YLBioFragment.this.getActivity(), R.string.no_data_found, Toast.LENGTH_LONG).show();
+                FragmentActivity activity = YLBioFragment.this.getActivity();
+                if (activity != null) {
+                    Toast.makeText(activity, R.string.no_data_found, Toast.LENGTH_LONG).show();
+                }
             }
         });
         setRequestObservable(bioObservable);
@@ -234,6 +237,7 @@ public class YLBioFragment extends YLBaseFragment {
 
         @Override
         public final void onViewAttachedToWindow(MyViewHolder holder) {
+            holder.onAttach();
             if (holder.itemView instanceof ViewGroup) {
                 ViewGroup itemView = (ViewGroup) holder.itemView;
                 int childCount = itemView.getChildCount();
@@ -275,24 +279,21 @@ public class YLBioFragment extends YLBaseFragment {
 
     public static final class MyViewHolder extends RecyclerView.ViewHolder {
         /**
-         * Static, so it is shared by every row. Each setEntries call first runs onDetach on the
-         * holders of the previously built row and then replaces the list with the new row's
-         * holders.
+         * Static, so it is shared by every row. Each setEntries call replaces the list with the
+         * new row's holders, which the row's MyViewHolder then keeps as its own.
          */
         private static List<MyBaseViewHolder> holders = new ArrayList<>();
 
+        private final List<MyBaseViewHolder> rowHolders;
+
         public MyViewHolder(ViewGroup itemView) {
             super(itemView);
+            rowHolders = holders;
         }
 
         public static void setEntries(RequestCacheObservable cacheObservable, ViewGroup parent, List<YLBioJSON.Entry> entries,  int position) {
             Context context = parent.getContext();
             parent.removeAllViews();
-            if(holders != null && ! holders.isEmpty()) {
-                for(MyBaseViewHolder vh : holders){
-                    vh.onDetach();
-                }
-            }
             holders = new ArrayList<>();
 
             // 端数は最後の要素に足して合計がBASEになるようにする
@@ -350,9 +351,15 @@ public class YLBioFragment extends YLBaseFragment {
             }
         }
 
+        private void onAttach(){
+            for(MyBaseViewHolder vh : rowHolders){
+                vh.onAttach();
+            }
+        }
+
         public final void onDetach(){
-            if(holders!=null){
-                for(MyBaseViewHolder vh : holders){
+            if(rowHolders!=null){
+                for(MyBaseViewHolder vh : rowHolders){
                     vh.onDetach();
                 }
             }
@@ -361,6 +368,7 @@ public class YLBioFragment extends YLBaseFragment {
 
     public abstract static class MyBaseViewHolder extends RecyclerView.ViewHolder {
         RequestCacheObservable cacheObservable;
+        View.OnLayoutChangeListener layoutChangeListener;
 
         public MyBaseViewHolder(View itemView, RequestCacheObservable observable) {
             super(itemView);
@@ -716,11 +724,29 @@ public class YLBioFragment extends YLBaseFragment {
         LinearLayout textComponent;
         Context context;
         Disposable tickSubscription;
+        YLBioJSON.Entry boundEntry;
 
         public CountdownViewHolder(View itemView, RequestCacheObservable observable) {
             super(itemView, observable);
             view = itemView;
             context = itemView.getContext();
+
+            view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                    if (tickSubscription == null && boundEntry != null) {
+                        bind(boundEntry);
+                    }
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    if (tickSubscription != null) {
+                        tickSubscription.dispose();
+                        tickSubscription = null;
+                    }
+                }
+            });
 
             borderLayout = (YLBorderLayout) view.findViewById(R.id.borderLayout);
             if (borderLayout != null) {
@@ -782,6 +808,7 @@ public class YLBioFragment extends YLBaseFragment {
 
             borderLayout.setBorderColor(category.border_color);
 
+            boundEntry = entry;
             // expiration_dateまでの残り時間を計算する
             String expirationDateRawData = entry.expiration_date;
             Date expirationDate = null;
@@ -1206,12 +1233,13 @@ public class YLBioFragment extends YLBaseFragment {
 
                     // 上パディングを画面幅の比率で補正する
                     float screenDensity = YLApplication.getDensity(context);
-                    // Assumes category.padding has four values, since padding[1] is read even when
-                    // the earlier length check skipped it. The top padding is multiplied by
-                    // widthRatio / density; with a ratio of 2.0 and density 2.0, a top padding of
-                    // 10 stays 10.
+                    // Applied only when category.padding is non-empty, which then has four values.
+                    // The top padding is multiplied by widthRatio / density; with a ratio of 2.0
+                    // and density 2.0, a top padding of 10 stays 10.
                     float widthRatio = YLIOSCompatibility.widthRatio(context) / screenDensity;
-                    innerView.setPadding(padding[0], (int) (widthRatio * padding[1]), padding[2], padding[3]);
+                    if (padding.length > 0) {
+                        innerView.setPadding(padding[0], (int) (widthRatio * padding[1]), padding[2], padding[3]);
+                    }
                 }
             }
 
@@ -1557,6 +1585,7 @@ public class YLBioFragment extends YLBaseFragment {
                                 // the field is null. After a drag, auto scroll therefore stays off
                                 // for this entry even when it is bound again.
                                 entry.isCarouselAutoScroll = false;
+                                autoScrollObservable = null;
                                 break;
                             default:
                                 break;
@@ -1610,7 +1639,7 @@ public class YLBioFragment extends YLBaseFragment {
             // onAttach therefore never stacks subscriptions.
             if ((null == autoScrollDisposable || autoScrollDisposable.isDisposed())
                     && null != autoScrollObservable) {
-                autoScrollDisposable = autoScrollObservable.subscribe(new Consumer<Boolean>() {
+                autoScrollDisposable = autoScrollObservable.observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean loop) throws Exception {
                         int pos = ((LinearLayoutManager) carouselView.getLayoutManager()).findFirstVisibleItemPosition();
@@ -1621,6 +1650,9 @@ public class YLBioFragment extends YLBaseFragment {
                         // 現在の位置+現在のセルのサイズだけ移動する
                         int scX = carouselView.getScrollX();
                         View view = carouselView.getLayoutManager().findViewByPosition(pos);
+                        if (view == null) {
+                            return;
+                        }
                         // Advances by the width of the view at the first visible position, that
                         // is, one cell.
                         carouselView.smoothScrollBy(scX + view.getWidth(), 0);
@@ -1727,12 +1759,16 @@ public class YLBioFragment extends YLBaseFragment {
                 itemView.getLayoutParams().width = (int) (recyclerView.getWidth() * width_fraction);
 
                 // リストの幅が変わったらアイテムの幅も合わせる
-                recyclerView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+                if (holder.layoutChangeListener != null) {
+                    recyclerView.removeOnLayoutChangeListener(holder.layoutChangeListener);
+                }
+                holder.layoutChangeListener = new View.OnLayoutChangeListener() {
                     @Override
                     public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                         itemView.getLayoutParams().width = (int) (recyclerView.getWidth() * width_fraction);
                     }
-                });
+                };
+                recyclerView.addOnLayoutChangeListener(holder.layoutChangeListener);
             }
 
             // Image
