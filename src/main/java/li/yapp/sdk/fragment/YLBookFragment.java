@@ -171,7 +171,7 @@ public class YLBookFragment extends YLBaseFragment  implements YLHorizontalScrol
                         ft.commit();
 
                     }
-                    else { // 本のデータが2件以上の場合
+                    else if (items.size() > 1) { // 本のデータが2件以上の場合
                         for (YLBookJSON.Entry item : items) {
                             ImageButton pageButton = (ImageButton) inflater.inflate(R.layout.pager_book, contentLayout, false);
 
@@ -257,6 +257,8 @@ public class YLBookFragment extends YLBaseFragment  implements YLHorizontalScrol
             if (!item.title.isEmpty()) {
                 title.setText(item.title);
                 YLCustomView.customListViewCellText(activity , title);
+            } else {
+                title.setText("");
             }
 
             // apply style
