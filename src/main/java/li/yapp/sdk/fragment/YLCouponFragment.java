@@ -428,11 +428,11 @@ public class YLCouponFragment extends YLBaseFragment
                     YLCouponFragment.this.updatedDate = json.feed.updated;
                     final YLCouponJSON.CouponStyle style = YLCouponJSON.CouponStyle.getStyleFromCategories(json.feed.category);
                     // Keeps only links with rel "alternate". These are later handed to the welcome
-                    // screen. A link with a null _rel makes this throw.
+                    // screen. A link with a null _rel is skipped.
                     YLCouponFragment.this.links = Observable.fromIterable(json.feed.link).filter(new Predicate<YLLink>() {
                         @Override
                         public boolean test(YLLink link) {
-                            return link._rel.equals("alternate");
+                            return "alternate".equals(link._rel);
                         }
                     }).toList().blockingGet();
                     YLCouponFragment.this.adapter.couponStyle = style;
