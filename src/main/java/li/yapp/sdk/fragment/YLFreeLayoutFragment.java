@@ -140,7 +140,9 @@ public class YLFreeLayoutFragment extends YLBaseFragment {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         throwable.printStackTrace();
-                        Toast.makeText(getActivity(), R.string.no_data_found, Toast.LENGTH_LONG).show();
+                        FragmentActivity activity = getActivity();
+                        if (activity == null) return;
+                        Toast.makeText(activity, R.string.no_data_found, Toast.LENGTH_LONG).show();
                     }
         });
         // Hands the bound observable to the base fragment after binding.
@@ -256,6 +258,7 @@ public class YLFreeLayoutFragment extends YLBaseFragment {
                 cellItems.add(new CellItem(currentCellItemEntries));
             }
             this.cellItems = cellItems;
+            this.sizeCacheManager = new SizeCacheManager();
         }
 
         @Override
