@@ -83,6 +83,11 @@ public class YLFullScreenMapFragment extends YLSupportMapFragment implements Goo
                 googleMap.getUiSettings().setZoomControlsEnabled(true);
                 googleMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(35.68949890136719, 139.69200134277344)));
 
+                if (!useCurrentLocationAsCenter && !showCurrentLocationWithoutButton) {
+                    // 現在地を使用しないで地図表示
+                    updateMap(shopJson);
+                }
+
                 // 現在位置を取得して中心位置を変更
 
                 if (!googleApiClient.isConnected()) {
@@ -203,7 +208,9 @@ public class YLFullScreenMapFragment extends YLSupportMapFragment implements Goo
         // path and the location path.
         if (json == null || googleMap == null) return;
         googleMap.clear();
-        googleMap.setMyLocationEnabled(true);
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            googleMap.setMyLocationEnabled(true);
+        }
 
         if (showCurrentLocationWithoutButton) {
             View currentButton = getView().findViewById(2);
