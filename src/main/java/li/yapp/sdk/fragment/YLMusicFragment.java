@@ -883,7 +883,7 @@ public class YLMusicFragment extends YLBaseFragment {
             YLCustomView.customListView((YLApplication) this.fragment.getActivity().getApplication(), listView);
 
             // A loaded feed is reused. Otherwise the detail is requested at most once per album,
-            // because the request slot stays set.
+            // because the request slot stays set unless the request fails.
             if (feeds.get(index) != null) {
                 adapter.setListItems(feeds.get(index).entry);
                 adapter.notifyDataSetChanged();
@@ -930,6 +930,7 @@ public class YLMusicFragment extends YLBaseFragment {
                                     // the first track.
                                     if (pendingIndex >= 0) {
                                         musicPlayer.playAtIndex(pendingIndex, true);
+                                        pendingIndex = -1;
                                     } else if (!musicPlayer.isPlaying()) {
                                         musicPlayer.playAtIndex(0, false);
                                     }
@@ -940,6 +941,7 @@ public class YLMusicFragment extends YLBaseFragment {
                         @Override
                         public void accept(Throwable throwable) {
                             throwable.printStackTrace();
+                            requests.set(index, null);
                             Toast.makeText(fragment.getActivity(), R.string.no_data_found, Toast.LENGTH_LONG).show();
                         }
                     }).request(fragment.getActivity(), fragment.getRequestCacheObservable());
