@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ListView;
 
 import org.junit.Before;
@@ -81,6 +82,7 @@ public class NotificationsTest {
         app.host.step("push=id=urn:yappli:1-news:102&message=Half price week");
         assertNotNull(dialog());
         assertTrue(app.host.texts().contains("Every cup half price"));
+        assertTrue((dialog().getDialog().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
     }
 
     @Test
