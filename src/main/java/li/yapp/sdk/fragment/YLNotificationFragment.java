@@ -87,7 +87,7 @@ public class YLNotificationFragment extends YLBaseFragment {
                         String type = link._type;
                         // Only an HTML link is opened with ACTION_VIEW. Every other link type is
                         // routed inside the app with the whole entry.
-                        if (uri != null && type.equals("text/html")) {
+                        if (uri != null && "text/html".equals(type)) {
                             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                             startActivity(intent);
                         } else {
@@ -166,7 +166,10 @@ public class YLNotificationFragment extends YLBaseFragment {
             public void accept(Throwable throwable) throws Exception {
                 throwable.printStackTrace();
                 // On failure the list keeps the entries it already had.
-                Toast.makeText(getActivity(), R.string.no_data_found, Toast.LENGTH_LONG).show();
+                FragmentActivity activity = getActivity();
+                if (activity != null) {
+                    Toast.makeText(activity, R.string.no_data_found, Toast.LENGTH_LONG).show();
+                }
             }
         }));
     }
@@ -345,6 +348,8 @@ public class YLNotificationFragment extends YLBaseFragment {
             //load image
             if (entry.content != null && entry.content._src != null) {
                 YLGlideSupport.with(activity).fitCenter(imageView, entry.content._src, entry.getContentImageSize(activity));
+            } else {
+                imageView.setImageDrawable(null);
             }
 
             return convertView;
