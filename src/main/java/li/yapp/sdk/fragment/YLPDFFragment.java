@@ -18,6 +18,7 @@ import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
@@ -39,6 +40,7 @@ public class YLPDFFragment extends YLBaseFragment {
     static String errorPageUrl = "file:///android_asset/error_page.html";
 
     WebView webView;
+    Disposable disposable;
 
     File pdfFile;
     boolean deleteOnDestroy = false;
@@ -77,7 +79,9 @@ public class YLPDFFragment extends YLBaseFragment {
             @Override
             public void onReceivedError( WebView view, WebResourceRequest request, WebResourceError error ) {
                 super.onReceivedError( view, request, error );
-                view.loadUrl( errorPageUrl );
+                if( request.isForMainFrame() ) {
+                    view.loadUrl( errorPageUrl );
+                }
             }
             @SuppressWarnings("deprecation")
             @Override
@@ -107,7 +111,7 @@ public class YLPDFFragment extends YLBaseFragment {
             }
         });
 
-        Observable.just(getArguments())
+        disposable = Observable.just(getArguments())
                 .subscribeOn(Schedulers.io())
                 .flatMap(new Function<Bundle, Observable<String>>() {
                     @Override
@@ -172,11 +176,22 @@ public class YLPDFFragment extends YLBaseFragment {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         throwable.printStackTrace();
-                        Toast.makeText(getActivity(), R.string.no_data_found, Toast.LENGTH_LONG).show();
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(), R.string.no_data_found, Toast.LENGTH_LONG).show();
+                        }
                     }
                 });
 
         return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (disposable != null) {
+            disposable.dispose();
+            disposable = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
