@@ -81,10 +81,10 @@ public class YLPrDetailFragment extends YLBaseFragment {
 						adapterLink.setListItems(response.json.feed.entry);
 						adapterLink.notifyDataSetChanged();
 					} else {
-						// The fallback adapter is attached only if none is set. Its items change
+						// The fallback adapter is attached unless it is already set. Its items change
 						// only when the response reports an update; otherwise the rows already
 						// shown stay.
-						if(recyclerView.getAdapter() == null){
+						if(recyclerView.getAdapter() != adapter){
 							recyclerView.setAdapter(adapter);
 						}
 						if (response.hasUpdate) {
@@ -128,7 +128,7 @@ public class YLPrDetailFragment extends YLBaseFragment {
 					// onBindViewHolder sets.
 					int position = (int) v.getTag(R.string.tag_entry_index);
 					YLEntry entry = listItems.get(position);
-					if (entry.link != null) {
+					if (entry.link != null && !entry.link.isEmpty()) {
 						// Only the first link counts. Both its href and type must be non-empty;
 						// otherwise the tap does nothing.
 						YLLink link = entry.link.get(0);
