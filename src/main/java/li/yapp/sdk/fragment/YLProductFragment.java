@@ -109,6 +109,10 @@ public class YLProductFragment extends YLBaseFragment {
                 int headerViewsCount = listView.getHeaderViewsCount();
                 // Header rows are counted in position and must be subtracted to index the adapter.
                 int targetIndex = position - headerViewsCount;
+                // Grid rows hold three entries; taps on their images are handled per image.
+                if (adapter.selectedTab == 0) {
+                    return;
+                }
                 YLProductJSON.Entry entry = adapter.getItem(targetIndex);
 
                 // The tapped entry is passed with the whole list as JSON under "list_items".
@@ -248,7 +252,6 @@ public class YLProductFragment extends YLBaseFragment {
 
                     if (convertView == null) {
                         convertView = inflater.inflate(R.layout.cell_photo_collection, parent, false);
-                        convertView.setPadding(photoMargin, photoMargin, photoMargin, (getRowCount() == position) ? photoMargin : 0);
                         imageViews[0] = (ImageView) convertView.findViewById(R.id.photo_0);
                         imageViews[1] = (ImageView) convertView.findViewById(R.id.photo_1);
                         imageViews[2] = (ImageView) convertView.findViewById(R.id.photo_2);
@@ -260,6 +263,7 @@ public class YLProductFragment extends YLBaseFragment {
                         imageViews[1] = (ImageView) convertView.findViewById(R.id.photo_1);
                         imageViews[2] = (ImageView) convertView.findViewById(R.id.photo_2);
                     }
+                    convertView.setPadding(photoMargin, photoMargin, photoMargin, (getRowCount() - 1 == position) ? photoMargin : 0);
 
                     for (int i = 0; i < 3; i++) {
                         ImageView imageView = imageViews[i];
