@@ -193,7 +193,7 @@ public class YLRootFragment extends YLFragment implements YLFragmentInFragment {
             return true;
         }
 
-        manager = fragment.getFragmentManager();
+        manager = (fragment != null) ? fragment.getFragmentManager() : manager;
         if(manager != null && 0 < manager.getBackStackEntryCount()){
             manager.popBackStack();
             return true;
