@@ -334,7 +334,7 @@ public class YLScrollMenuFragment extends YLBaseFragment implements YLFragmentIn
             Action onComplete = () -> updateTabColors(xxx, 0);
             Observable<Integer> rto = Observable.range(0, r).subscribeOn(Schedulers.io()).filter(
                     (Predicate)(final Object y) -> (Integer)y != xxx);
-            disposable = rto.doOnComplete(onComplete).doAfterTerminate(emptyAction).observeOn(AndroidSchedulers.mainThread()).subscribe((Consumer) o -> updateTabStyle((Integer) o));
+            disposable = rto.observeOn(AndroidSchedulers.mainThread()).doOnComplete(onComplete).doAfterTerminate(emptyAction).subscribe((Consumer) o -> updateTabStyle((Integer) o));
         }
 
 
