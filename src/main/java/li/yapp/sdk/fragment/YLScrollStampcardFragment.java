@@ -50,7 +50,7 @@ public class YLScrollStampcardFragment extends YLBaseFragment {
         viewPager = view.findViewById(R.id.view_pager);
 
         pageControl = view.findViewById(R.id.page_control);
-        adapter = new MyAdapter(getFragmentManager());
+        adapter = new MyAdapter(getChildFragmentManager());
         viewPager.setAdapter(adapter);
 
         // スクロールされた時
@@ -146,6 +146,9 @@ public class YLScrollStampcardFragment extends YLBaseFragment {
 
         }, throwable -> {
             throwable.printStackTrace();
+            if (getActivity() == null) {
+                return;
+            }
             Toast.makeText(getActivity(), R.string.no_data_found, Toast.LENGTH_LONG).show();
         });
         setRequestObservable(stampcardRequest);
