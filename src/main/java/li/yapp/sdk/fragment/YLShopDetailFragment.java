@@ -161,6 +161,12 @@ public class YLShopDetailFragment extends YLBaseFragment implements YLSupportMap
         reloadData();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        googleMap = null;
+    }
+
 
     @Override
     public void reloadData() {
@@ -264,7 +270,7 @@ public class YLShopDetailFragment extends YLBaseFragment implements YLSupportMap
                                 if (link._href.startsWith("geo:")) {
                                     String[] geo = link._href.split(":");
                                     if (geo.length == 2) {
-                                        String[] latlng = geo[1].split(",");
+                                        String[] latlng = geo[1].split("[?;]")[0].split(",");
                                         if (latlng.length == 2) {
                                             location = new LatLng(Double.parseDouble(latlng[0]), Double.parseDouble(latlng[1]));
                                             // Does nothing until the map is ready; onMapReady
