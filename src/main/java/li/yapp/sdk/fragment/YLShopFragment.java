@@ -306,7 +306,7 @@ public class YLShopFragment extends YLBaseFragment implements TextWatcher, Googl
         // Null or empty text returns entries itself, not a copy.
         if (null != text && ! text.isEmpty()) {
             filtered = new ArrayList<>();
-            for (YLShopJSON.Entry feed : entries) {
+            for (YLShopJSON.Entry feed : entries == null ? new ArrayList<YLShopJSON.Entry>() : entries) {
                 String title = feed.title;
                 // the search text is matched literally
                 if (Pattern.compile(Pattern.quote(text)).matcher(title).find()) {
@@ -512,7 +512,7 @@ public class YLShopFragment extends YLBaseFragment implements TextWatcher, Googl
                 // left over the refreshed list.
                 clearSearchOnFocus = true;
 
-            } else if (entries == null && currentLocation == null) {
+            } else if (currentLocation == null) {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setTitle(this.getString(R.string.error));
