@@ -315,7 +315,9 @@ public class YLStampcardFragment extends YLBaseFragment {
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(getActivity(), R.string.message_stampcard_added_stamp, Toast.LENGTH_SHORT).show();
+                                Activity current = getActivity();
+                                if (current == null) return;
+                                Toast.makeText(current, R.string.message_stampcard_added_stamp, Toast.LENGTH_SHORT).show();
                             }
                         }, 1000);
 
@@ -378,7 +380,9 @@ public class YLStampcardFragment extends YLBaseFragment {
             @Override
             public final void accept(Throwable throwable) {
                 throwable.printStackTrace();
-                Toast.makeText(getActivity(), R.string.no_data_found, Toast.LENGTH_LONG).show();
+                Activity current = getActivity();
+                if (current == null) return;
+                Toast.makeText(current, R.string.no_data_found, Toast.LENGTH_LONG).show();
             }
         });
         setRequestObservable(stampcardObservable);
@@ -425,6 +429,7 @@ public class YLStampcardFragment extends YLBaseFragment {
 
                                             @Override
                                             public final void onResponse(Call call, Response response) {
+                                                response.close();
                                                 // Any completed response leads to a reload 1 second
                                                 // later through the main-thread handler.
                                                 // doesNotRedirect true enables the toast and the
@@ -591,6 +596,8 @@ public class YLStampcardFragment extends YLBaseFragment {
                         YLRedirectConfig.from(fragment).entry(entry).redirect();
                     }
                 });
+            } else {
+                view.setOnClickListener(null);
             }
 
             // badge
