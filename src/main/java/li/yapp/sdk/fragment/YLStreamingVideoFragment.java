@@ -75,6 +75,9 @@ public class YLStreamingVideoFragment extends Fragment{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_streaming_video, container, false);
+        if (playerView != null && playerView.getPlayer() != null){
+            playerView.getPlayer().c();
+        }
         playerView = (SimpleExoPlayerView) v.findViewById(R.id.video_view);
         initializePlayer();
         return v;
@@ -94,6 +97,8 @@ public class YLStreamingVideoFragment extends Fragment{
     @Override
     public void onPause() {
         super.onPause();
+        playWhenReady = playerView.getPlayer().b();
+        playbackPosition = playerView.getPlayer().i();
         playerView.getPlayer().a(false);
     }
 
