@@ -205,9 +205,14 @@ public class YLHomeCircleFadeFragment extends YLBaseFragment {
                 .map(new Function<YLHomeJSON.Entry, Bitmap>() {
                     @Override
                     public Bitmap apply(YLHomeJSON.Entry entry) throws InterruptedException, ExecutionException {
-                        return GlideApp.with(YLHomeCircleFadeFragment.this.getActivity()).asBitmap().load(entry.content._src)
-                                // onExit recycles the images, so Glide must not hand the same bitmap out again.
-                                .apply(RequestOptions.skipMemoryCacheOf(true)).submit().get();
+                        try {
+                            return GlideApp.with(YLHomeCircleFadeFragment.this.getActivity()).asBitmap().load(entry.content._src)
+                                    // onExit recycles the images, so Glide must not hand the same bitmap out again.
+                                    .apply(RequestOptions.skipMemoryCacheOf(true)).submit().get();
+                        } catch (ExecutionException e) {
+                            // A slide that fails to load is shown blank so the others stay in place.
+                            return Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+                        }
                     }
                 })
                 .map(new Function<Bitmap, NGLImage>() {
@@ -239,6 +244,16 @@ public class YLHomeCircleFadeFragment extends YLBaseFragment {
                 if (image != null) {
                     image.release();
                 }
+            }
+
+            if (fromImage != null) {
+                fromImage.release();
+                fromImage = null;
+            }
+
+            if (toImage != null) {
+                toImage.release();
+                toImage = null;
             }
         }
 
