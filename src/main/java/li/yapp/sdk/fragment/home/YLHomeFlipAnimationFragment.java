@@ -135,7 +135,7 @@ public class YLHomeFlipAnimationFragment extends YLBaseFragment
 					String path = category._term;
 					Uri uri = Uri.parse(category._scheme);
 					String fragment = uri.getFragment();
-					if (fragment.equals("!/instruction?pinch-close"))
+					if ("!/instruction?pinch-close".equals(fragment))
 						instructionImageUrl = path;
 				}
 			}
@@ -359,7 +359,7 @@ public class YLHomeFlipAnimationFragment extends YLBaseFragment
 					.with(context)
 					.centerCrop(imageView, entry.getContentImageUrl(), entry.getContentImageSize(context));
 
-			if(entry.link != null)
+			if(entry.link != null && !entry.link.isEmpty())
 			{
 				// Only the first link is checked. The click is routed with the whole entry.
 				YLLink link = entry.link.get(0);
