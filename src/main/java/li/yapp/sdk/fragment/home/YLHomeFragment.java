@@ -61,7 +61,7 @@ public class YLHomeFragment extends YLBaseFragment implements YLHomeThumbnailFra
 								String path = category._term;
 								Uri uri = Uri.parse(category._scheme);
 								String fragmentString = uri.getFragment();
-								if(fragmentString.equals("!/home?animation"))
+								if("!/home?animation".equals(fragmentString))
 								{
 									if (path.equals("horizontalstripe"))
 									{
@@ -86,7 +86,7 @@ public class YLHomeFragment extends YLBaseFragment implements YLHomeThumbnailFra
 									else
 										fragment = new YLHomeVerticalFragment();
 								}
-								if(fragmentString.equals("!/home?style"))
+								if("!/home?style".equals(fragmentString))
 								{
 									style = Integer.parseInt(path);
 								}
