@@ -173,14 +173,17 @@ public class YLHomeHorizontalFragment extends Fragment {
             }
 
             YLHomeJSON.Entry entry = getItem(position);
-            // An empty _src leaves the ImageView untouched.
+            // An empty _src clears the ImageView.
+            ImageView imageView = (ImageView)view.findViewById(R.id.image_view);
             if ( !entry.content._src.isEmpty()) {
-                ImageView imageView = (ImageView)view.findViewById(R.id.image_view);
                 GlideApp
                         .with(getActivity())
                         .load(entry.content._src)
                         .apply(new RequestOptions().centerCrop())
                         .into(imageView);
+            } else {
+                GlideApp.with(getActivity()).clear(imageView);
+                imageView.setImageDrawable(null);
             }
             // Height is reapplied on every bind, so recycled rows also get itemHeight.
             ViewGroup.LayoutParams params = view.getLayoutParams();
