@@ -58,6 +58,9 @@ public class YLHomeThumbnailFragment extends Fragment {
                 String src = getItem(position).content._src;
                 if (src != null && !src.isEmpty()) {
                     GlideApp.with(YLHomeThumbnailFragment.this).load(src).centerCrop().into(imageView);
+                } else {
+                    GlideApp.with(YLHomeThumbnailFragment.this).clear(imageView);
+                    imageView.setImageDrawable(null);
                 }
                 return imageView;
             }
