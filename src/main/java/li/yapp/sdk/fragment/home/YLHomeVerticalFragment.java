@@ -97,11 +97,15 @@ public class YLHomeVerticalFragment extends Fragment {
                 view.startAnimation(fade);
             }
             YLHomeJSON.Entry entry = getItem(position);
+            ImageView imageView = view.findViewById(R.id.image_view);
             if (!entry.content._src.isEmpty()) {
                 GlideApp.with(getActivity())
                         .load(entry.content._src)
                         .apply(new RequestOptions().fitCenter())
-                        .into((ImageView) view.findViewById(R.id.image_view));
+                        .into(imageView);
+            } else {
+                GlideApp.with(getActivity()).clear(imageView);
+                imageView.setImageDrawable(null);
             }
             return view;
         }
