@@ -167,7 +167,10 @@ public class YLMypageFragment extends YLBaseFragment {
                         throwable.printStackTrace();
                         // A failed request shows a long toast but leaves any pages already loaded
                         // in place.
-                        Toast.makeText(this.getActivity(), R.string.no_data_found, Toast.LENGTH_LONG).show();
+                        FragmentActivity activity = getActivity();
+                        if (activity != null) {
+                            Toast.makeText(activity, R.string.no_data_found, Toast.LENGTH_LONG).show();
+                        }
                     }));
         }
 
