@@ -55,7 +55,7 @@ public class YLWelcomeFragment extends YLCustomDetailFragment {
                 if(links.size()>clickCount) nextLink = links.get(clickCount);
                 // A path on the native link always routes as an action, even if more pages remain.
                 if (path == null && nextLink != null) {
-                    webView.loadUrl(nextLink._href, getExtraHeaders(context, href));
+                    webView.loadUrl(nextLink._href, getExtraHeaders(context, nextLink._href));
                     ret = true;
                 } else {
                     switch (YLRouter.getAction(context, uri.toString())) {
