@@ -195,10 +195,10 @@ public class YLLinearSnapHelper extends LinearSnapHelper {
 
         int targetPos = currentPosition + deltaJump;
         if (targetPos < 0) {
-            targetPos = 1;
+            targetPos = 0;
         }
         if (targetPos >= itemCount) {
-            targetPos = itemCount - 2;
+            targetPos = itemCount - 1;
         }
         return targetPos;
     }
