@@ -44,7 +44,7 @@ public class YLAdIDManager {
      */
     private synchronized void fetchAdvertisingInfo(Context context) {
         // The lookup's failures are caught and become an absent Optional. A failed lookup is
-        // therefore cached as absent and is not retried.
+        // therefore cached as absent and is retried on the next getAndRefreshIfNone.
         Observable<Optional<AdvertisingIdClient.Info>> advertisingIdObservable = Observable.just(context)
                 .subscribeOn(Schedulers.io())
                 .map(new Function<Context, Optional<AdvertisingIdClient.Info>>() {
@@ -80,9 +80,9 @@ public class YLAdIDManager {
      * これを使う場合には非同期実行領域内から呼び出すことが望ましいと想定
      */
     public synchronized String getAndRefreshIfNone(Context context) {
-        // A fetch happens only while optionalInfo is null. After the first fetch it stays set, so
-        // later calls, even after clear(), reuse it.
-        if(optionalInfo == null) {
+        // A fetch happens only while optionalInfo is null or absent. After a successful fetch it
+        // stays set, so later calls, even after clear(), reuse it.
+        if(optionalInfo == null || !optionalInfo.isPresent()) {
             fetchAdvertisingInfo(context);
         }
         if(optionalInfo.isPresent()) {
