@@ -97,6 +97,17 @@ public class BeaconsTest {
     }
 
     @Test
+    public void aBeaconListedWithoutMinorOrMajorMatchesAnyValueForIt() {
+        YLBeacon byMajor = new YLBeacon(RuntimeEnvironment.getApplication());
+        byMajor.parseId("urn:yappli:1-beacons:201:" + UUID + ":1");
+        assertEquals(1, byMajor.major);
+        assertFalse(byMajor.hasMinor);
+        YLBeacon byUuid = new YLBeacon(RuntimeEnvironment.getApplication());
+        byUuid.parseId("urn:yappli:1-beacons:202:" + UUID + ":");
+        assertFalse(byUuid.hasMajor);
+    }
+
+    @Test
     public void aBeaconEntersOnceAndLeavesAfterThreeEmptyScansThenWaitsItsInterval() {
         YLBeacon beacon = new YLBeacon(RuntimeEnvironment.getApplication());
         beacon.setEntry(YLGsonUtil.gson().fromJson("{\"id\":\"urn:yappli:1-beacons:201:" + UUID + ":1:2::1\",\"category\":[]}",

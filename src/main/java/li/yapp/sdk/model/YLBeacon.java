@@ -83,9 +83,9 @@ public class YLBeacon {
     }
     
     /**
-     * Indexes 2 to 6 must exist and ids[2] must contain "-", or an ArrayIndexOutOfBoundsException
-     * is thrown. split drops trailing empty fields, so ids[6] exists only if minor or a later
-     * field is non-empty.
+     * Indexes 2 to 4 must exist and ids[2] must contain "-", or an ArrayIndexOutOfBoundsException
+     * is thrown. split drops trailing empty fields, so ids[5] and ids[6] exist only if that or a
+     * later field is non-empty.
      */
     public void parseId(String id) {
         // colon separated: [2] account-application id, [3] number, [4] uuid, [5] major, [6] minor, [7] region, [8] eventEnter
@@ -103,12 +103,12 @@ public class YLBeacon {
         
         // An empty major or minor leaves hasMajor, hasMinor and their values as they were from any
         // earlier call.
-        if (!ids[5].isEmpty()) {
+        if (ids.length > 5 && !ids[5].isEmpty()) {
             hasMajor = true;
             major = Integer.parseInt(ids[5]);
         }
         
-        if (!ids[6].isEmpty()) {
+        if (ids.length > 6 && !ids[6].isEmpty()) {
             hasMinor = true;
             minor = Integer.parseInt(ids[6]);
         }
