@@ -358,6 +358,7 @@ public class YLBeaconManager {
 		stopScan();
 		detectedBeacons.clear();
 		scannedRecords.clear();
+		boolean foundInLastCycle = foundAnyBeacon;
 		foundAnyBeacon = false;
 		for (Map.Entry<String, YLBeacon> entry : beacons.entrySet()) {
 			YLBeacon beacon = entry.getValue();
@@ -373,7 +374,7 @@ public class YLBeaconManager {
 			startScanWithLeScan();
 		}
 		int delay;
-		if (foundAnyBeacon) {
+		if (foundInLastCycle) {
 			if(scanLengthWithLeastOne == -1) {
 				scanLengthWithLeastOne = context.getResources().getInteger(R.integer.beacon_scan_length_with_least_one);
 			}
@@ -458,8 +459,9 @@ public class YLBeaconManager {
 		int advMajor = bytesToInteger(advBytes, 16);
 		int advMinor = bytesToInteger(advBytes, 18);
 
-		// The two getLong calls moved the position to 16. ByteBuffer equals and hashCode therefore
-		// cover only the remaining 4 bytes (major and minor) when deduplicating within a cycle.
+		// The buffer is rewound after the two getLong calls, so ByteBuffer equals and hashCode
+		// cover all 20 bytes (UUID, major and minor) when deduplicating within a cycle.
+		advBuf.rewind();
 		if (!scannedRecords.contains(advBuf)) {
 			scannedRecords.add(advBuf);
 
