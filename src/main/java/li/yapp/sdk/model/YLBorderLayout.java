@@ -81,8 +81,7 @@ public class YLBorderLayout extends FrameLayout {
             layoutRect = new Rect(0, 0, w, h);
             layoutRectF = new RectF(layoutRect);
 
-            // The border widths are read only here, so borders set after a size change take effect
-            // only on the next size change.
+            // The border widths are read here and again in setBorder once the view has a size.
             innerRect = new Rect(borderLeft, borderTop, w-borderRight, h-borderBottom);
             innerRectF = new RectF(innerRect);
 
@@ -156,7 +155,15 @@ public class YLBorderLayout extends FrameLayout {
         borderRight = right;
         // Padding equals the border widths so that children are laid out inside the ring.
         setPadding(borderLeft, borderTop, borderRight, borderBottom);
+        synchronized (this) {
+            if (layoutRect != null) {
+                innerRect = new Rect(borderLeft, borderTop,
+                        layoutRect.width() - borderRight, layoutRect.height() - borderBottom);
+                innerRectF = new RectF(innerRect);
+            }
+        }
         updatePaintColors();
+        invalidate();
     }
 
     /**
