@@ -82,12 +82,16 @@ public class YLCouponManager {
             File storage = YLStringUtil.getAvailableExternalPath(context, computeFileHash(context));
             try {
                 FileOutputStream fos = new FileOutputStream(storage);
-                ObjectOutputStream oos = new ObjectOutputStream(fos);
-                SecretKeySpec key = new SecretKeySpec(aesKey, "AES");
-                Cipher cipher = Cipher.getInstance("AES");
-                cipher.init(Cipher.ENCRYPT_MODE, key);
-                oos.writeObject(new SealedObject(this, cipher));
-                oos.close();
+                try {
+                    ObjectOutputStream oos = new ObjectOutputStream(fos);
+                    SecretKeySpec key = new SecretKeySpec(aesKey, "AES");
+                    Cipher cipher = Cipher.getInstance("AES");
+                    cipher.init(Cipher.ENCRYPT_MODE, key);
+                    oos.writeObject(new SealedObject(this, cipher));
+                    oos.close();
+                } finally {
+                    fos.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (NoSuchPaddingException e) {
@@ -106,22 +110,26 @@ public class YLCouponManager {
             if(file.exists()) {
                 try {
                     FileInputStream fis = new FileInputStream(file);
-                    ObjectInputStream ois = new ObjectInputStream(fis) {
-                        @Override
-                        protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-                            String name = desc.getName();
-                            if (!SealedObject.class.getName().equals(name) && !"[B".equals(name)) {
-                                throw new InvalidClassException(name, "Unexpected class in coupon file");
+                    try {
+                        ObjectInputStream ois = new ObjectInputStream(fis) {
+                            @Override
+                            protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                                String name = desc.getName();
+                                if (!SealedObject.class.getName().equals(name) && !"[B".equals(name)) {
+                                    throw new InvalidClassException(name, "Unexpected class in coupon file");
+                                }
+                                return super.resolveClass(desc);
                             }
-                            return super.resolveClass(desc);
-                        }
-                    };
-                    SealedObject sobj = (SealedObject)ois.readObject();
-                    SecretKeySpec key = new SecretKeySpec(aesKey, "AES");
-                    Cipher cipher = Cipher.getInstance("AES");
-                    cipher.init(Cipher.DECRYPT_MODE, key);
-                    couponList = (YLCouponList) sobj.getObject(cipher);
-                    ois.close();
+                        };
+                        SealedObject sobj = (SealedObject)ois.readObject();
+                        SecretKeySpec key = new SecretKeySpec(aesKey, "AES");
+                        Cipher cipher = Cipher.getInstance("AES");
+                        cipher.init(Cipher.DECRYPT_MODE, key);
+                        couponList = (YLCouponList) sobj.getObject(cipher);
+                        ois.close();
+                    } finally {
+                        fis.close();
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 } catch (ClassNotFoundException e) {
