@@ -312,6 +312,7 @@ public class YLMusicPlayer {
                     item.put("title", cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.TITLE)));
                     items.add(item);
                 }
+                cursor.close();
             }
 
             // 読み込まれたJSONにデバイス内のmusicFile情報を追加する
@@ -325,7 +326,6 @@ public class YLMusicPlayer {
 
                             if (link._type.equals("audio/mp4")) {
                                 link._href = Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, map.get("id")).toString();
-                                e.link.add(link);
                                 break;
                             }
                         }
@@ -444,7 +444,7 @@ public class YLMusicPlayer {
      */
     public void seek(int direction) {
 
-        if (detailEntries != null) {
+        if (detailEntries != null && playingEntry != null) {
             int index = 0;
 
             for (; index < detailEntries.size(); index++) {
