@@ -63,6 +63,7 @@ public class YLRuntimePermission {
 
     public YLRuntimePermission(Context context, int type) {
         this.context = context;
+        if (context instanceof Activity) this.activity = (Activity) context;
         this.type = type;
     }
 
