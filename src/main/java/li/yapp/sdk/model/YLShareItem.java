@@ -78,6 +78,13 @@ public class YLShareItem {
                                                     intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(path));
                                                 } catch (IOException e) {
                                                     e.printStackTrace();
+                                                } finally {
+                                                    if (out != null) {
+                                                        try {
+                                                            out.close();
+                                                        } catch (IOException ignored) {
+                                                        }
+                                                    }
                                                 }
                                             }
                                             activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.share_menu_title)));
