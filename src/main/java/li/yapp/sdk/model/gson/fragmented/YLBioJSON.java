@@ -99,8 +99,8 @@ public class YLBioJSON extends YLCommonJSON {
                     a.text_color = defaultColor;
                 }
                 if (category.hasCategoryAppearance(context, "text-font-size")) {
-                    // This size is parsed as a float, while the detail and accessory sizes use
-                    // Integer.parseInt. For those, a value such as "14.5" throws
+                    // This size and the detail size are parsed as floats, while the accessory size
+                    // uses Integer.parseInt. For that one, a value such as "14.5" throws
                     // NumberFormatException.
                     a.text_font_size = Float.parseFloat(category.getCategoryAppearance(context, "text-font-size"));
                 } else {
@@ -130,8 +130,8 @@ public class YLBioJSON extends YLCommonJSON {
                     a.detailtext_color = defaultColor;
                 }
                 if (category.hasCategoryAppearance(context, "detailtext-font-size")) {
-                    // Integer.parseInt rejects fractional sizes.
-                    a.detailtext_font_size = Integer.parseInt(category.getCategoryAppearance(context, "detailtext-font-size"));
+                    // Parsed as a float so that fractional sizes are accepted.
+                    a.detailtext_font_size = Float.parseFloat(category.getCategoryAppearance(context, "detailtext-font-size"));
                 } else {
                     a.detailtext_font_size = defaultTextSize;
                 }
