@@ -84,7 +84,7 @@ public class YLNotifyNotificationJSON {
                     // The value is split on single spaces. Each integer is scaled by density and
                     // truncated toward zero, so "10 -5" at density 1.5 gives 15 and -7.
                     String[] transforms = entry.category.getCategoryAppearance(context, "transform").split(" ");
-                    for (int i = 0; i < transforms.length; i++) {
+                    for (int i = 0; i < transforms.length && i < result.transform.length; i++) {
                         try {
                             // A token that does not parse keeps its slot at 0.
                             result.transform[i] = (int) (density * Integer.parseInt(transforms[i]));
