@@ -232,6 +232,7 @@ public class OkHttpClientModule {
                     if (networkResponse != null && networkResponse.isSuccessful()) {
                         return networkResponse;
                     }
+                    if (networkResponse != null) networkResponse.close();
                 } catch (IOException | NullPointerException e) {
                 }
             }
@@ -287,6 +288,11 @@ public class OkHttpClientModule {
                     } catch (IOException e) {
                         e.printStackTrace();
 
+                    } finally {
+                        try {
+                            in.close();
+                        } catch (IOException e) {
+                        }
                     }
                 }
             }
@@ -339,6 +345,7 @@ public class OkHttpClientModule {
                     if (response != null && response.isSuccessful()) {
                         return response;
                     }
+                    if (response != null) response.close();
                 }
             }
 
@@ -361,6 +368,7 @@ public class OkHttpClientModule {
                     if (response != null && response.isSuccessful()) {
                         return response;
                     }
+                    if (response != null) response.close();
                 }
             } catch (IOException ex) {
             }
@@ -375,6 +383,7 @@ public class OkHttpClientModule {
                 if (response != null && response.isSuccessful()) {
                     return response;
                 } else {
+                    if (response != null) response.close();
                     ResponseBody error_rb = ResponseBody.create(MediaType.parse("application/*"), "");
                     Response errorResponse = new Response.Builder()
                             .request(request)
