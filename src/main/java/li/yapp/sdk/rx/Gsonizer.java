@@ -37,6 +37,9 @@ private Class<T> type;
             // string() consumes the body, so it can be read only once per response.
             String data = response.body().string();
             josn = gson.fromJson(data, type);
+            if (josn == null) {
+                josn = type.newInstance();
+            }
 
             //取り出したオブジェクトがYLCommonJSONに対応したものなら
             //response自体を保持させておく
