@@ -51,6 +51,7 @@ return client;
                                 emitter.onNext(response);
                                 emitter.onComplete();
                             } else {
+                                response.close();
                                 emitter.onError(new Throwable("Cant connect"));
                             }
                         }
