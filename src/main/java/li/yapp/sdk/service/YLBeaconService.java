@@ -19,7 +19,7 @@ public class YLBeaconService extends Service implements Runnable {
     /**
      * Created lazily and cleared once on first use; every caller shares this one manager.
      */
-    public YLBeaconManager getBeaconManager(){
+    public synchronized YLBeaconManager getBeaconManager(){
         if(beaconManager==null){
             beaconManager = new YLBeaconManager(getApplicationContext()) ;
             beaconManager.clear();
@@ -29,6 +29,7 @@ public class YLBeaconService extends Service implements Runnable {
 
     public static final String INTENT_EXTRA_UPDATE_BEACON = "UpdateBeacon";
     private boolean updatePending = false;
+    private volatile boolean destroyed = false;
     private Handler handler;
     private static String tag = YLBeaconService.class.getSimpleName();
 
@@ -82,6 +83,7 @@ public class YLBeaconService extends Service implements Runnable {
 
     @Override
     public void onDestroy() {
+        destroyed = true;
         if (handler != null) {
             handler.removeCallbacks(this);
         }
@@ -106,7 +108,9 @@ public class YLBeaconService extends Service implements Runnable {
 
                 // The next scan is scheduled only after detect reports back, and the interval is
                 // read again each round.
-                handler.postDelayed(YLBeaconService.this, getBeaconManager().getNextInterval());
+                if (!destroyed) {
+                    handler.postDelayed(YLBeaconService.this, getBeaconManager().getNextInterval());
+                }
             }
         });
     }
