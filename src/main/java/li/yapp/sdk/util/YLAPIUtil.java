@@ -22,7 +22,7 @@ import okhttp3.HttpUrl;
 public class YLAPIUtil {
     public static String getUserAgent(Context context) {
         String applicationIdentifier = getApplicationUniqueIdentifier(context);
-        return applicationIdentifier != null ?
+        return applicationIdentifier != null && !applicationIdentifier.isEmpty() ?
                 String.format("%s (Linux; Android %s; %s Build/%s)", applicationIdentifier, Build.VERSION.RELEASE, Build.MANUFACTURER, Build.MODEL) :
                 "";
     }
