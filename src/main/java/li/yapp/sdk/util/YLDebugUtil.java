@@ -45,8 +45,11 @@ public class YLDebugUtil {
         // the caller.
         try {
             FileOutputStream fileOutputStream = context.openFileOutput(filename, context.MODE_PRIVATE);
-            fileOutputStream.write(content.getBytes());
-            fileOutputStream.close();
+            try {
+                fileOutputStream.write(content.getBytes());
+            } finally {
+                fileOutputStream.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -59,17 +62,21 @@ public class YLDebugUtil {
         String content = "";
         try {
             FileInputStream fileInputStream = context.openFileInput(filename);
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(fileInputStream, "UTF-8"));
-            StringBuilder stringBuilder = new StringBuilder();
+            try {
+                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(fileInputStream, "UTF-8"));
+                StringBuilder stringBuilder = new StringBuilder();
 
-            // readLine drops line breaks and lines are appended with nothing between, so "a\nb"
-            // reads back as "ab". A missing file gives "".
-            while (true) {
-                String string = bufferedReader.readLine();
-                if (string == null) break;
-                stringBuilder.append(string);
+                // readLine drops line breaks and lines are appended with nothing between, so "a\nb"
+                // reads back as "ab". A missing file gives "".
+                while (true) {
+                    String string = bufferedReader.readLine();
+                    if (string == null) break;
+                    stringBuilder.append(string);
+                }
+                content = stringBuilder.toString();
+            } finally {
+                fileInputStream.close();
             }
-            content = stringBuilder.toString();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -115,12 +122,12 @@ public class YLDebugUtil {
             return null;
 
         Date now = new Date();
-        android.text.format.DateFormat.format("yyyy-MM-dd_hh:mm:ss", now);
+        CharSequence timestamp = android.text.format.DateFormat.format("yyyy-MM-dd_hh:mm:ss", now);
 
         // Any Throwable, including OutOfMemoryError from the bitmap, is printed and turns into a
         // null result.
         try {
-            String filePath = rootDir.toString() + "/" + now + ".jpg";
+            String filePath = rootDir.toString() + "/" + timestamp + ".jpg";
 
             // create bitmap screen capture
             View v1 = activity.getWindow().getDecorView().getRootView();
@@ -131,10 +138,13 @@ public class YLDebugUtil {
             File imageFile = new File(filePath);
 
             FileOutputStream outputStream = new FileOutputStream(imageFile);
-            int quality = 100;
-            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream);
-            outputStream.flush();
-            outputStream.close();
+            try {
+                int quality = 100;
+                bitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream);
+                outputStream.flush();
+            } finally {
+                outputStream.close();
+            }
 
             return imageFile;
 
@@ -258,7 +268,7 @@ public class YLDebugUtil {
                                     lines.remove(0);
                                 lines.add(line);
                             }
-                            synchronized (lastLineTime) {
+                            synchronized (lock) {
                                 lastLineTime = new Date();
                             }
                         }
@@ -272,6 +282,9 @@ public class YLDebugUtil {
                                 e.printStackTrace();
                             }
                         }
+                        if (process != null) {
+                            process.destroy();
+                        }
                     }
                 }
             });
@@ -284,7 +297,7 @@ public class YLDebugUtil {
                             if (logcatThread == null || !logcatThread.isAlive()) {
                                 break;
                             } else {
-                                synchronized (lastLineTime) {
+                                synchronized (lock) {
                                     long lastTime = lastLineTime.getTime();
                                     long now = (new Date()).getTime();
 
