@@ -181,7 +181,8 @@ public class YLISO8601Date {
     public boolean inRange(Date date) {
         boolean result = false;
         if (this.from != null && this.to != null) {
-            if (!this.from.isTerm() && !this.to.isTerm() && !this.from.isRelative()) {
+            if (!this.from.isTerm() && !this.to.isTerm() && !this.from.isRelative()
+                    && this.from.date != null && (this.to.isRelative() || this.to.date != null)) {
                 // 相対表示ではない込み
                 if (this.from.dateOnly) {
                     // dateの書き換え
