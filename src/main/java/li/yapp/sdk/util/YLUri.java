@@ -67,7 +67,11 @@ public class YLUri {
                 && httpUrl.scheme().equals(otherUrl.scheme())
                 && httpUrl.host().equals(otherUrl.host())
                 && httpUrl.port() == otherUrl.port()
-                && otherUrl.encodedPath().startsWith(httpUrl.encodedPath());
+                && isUnderPath(otherUrl.encodedPath(), httpUrl.encodedPath());
+    }
+
+    private static boolean isUnderPath(String path, String base) {
+        return path.equals(base) || path.startsWith(base.endsWith("/") ? base : base + "/");
     }
 
     private boolean firstSegments(String... names) {
