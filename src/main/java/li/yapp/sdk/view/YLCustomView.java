@@ -562,7 +562,7 @@ public class YLCustomView {
 								0,
 								srcBitmap.getWidth()-1,
 								srcBitmap.getHeight()-1
-						);
+						).copy(Bitmap.Config.ARGB_8888, true);
 						Canvas canvas = new Canvas(customIconBitmap);
 						Paint paint = new Paint();
 
