@@ -72,6 +72,7 @@ public class YLHorizontalScrollView extends HorizontalScrollView {
 		if(overHalf) {
 			targetX += 1;
 		}
+		currentPage = targetX;
 		targetX = targetX*pageWidth;
 		scrollTo((int) targetX, 0);
 		if (delegate != null) {
