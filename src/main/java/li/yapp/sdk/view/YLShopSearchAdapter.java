@@ -108,6 +108,7 @@ public class YLShopSearchAdapter extends BaseAdapter {
         for (Entry entry : listItems) {
             // 全店舗の中から近い順numItem件を作成する
             if(location != null) {
+                float nearest = Float.MAX_VALUE;
                 // Links whose scheme is not geo are skipped; a geo link without exactly two
                 // non-blank coordinates ends the scan of this entry's links.
                 for (YLLink link : entry.link) {
@@ -125,16 +126,17 @@ public class YLShopSearchAdapter extends BaseAdapter {
                     LatLng latlng = new LatLng(Float.parseFloat(latlon[0]), Float.parseFloat(latlon[1]));
                     // プロットされたポイントと自分の距離を取得
                     Location.distanceBetween(location.getLatitude(), location.getLongitude(), latlng.latitude, latlng.longitude, results);
+                    nearest = Math.min(nearest, results[0]);
+                }
 
-                    // 一番遠いのと比較して小さい場合
-                    if(distances[maxNearItemSize-1] > results[0]){
-                        distances[maxNearItemSize-1] = results[0];
-                        Arrays.sort(distances);
+                // 一番遠いのと比較して小さい場合
+                if(distances[maxNearItemSize-1] > nearest){
+                    distances[maxNearItemSize-1] = nearest;
+                    Arrays.sort(distances);
 
-                        // とりあえず、distanceをセットしておき、後にsortknr
-                        entry.distance = results[0];
-                        sortedItems.add(entry);
-                    }
+                    // とりあえず、distanceをセットしておき、後にsortknr
+                    entry.distance = nearest;
+                    sortedItems.add(entry);
                 }
             }
 
