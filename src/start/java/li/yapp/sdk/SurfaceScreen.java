@@ -39,14 +39,15 @@ public class SurfaceScreen extends ShadowSurfaceView {
     @Implementation
     @Override
     protected void onAttachedToWindow() {
-        view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        final ViewTreeObserver.OnGlobalLayoutListener layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 if (view.getWidth() > 0 && view.getHeight() > 0 && !holder.created) {
                     holder.create(view.getWidth(), view.getHeight());
                 }
             }
-        });
+        };
+        view.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
         view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
             @Override
             public void onViewAttachedToWindow(View v) {
@@ -55,6 +56,8 @@ public class SurfaceScreen extends ShadowSurfaceView {
             @Override
             public void onViewDetachedFromWindow(View v) {
                 holder.destroy();
+                v.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+                v.removeOnAttachStateChangeListener(this);
             }
         });
     }
