@@ -226,6 +226,11 @@ public class YLHomeMosaicFragment extends YLBaseFragment {
                 if (image != null)
                     image.release();
             }
+
+            if (currentImage != null)
+                currentImage.release();
+            if (renderedImage != null)
+                renderedImage.release();
         }
 
         // any touch stops the automatic slideshow
