@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Beacons (J14), geofences (J15) and the boot receiver (J16), from the start. */
+/** Beacons, geofences and the boot receiver, from the start. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class BeaconsTest {

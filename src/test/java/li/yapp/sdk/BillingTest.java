@@ -16,7 +16,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The genre switch's purchase check (J3) and in-app purchase, subscription and restore (J35), on
+ * The genre switch's purchase check and in-app purchase, subscription and restore, on
  * the regular build whose own code is demo (mvn test -Dapp.activation.code=demo -Dtest=BillingTest).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,8 +26,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The catalogue screens from the start: legal texts (J24), PR (J25), products (J26), the scroll
- * menu (J27) and a contact page (J34).
+ * The catalogue screens from the start: legal texts, PR, products, the scroll
+ * menu and a contact page.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)

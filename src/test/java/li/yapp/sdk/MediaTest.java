@@ -38,8 +38,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The media screens from the start: photos (J19), videos (J20), music and the sound ball (J21),
- * books and the reader (J22), a PDF (J23).
+ * The media screens from the start: photos, videos, music and the sound ball,
+ * books and the reader, a PDF.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)

@@ -30,8 +30,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * In-app notifications (J11), push (J12), the Marketing Cloud push service (J13) and the debug
- * screen (J17), from the start.
+ * In-app notifications, push, the Marketing Cloud push service and the debug
+ * screen, from the start.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)

@@ -35,9 +35,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * From the start: the router's routes and links (J5), its actions, favourites and their log (J30),
- * free layout pages and the callback dialog (J31), sharing an image and the permission it asks
- * for (J36).
+ * From the start: the router's routes and links, its actions, favourites and their log,
+ * free layout pages and the callback dialog, sharing an image and the permission it asks
+ * for.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)

@@ -20,8 +20,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The shell screens from the start: login and app picker (J2), welcome pages (J4), More (J6), a
- * redirect tab (J7), my page (J8), a custom page in its own activity (J9), the licence page (J10).
+ * The shell screens from the start: login and app picker, welcome pages, More, a
+ * redirect tab, my page, a custom page in its own activity, the licence page.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Shops (J32) and the barcode reader (J33) from the start, on a device at Tokyo Station.
+ * Shops and the barcode reader from the start, on a device at Tokyo Station.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Marketing Cloud's start (J13) on a build with its settings:
+ * Marketing Cloud's start on a build with its settings:
  * mvn test -Dmarketing.cloud.app.id=... -Dmarketing.cloud.access.token=... -Dtest=MarketingCloudTest
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
-/** A Marketing Cloud analytics upload: its request body and the answers to it (J37). */
+/** A Marketing Cloud analytics upload: its request body and the answers to it. */
 @RunWith(RobolectricTestRunner.class)
 public class EtAnalyticsRequestTest {
     @Test

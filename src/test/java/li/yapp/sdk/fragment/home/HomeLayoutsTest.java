@@ -19,7 +19,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Home from the start (J18): the layout that the feed's animation and style categories choose,
+ * Home from the start: the layout that the feed's animation and style categories choose,
  * taps on its entries, and the rules of the two slideshows, read from what their surfaces show.
  */
 @RunWith(RobolectricTestRunner.class)

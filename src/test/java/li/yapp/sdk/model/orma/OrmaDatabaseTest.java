@@ -9,7 +9,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 
-/** The Orma database of tokens: insert, select, update, upsert and delete (J37). */
+/** The Orma database of tokens: insert, select, update, upsert and delete. */
 @RunWith(RobolectricTestRunner.class)
 public class OrmaDatabaseTest {
     private static Token token(String url, String tokenString) {
