@@ -21,7 +21,6 @@ import li.yapp.sdk.util.YLAPIUtil;
 import okhttp3.HttpUrl;
 import okhttp3.Request;
 import okhttp3.RequestBody;
-import okhttp3.Response;
 
 public class GCMIntentService extends GCMBaseIntentService {
 
@@ -82,8 +81,6 @@ public class GCMIntentService extends GCMBaseIntentService {
           .subscribe(new Consumer() {
             @Override
             public final void accept(Object o) {
-              Response response = (Response) o;
-              new StringBuilder("response = ").append(response);
             }
           }, new Consumer() {
             @Override

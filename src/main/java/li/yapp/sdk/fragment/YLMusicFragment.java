@@ -916,7 +916,6 @@ public class YLMusicFragment extends YLBaseFragment {
                                 }
                             }
 
-                            new StringBuilder("currentItem = ").append(listPager.getCurrentItem());
                             // Album index of the page now shown. Only that album's tracks go to
                             // the player and the header.
                             int currentItem = listPager.getCurrentItem() % (getCount() / 3);

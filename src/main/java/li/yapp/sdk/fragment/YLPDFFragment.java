@@ -96,8 +96,6 @@ public class YLPDFFragment extends YLBaseFragment {
         webView.setWebChromeClient(new WebChromeClient(){
             @Override
             public boolean onConsoleMessage(ConsoleMessage cm) {
-                new StringBuilder().append(TAG).append(" webview");
-                cm.message();
                 // Returning true marks console messages as handled.
                 return true;
             }
@@ -141,7 +139,6 @@ public class YLPDFFragment extends YLBaseFragment {
                                 String cachePath = cacheDir.getCanonicalPath();
                                 String filePath = file.getCanonicalPath();
                                 if(filePath.startsWith(cachePath + File.separator)) {
-                                    new StringBuilder("file size = ").append(file.length());
                                     pdfFile = file;
                                     return Observable.create(new ObservableOnSubscribe<String>() {
                                         @Override

@@ -170,7 +170,6 @@ public class YLBeacon {
                             // this scheme are ignored.
                             if (date.isRelative()) {
                                 this.frequency = date.getRelativeSeconds();
-                                new StringBuilder("frequency(sec) = ").append(this.frequency);
                             }
                         } else if (scheme.endsWith("/ns/notification?do-not-disturb")) {
                             
@@ -182,7 +181,6 @@ public class YLBeacon {
                         } else if (scheme.endsWith("/ns/ibeacon?heatmap")) {
                             // parseInt throws on a non-numeric heatmap key.
                             useHeatmap = (Integer.parseInt(key) == 1);
-                            new StringBuilder("useHeatmap = ").append(useHeatmap);
                         }
                     }
                 }
@@ -191,7 +189,6 @@ public class YLBeacon {
     }
     
     public void detect(boolean detect) {
-        new StringBuilder("detect! ").append(detect).append(" ").append(getId());
         // Once more than DETECT_QUEUE_SIZE entries are held, the oldest is dropped. After true,
         // true, false, true the history is true, false, true.
         this.detectHistory.add(detect);
@@ -244,19 +241,16 @@ public class YLBeacon {
     }
     
     public int getFenceTransition() {
-        new StringBuilder("getFenceTransition 1 ").append(this.lastTransition);
         // The transition is computed once per resetTransition. Repeated calls, including the one
         // inside statusChanged, return the cached lastTransition.
         if (needsTransitionUpdate) {
             needsTransitionUpdate = false;
             updateFenceTransition();
         }
-        new StringBuilder("getFenceTransition 3 ").append(this.lastTransition);
         return this.lastTransition;
     }
     
     public void updateFenceTransition() {
-        new StringBuilder("updateFenceTransition 1 lastTransition = ").append(this.lastTransition);
         int transition = BEACONFENCE_TRANSITION_NONE;
         // ENTER is reported once, when every recent detection is true. status then becomes DWELL,
         // so later updates report DWELL.
@@ -295,7 +289,6 @@ public class YLBeacon {
         // transitionChanged is set only in this method and in forceLeave, and it is cleared only
         // by init().
         lastTransition = transition;
-        new StringBuilder("transition = ").append(transition);
     }
     
     public void resetTransition() {
@@ -396,13 +389,11 @@ public class YLBeacon {
     }
     
     public void notifyIfMatchEvent() {
-        new StringBuilder("notify 1 ").append(getId());
         if (canNotify() && entry != null) {
             if (region == 0) {
                 // Detector
                 // ステータス変わっていたら通知
                 int transition = getFenceTransition();
-                new StringBuilder("notify enter = ").append(eventEnter).append(", transition = ").append(transition);
                 // ステータスが変更されてないときは何もしない
                 if (!statusChanged()) {
                     return;
@@ -431,7 +422,6 @@ public class YLBeacon {
                 // RegionDetector
                 // rssiで通知
                 int regionStatus = getRegionStatus();
-                new StringBuilder("notify rssi = ").append(rssi).append(" regionStatus = ").append(regionStatus);
                 // A notification goes out only when region equals the current band from
                 // getRegionStatus.
                 if (region == 1 && regionStatus == 1) {

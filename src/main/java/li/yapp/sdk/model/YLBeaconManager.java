@@ -20,7 +20,6 @@ import io.reactivex.disposables.Disposable;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -159,7 +158,6 @@ public class YLBeaconManager {
 	private Runnable afterScanTask = new Runnable() {
 		@Override
 		public void run() {
-			new StringBuilder("afterScan ").append(detectedBeacons.size());
 			stopScan();
 			scannedRecords.clear();
 
@@ -212,7 +210,6 @@ public class YLBeaconManager {
 				while (iterator.hasNext()) {
 					Map.Entry<String, YLBeacon> obj = iterator.next();
 					_beacon = obj.getValue();
-					new StringBuilder("afterScan 1 ").append(_beacon.getId());
 					if (_beacon.isFinding()) {
 						_beacon.detect(false);
 						_beacon.resetTransition();
@@ -328,7 +325,6 @@ public class YLBeaconManager {
 	}
 
 	private void startScan() {
-		new StringBuilder("startScan ").append(new Date());
 		// In the else branch, each beacon whose fence transition is not 2 is forced to leave, and
 		// afterScanTask reports after 100 ms.
 		if (beaconsLoaded) {
@@ -366,7 +362,6 @@ public class YLBeaconManager {
 			beacon.resetRssi();
 			beacon.resetTransition();
 			beacon.setCanDetectRegion(canDetectRegion);
-			new StringBuilder("_startScan beacon ").append(beacon.getId()).append(", status = ").append(beacon.status);
 		}
 		if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 			startScanWithLeScanner();
@@ -485,7 +480,6 @@ public class YLBeaconManager {
 				if (equals) {
 					// ここで受信範囲内にあるビーコンを随時更新
 					if(beacon.canNotify()) {
-						new StringBuilder("set LeastOne ").append(beacon.getId());
 						foundAnyBeacon = true;
 					}
 					beacon.updateRssi(rssi);
@@ -500,7 +494,6 @@ public class YLBeaconManager {
 		if (isSupported() && bluetoothManager != null) {
 			BluetoothAdapter adapter = getBluetoothAdapter();
 			if (adapter != null) {
-				new StringBuilder("isBleEnable 3 ").append(adapter.isEnabled());
 				return adapter.isEnabled();
 			}
 		}

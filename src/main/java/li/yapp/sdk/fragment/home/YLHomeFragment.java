@@ -101,7 +101,6 @@ public class YLHomeFragment extends YLBaseFragment implements YLHomeThumbnailFra
 						
 						if (fragment != null)
 						{
-							new StringBuilder("HomeFragment class = ").append(fragment.getClass().getSimpleName());
 							
 							/// ホームに表示するfragmentに渡す
 							Bundle bundle;
