@@ -20,13 +20,13 @@ public class LoopViewPager extends ViewPager {
     /** Page events, by the adapter's own positions. */
     public interface OnPageChangeListener {
         /** A page was selected. */
-        void a(int position);
+        void onPageSelected(int position);
 
         /** The scroll state changed: 0 idle, 1 dragging, 2 settling. */
-        void b(int state);
+        void onPageScrollStateChanged(int state);
 
         /** The pages scrolled. */
-        void a(int position, float offset);
+        void onPageScrolled(int position, float offset);
     }
 
     private LoopAdapter loopAdapter;
@@ -44,7 +44,7 @@ public class LoopViewPager extends ViewPager {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 if (listener != null && loopAdapter != null) {
-                    listener.a(loopAdapter.toReal(position), positionOffset);
+                    listener.onPageScrolled(loopAdapter.toReal(position), positionOffset);
                 }
             }
 
@@ -57,7 +57,7 @@ public class LoopViewPager extends ViewPager {
                 if (real != previous) {
                     previous = real;
                     if (listener != null) {
-                        listener.a(real);
+                        listener.onPageSelected(real);
                     }
                 }
             }
@@ -72,7 +72,7 @@ public class LoopViewPager extends ViewPager {
                     }
                 }
                 if (listener != null) {
-                    listener.b(state);
+                    listener.onPageScrollStateChanged(state);
                 }
             }
         });

@@ -25,9 +25,6 @@ import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Action;
-import io.reactivex.functions.Consumer;
-import io.reactivex.functions.Predicate;
-import io.reactivex.internal.functions.Functions;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -290,7 +287,7 @@ public class YLScrollMenuFragment extends YLBaseFragment implements YLFragmentIn
          * scroll state is 1, then refreshes the page now in front.
          */
         @Override
-        public final void a(int i) {
+        public final void onPageSelected(int i) {
             if(i >= 0) {
                 position = i;
             }
@@ -307,7 +304,7 @@ public class YLScrollMenuFragment extends YLBaseFragment implements YLFragmentIn
         }
 
         @Override
-        public final void b(int i) {
+        public final void onPageScrollStateChanged(int i) {
             scrollState = i;
             // lastPosition keeps the page from before the scroll, so moveIndicator can fall back
             // to it when handed a negative position.
@@ -318,23 +315,22 @@ public class YLScrollMenuFragment extends YLBaseFragment implements YLFragmentIn
         }
 
         @Override
-        public final void a(int arg0, float arg1) {
-            moveIndicator(arg0, arg1);
+        public final void onPageScrolled(int position, float positionOffset) {
+            moveIndicator(position, positionOffset);
         }
         /**
          * Any earlier pending reset is cancelled first, so resets from two page changes never
-         * interleave. The predicate skips xxx, so every other tab gets the plain style; xxx itself
-         * gets the colours for offset 0.
+         * interleave. The predicate skips selected, so every other tab gets the plain style;
+         * selected itself gets the colours for offset 0.
          */
-        private void scheduleTabChange(int r, int xxx) {
+        private void scheduleTabChange(int tabCount, int selected) {
             if((disposable != null) && !disposable.isDisposed()) {
                 disposable.dispose();
             }
-            Action emptyAction = Functions.EMPTY_ACTION;
-            Action onComplete = () -> updateTabColors(xxx, 0);
-            Observable<Integer> rto = Observable.range(0, r).subscribeOn(Schedulers.io()).filter(
-                    (Predicate)(final Object y) -> (Integer)y != xxx);
-            disposable = rto.observeOn(AndroidSchedulers.mainThread()).doOnComplete(onComplete).doAfterTerminate(emptyAction).subscribe((Consumer) o -> updateTabStyle((Integer) o));
+            Action onComplete = () -> updateTabColors(selected, 0);
+            Observable<Integer> others = Observable.range(0, tabCount).subscribeOn(Schedulers.io()).filter(
+                    tab -> tab != selected);
+            disposable = others.observeOn(AndroidSchedulers.mainThread()).doOnComplete(onComplete).subscribe(tab -> updateTabStyle(tab));
         }
 
 
@@ -350,16 +346,16 @@ public class YLScrollMenuFragment extends YLBaseFragment implements YLFragmentIn
                     ;
         }
         /**
-         * Offset 0 shows _position fully selected and the next tab plain; offset 1 reverses this.
+         * Offset 0 shows tab fully selected and the next tab plain; offset 1 reverses this.
          * After the last tab, the next tab wraps to index 0. Configs are read from the click-row
          * tags.
          */
-        final void updateTabColors(int _position, float positionOffset) {
-            _position =  _position % clickLayout.getChildCount();
-            int nextPosition = (_position + 1) % clickLayout.getChildCount();
-            ViewGroup prevClickView = (ViewGroup)clickLayout.getChildAt(_position);
+        final void updateTabColors(int tab, float positionOffset) {
+            tab =  tab % clickLayout.getChildCount();
+            int nextPosition = (tab + 1) % clickLayout.getChildCount();
+            ViewGroup prevClickView = (ViewGroup)clickLayout.getChildAt(tab);
             ViewGroup nextClickView = (ViewGroup)clickLayout.getChildAt(nextPosition);
-            ViewGroup prevTabView = (ViewGroup)tabLayout.getChildAt(_position);
+            ViewGroup prevTabView = (ViewGroup)tabLayout.getChildAt(tab);
             ViewGroup nextTabView = (ViewGroup)tabLayout.getChildAt(nextPosition);
             ScrollMenuConfig prevConfig = (ScrollMenuConfig)prevClickView.getTag();
             ScrollMenuConfig nextConfig = (ScrollMenuConfig)nextClickView.getTag();
@@ -372,15 +368,15 @@ public class YLScrollMenuFragment extends YLBaseFragment implements YLFragmentIn
             ((TextView)prevClickView.getChildAt(1)).setTextColor(blendColor(positionOffset, prevConfig.selectedTitleColor, prevConfig.titleColor));
             ((TextView)nextClickView.getChildAt(1)).setTextColor(blendColor(positionOffset, nextConfig.titleColor, nextConfig.selectedTitleColor));
         }
-        final void moveIndicator(int __position, float positionOffset) {
+        final void moveIndicator(int page, float positionOffset) {
             // A negative position means the page just after lastPosition.
-            int _position = __position < 0 ? lastPosition + 1 : __position;
+            int tab = page < 0 ? lastPosition + 1 : page;
             int count = clickLayout.getChildCount(); if(count == 0) return;
-            _position =  _position % count;
-            int nextPosition = (_position + 1) % clickLayout.getChildCount();
-            ViewGroup selector = (ViewGroup)clickLayout.getChildAt(_position);
+            tab =  tab % count;
+            int nextPosition = (tab + 1) % clickLayout.getChildCount();
+            ViewGroup selector = (ViewGroup)clickLayout.getChildAt(tab);
             ViewGroup nextSelector = (ViewGroup)clickLayout.getChildAt(nextPosition);
-            updateTabColors(_position, positionOffset);
+            updateTabColors(tab, positionOffset);
 
             {
                 int displayWidth = YLApplication.getDisplayWidth(getContext());
@@ -393,7 +389,7 @@ public class YLScrollMenuFragment extends YLBaseFragment implements YLFragmentIn
                 // When the next tab wraps to index 0, its left edge is moved past the end by the
                 // whole row length. This keeps the indicator moving forward instead of sweeping
                 // back. The modulo below brings the value back within the row.
-                int deltaSelectorLeft  = (int)(selectorLeft  + ((nextPosition < _position ? (wholelen + nextSelectorLeft) : (nextSelectorLeft)) - selectorLeft)  * positionOffset);
+                int deltaSelectorLeft  = (int)(selectorLeft  + ((nextPosition < tab ? (wholelen + nextSelectorLeft) : (nextSelectorLeft)) - selectorLeft)  * positionOffset);
                 if(deltaSelectorLeft  < 0) deltaSelectorLeft  += clickLayout.getWidth();
                 {
                     int accuW = clickLayout.getWidth();
