@@ -11,16 +11,12 @@ public interface ExoPlayer {
     int STATE_ENDED = 4;
 
     interface EventListener {
-        /** The timeline changed. */
-        void a();
+        void onTimelineChanged();
 
-        /** The tracks changed. */
-        void b();
+        void onTracksChanged();
 
-        /** The player state changed. */
-        void a(boolean playWhenReady, int playbackState);
+        void onPlayerStateChanged(boolean playWhenReady, int playbackState);
 
-        /** An error occurred. */
-        void c();
+        void onPlayerError();
     }
 }

@@ -14,8 +14,4 @@ public final class ExoPlayerFactory {
     public static SimpleExoPlayer newSimpleInstance(Context context, TrackSelector trackSelector, LoadControl loadControl) {
         return new SimpleExoPlayer();
     }
-
-    public static SimpleExoPlayer a(Context context, TrackSelector trackSelector, LoadControl loadControl) {
-        return newSimpleInstance(context, trackSelector, loadControl);
-    }
 }

@@ -38,26 +38,18 @@ public class SimpleExoPlayer implements ExoPlayer {
         });
     }
 
-    /** Prepares the source. */
-    public void a(MediaSource source) {
-        prepare(source);
-    }
-
-    /** Sets whether to play when ready. */
-    public void a(boolean playWhenReady) {
+    public void setPlayWhenReady(boolean playWhenReady) {
         position = getCurrentPosition();
         this.playWhenReady = playWhenReady;
         playingSince = SystemClock.elapsedRealtime();
         notifyState();
     }
 
-    /** Whether it plays when ready. */
-    public boolean b() {
+    public boolean getPlayWhenReady() {
         return playWhenReady;
     }
 
-    /** Releases the player. */
-    public void c() {
+    public void release() {
         position = getCurrentPosition();
         playWhenReady = false;
         source = null;
@@ -65,18 +57,11 @@ public class SimpleExoPlayer implements ExoPlayer {
         listeners.clear();
     }
 
-    /** The playback position in milliseconds. */
-    public long i() {
-        return getCurrentPosition();
+    public void setVolume(float volume) {
+        this.volume = volume;
     }
 
-    /** Mutes the player. */
-    public void k() {
-        volume = 0f;
-    }
-
-    /** Adds a listener. */
-    public void a(EventListener listener) {
+    public void addListener(EventListener listener) {
         listeners.add(listener);
     }
 
@@ -114,7 +99,7 @@ public class SimpleExoPlayer implements ExoPlayer {
 
     private void notifyState() {
         for (EventListener listener : new ArrayList<>(listeners)) {
-            listener.a(playWhenReady, state);
+            listener.onPlayerStateChanged(playWhenReady, state);
         }
     }
 }

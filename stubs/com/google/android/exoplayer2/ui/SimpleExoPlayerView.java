@@ -55,7 +55,7 @@ public class SimpleExoPlayerView extends FrameLayout {
             return;
         }
         String name = player.getSource().getUri().getLastPathSegment();
-        String label = (player.b() ? "Playing " : "Paused ") + (name == null ? "" : name);
+        String label = (player.getPlayWhenReady() ? "Playing " : "Paused ") + (name == null ? "" : name);
         canvas.drawText(label, 16, getHeight() / 2f, paint);
     }
 }

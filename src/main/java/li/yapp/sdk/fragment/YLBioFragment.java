@@ -246,7 +246,7 @@ public class YLBioFragment extends YLBaseFragment {
                     if (view != null && view instanceof SimpleExoPlayerView) {
                         SimpleExoPlayer player = ((SimpleExoPlayerView) view).getPlayer();
                         if (player != null) {
-                            player.a(true);
+                            player.setPlayWhenReady(true);
                         }
                     }
                 }
@@ -263,7 +263,7 @@ public class YLBioFragment extends YLBaseFragment {
                     if (view != null && view instanceof SimpleExoPlayerView) {
                         SimpleExoPlayer player = ((SimpleExoPlayerView) view).getPlayer();
                         if (player != null) {
-                            player.a(false);
+                            player.setPlayWhenReady(false);
                         }
                     }
                 }
@@ -409,7 +409,7 @@ public class YLBioFragment extends YLBaseFragment {
                 return;
             }
 
-            SimpleExoPlayer player = ExoPlayerFactory.a(context, new DefaultTrackSelector(), new DefaultLoadControl());
+            SimpleExoPlayer player = ExoPlayerFactory.newSimpleInstance(context, new DefaultTrackSelector(), new DefaultLoadControl());
             OkHttpClient client = this.cacheObservable.getClient();
             OkHttpDataSourceFactory dataSourceFactory = new OkHttpDataSourceFactory(client, YLAPIUtil.getUserAgent(context));
             Uri uri = Uri.parse(entry.video._src);
@@ -427,23 +427,23 @@ public class YLBioFragment extends YLBaseFragment {
             // The source repeats without end, so the video loops until the player is stopped.
             LoopingMediaSource loopingSource = new LoopingMediaSource(mediaSource);
 
-            player.a(loopingSource);
-            player.a(true);
-            player.k();
+            player.prepare(loopingSource);
+            player.setPlayWhenReady(true);
+            player.setVolume(0f);
             // Exoplayer.EventListener を使って Player を表示する
-            player.a(listener == null ? new ExoPlayer.EventListener() {
+            player.addListener(listener == null ? new ExoPlayer.EventListener() {
                 @Override
-                public void a() {
+                public void onTimelineChanged() {
 
                 }
 
                 @Override
-                public void b() {
+                public void onTracksChanged() {
 
                 }
 
                 @Override
-                public void a(boolean playWhenReady, int playbackState) {
+                public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                     // The view becomes visible only once playback is ready. Callers hide the view
                     // before setup so that nothing shows until then.
                     if (playWhenReady && playbackState == ExoPlayer.STATE_READY) {
@@ -453,7 +453,7 @@ public class YLBioFragment extends YLBaseFragment {
                 }
 
                 @Override
-                public void c() {
+                public void onPlayerError() {
 
                 }
             } : listener);
@@ -548,7 +548,7 @@ public class YLBioFragment extends YLBaseFragment {
             videoView.setVisibility(View.GONE);
             SimpleExoPlayer player = videoView.getPlayer();
             if(player != null){
-                player.c();
+                player.release();
             }
             setupExoPlayerView(context,videoView, entry, null);
         }
@@ -967,7 +967,7 @@ public class YLBioFragment extends YLBaseFragment {
             if(fragmentEvent.equals(MyReceiver.BROADCAST_INTENT_VALUE_ON_PAUSE)){
                 SimpleExoPlayer player = playerView.getPlayer();
                 if(player != null){
-                    player.c();
+                    player.release();
                 }
             }
         }
@@ -1406,12 +1406,12 @@ public class YLBioFragment extends YLBaseFragment {
             videoView2.setVisibility(View.GONE);
             SimpleExoPlayer player = videoView2.getPlayer();
             if(player != null){
-                player.c();
+                player.release();
             }
             videoView.setVisibility(View.GONE);
             SimpleExoPlayer player2 = videoView.getPlayer();
             if(player2 != null){
-                player2.c();
+                player2.release();
             }
 
             // width_fractionの場合はvideo2に、それ以外はvideoに動画をセットする

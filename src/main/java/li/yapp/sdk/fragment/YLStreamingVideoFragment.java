@@ -76,7 +76,7 @@ public class YLStreamingVideoFragment extends Fragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_streaming_video, container, false);
         if (playerView != null && playerView.getPlayer() != null){
-            playerView.getPlayer().c();
+            playerView.getPlayer().release();
         }
         playerView = (SimpleExoPlayerView) v.findViewById(R.id.video_view);
         initializePlayer();
@@ -90,30 +90,30 @@ public class YLStreamingVideoFragment extends Fragment{
         // applied.
         if (playWhenReady){
             playerView.getPlayer().seekTo(playbackPosition);
-            playerView.getPlayer().a(true);
+            playerView.getPlayer().setPlayWhenReady(true);
         }
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        playWhenReady = playerView.getPlayer().b();
-        playbackPosition = playerView.getPlayer().i();
-        playerView.getPlayer().a(false);
+        playWhenReady = playerView.getPlayer().getPlayWhenReady();
+        playbackPosition = playerView.getPlayer().getCurrentPosition();
+        playerView.getPlayer().setPlayWhenReady(false);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        playerView.getPlayer().c();
+        playerView.getPlayer().release();
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
         // Read from the player before super so the values reach outState.
-        playWhenReady = playerView.getPlayer().b();
+        playWhenReady = playerView.getPlayer().getPlayWhenReady();
         outState.putBoolean("is_playing", playWhenReady);
-        playbackPosition = playerView.getPlayer().i();
+        playbackPosition = playerView.getPlayer().getCurrentPosition();
         outState.putLong("current_position", playbackPosition);
         super.onSaveInstanceState(outState);
     }
