@@ -13,7 +13,7 @@ public class Puree {
     private static PureeConfiguration configuration;
 
     /** Initialises Puree with the configuration; its outputs start flushing on its executor. */
-    public static synchronized void a(PureeConfiguration config) {
+    public static synchronized void initialize(PureeConfiguration config) {
         configuration = config;
         for (List<PureeOutput> outputs : config.outputs.values()) {
             for (PureeOutput output : outputs) {

@@ -34,24 +34,24 @@ public class PureeConfiguration {
     }
 
     /** The default executor: one thread. */
-    public static ScheduledExecutorService a() {
+    public static ScheduledExecutorService newExecutor() {
         return Executors.newScheduledThreadPool(1);
     }
 
     public static class Builder {
         /** The context. */
-        public Context a;
+        public Context context;
         /** The Gson that serialises logs. */
-        public Gson b;
+        public Gson gson;
         /** The outputs per log class. */
-        public Map<Class<?>, List<PureeOutput>> c = new HashMap<>();
+        public Map<Class<?>, List<PureeOutput>> sourceOutputMap = new HashMap<>();
         /** The storage that buffers logs. */
-        public PureeStorage d;
+        public PureeStorage storage;
         /** The executor that flushes. */
-        public ScheduledExecutorService e;
+        public ScheduledExecutorService executor;
 
         public Builder(Context context) {
-            a = context.getApplicationContext();
+            this.context = context.getApplicationContext();
         }
     }
 }

@@ -5,8 +5,8 @@ package com.cookpad.puree.async;
 
 public interface AsyncResult {
     /** The batch was delivered. */
-    void a();
+    void success();
 
     /** The batch failed; it is tried again later. */
-    void b();
+    void fail();
 }

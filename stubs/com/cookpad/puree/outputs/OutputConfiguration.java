@@ -5,9 +5,9 @@ package com.cookpad.puree.outputs;
 
 public class OutputConfiguration {
     /** Flush interval in milliseconds. */
-    public int a = 2 * 60 * 1000;
+    public int flushIntervalMillis = 2 * 60 * 1000;
     /** Logs per emitted batch. */
-    public int b = 100;
+    public int logsPerRequest = 100;
     /** Retries of a failed batch. */
-    public int c = 5;
+    public int maxRetryCount = 5;
 }

@@ -28,7 +28,7 @@ public abstract class PureeBufferedOutput extends PureeOutput {
             public void run() {
                 flush();
             }
-        }, conf.a, conf.a, TimeUnit.MILLISECONDS);
+        }, conf.flushIntervalMillis, conf.flushIntervalMillis, TimeUnit.MILLISECONDS);
     }
 
     @Override
@@ -41,14 +41,14 @@ public abstract class PureeBufferedOutput extends PureeOutput {
         if (emitting) {
             return;
         }
-        final Records records = storage.select(type(), conf.b);
+        final Records records = storage.select(type(), conf.logsPerRequest);
         if (records.isEmpty()) {
             return;
         }
         emitting = true;
         emit(records.getJsonLogs(), new AsyncResult() {
             @Override
-            public void a() {
+            public void success() {
                 synchronized (PureeBufferedOutput.this) {
                     storage.delete(records);
                     retries = 0;
@@ -57,9 +57,9 @@ public abstract class PureeBufferedOutput extends PureeOutput {
             }
 
             @Override
-            public void b() {
+            public void fail() {
                 synchronized (PureeBufferedOutput.this) {
-                    if (++retries > conf.c) {
+                    if (++retries > conf.maxRetryCount) {
                         storage.delete(records);
                         retries = 0;
                     }

@@ -349,37 +349,37 @@ public class YLApplication extends Application {
      */
     protected void setupPuree(final Context context, final RequestCacheObservable requestCacheObservable) {
         PureeConfiguration.Builder builder = new PureeConfiguration.Builder(context);
-        builder.e = Executors.newScheduledThreadPool(1);
+        builder.executor = Executors.newScheduledThreadPool(1);
 
         // Puree outputs
         PureeOutput YLOutApi = new YLOutApi(this, requestCacheObservable);
 
-        List<PureeOutput> logOutputs = builder.c.get(YLFavoriteLog.class);
+        List<PureeOutput> logOutputs = builder.sourceOutputMap.get(YLFavoriteLog.class);
 
         if (logOutputs == null) {
             logOutputs = new ArrayList<PureeOutput>();
         }
 
         logOutputs.add(YLOutApi);
-        builder.c.put(YLFavoriteLog.class, logOutputs);
+        builder.sourceOutputMap.put(YLFavoriteLog.class, logOutputs);
 
         PureeConfiguration config;
 
         // 以下 puree.PureeConfiguration のコードを利用し、改造
-        if (builder.b == null) {
-            builder.b = new Gson();
+        if (builder.gson == null) {
+            builder.gson = new Gson();
         }
 
-        if (builder.d == null) {
-            builder.d = new PureeSQLiteStorage(builder.a);
+        if (builder.storage == null) {
+            builder.storage = new PureeSQLiteStorage(builder.context);
         }
 
-        if (builder.e == null) {
-            builder.e = PureeConfiguration.a();
+        if (builder.executor == null) {
+            builder.executor = PureeConfiguration.newExecutor();
         }
-        config = new PureeConfiguration(builder.a, builder.b, builder.c, builder.d, builder.e);
+        config = new PureeConfiguration(builder.context, builder.gson, builder.sourceOutputMap, builder.storage, builder.executor);
 
-        Puree.a(config);
+        Puree.initialize(config);
     }
 
     public YLMusicPlayer getMusicPlayer() {

@@ -45,12 +45,12 @@ public class YLOutApi extends PureeBufferedOutput {
                 .subscribe(new Consumer() {
                     @Override
                     public final void accept(Object o) {
-                        asyncResult.a();
+                        asyncResult.success();
                     }
                 }, new Consumer() {
                     @Override
                     public final void accept(Object o) {
-                        asyncResult.b();
+                        asyncResult.fail();
                     }
                 });
     }
@@ -68,9 +68,9 @@ public class YLOutApi extends PureeBufferedOutput {
      */
     @Override
     public OutputConfiguration configure(OutputConfiguration configuration) {
-        configuration.a = 1000;
-        configuration.b = 10;
-        configuration.c = 3;
+        configuration.flushIntervalMillis = 1000;
+        configuration.logsPerRequest = 10;
+        configuration.maxRetryCount = 3;
 
         return configuration;
     }
