@@ -7,7 +7,7 @@ import android.database.Cursor;
 
 public abstract class ColumnDef<M, T> {
     /** The flag of the primary key column. */
-    public static final int a = 1;
+    public static final int PRIMARY_KEY = 1;
 
     public final Schema<M> schema;
     public final String name;
@@ -24,24 +24,24 @@ public abstract class ColumnDef<M, T> {
     }
 
     /** The column's value in the cursor's current row. */
-    public abstract T a(Cursor cursor);
+    public abstract T getFromCursor(Cursor cursor);
 
     /** The model's value of this column, as it is stored. */
-    public abstract Object a(M model);
+    public abstract Object getSerialized(M model);
 
     /** The escaped name, qualified by the table's alias when it has one: `t`.`id`. */
-    public String b() {
+    public String getQualifiedName() {
         String alias = schema.getEscapedTableAlias();
         return (alias != null ? alias + "." : "") + "`" + name + "`";
     }
 
     /** Ascending order by this column. */
-    public String c() {
-        return b() + " ASC";
+    public String orderInAscending() {
+        return getQualifiedName() + " ASC";
     }
 
     /** Descending order by this column. */
-    public String d() {
-        return b() + " DESC";
+    public String orderInDescending() {
+        return getQualifiedName() + " DESC";
     }
 }

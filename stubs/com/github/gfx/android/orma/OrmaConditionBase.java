@@ -36,7 +36,7 @@ public abstract class OrmaConditionBase<M, C extends OrmaConditionBase<M, ?>> im
     /** column op ?, e.g. `id` = ?. */
     @SuppressWarnings("unchecked")
     public C where(ColumnDef<M, ?> column, String op, Object value) {
-        conditions.add(column.b() + " " + op + " ?");
+        conditions.add(column.getQualifiedName() + " " + op + " ?");
         arguments.add(String.valueOf(value));
         return (C) this;
     }
@@ -44,7 +44,7 @@ public abstract class OrmaConditionBase<M, C extends OrmaConditionBase<M, ?>> im
     /** column IN (?, ...), or NOT IN. */
     @SuppressWarnings("unchecked")
     public C in(boolean not, ColumnDef<M, ?> column, Collection<?> values) {
-        conditions.add(column.b() + (not ? " NOT IN (" : " IN (") + String.join(", ", Collections.nCopies(values.size(), "?")) + ")");
+        conditions.add(column.getQualifiedName() + (not ? " NOT IN (" : " IN (") + String.join(", ", Collections.nCopies(values.size(), "?")) + ")");
         for (Object value : values) {
             arguments.add(String.valueOf(value));
         }

@@ -91,16 +91,16 @@ public class OrmaConnection {
 
     /** Stores the model that the factory makes and reads it back. */
     public <M> M createModel(Schema<M> schema, ModelFactory<M> factory) {
-        return a(schema, new Inserter<>(this, schema, 0, true).execute(factory.call()));
+        return findByRowId(schema, new Inserter<>(this, schema, 0, true).execute(factory.call()));
     }
 
     /** Inserts a row of those column values; gives its row id. */
-    public <M> long a(Schema<M> schema, ContentValues values) {
+    public <M> long insert(Schema<M> schema, ContentValues values) {
         return getWritableDatabase().insertOrThrow(schema.getEscapedTableName(), null, values);
     }
 
     /** The model of that row id, or null. */
-    public <M> M a(Schema<M> schema, long rowId) {
+    public <M> M findByRowId(Schema<M> schema, long rowId) {
         String sql = "SELECT " + String.join(", ", schema.getDefaultResultColumns()) + " FROM "
                 + schema.getSelectFromTableClause() + " WHERE " + (schema.getEscapedTableAlias() != null ? schema.getEscapedTableAlias() + "." : "")
                 + "_rowid_ = ?";

@@ -15,7 +15,7 @@ public final class Aliases {
             this.alias = alias;
         }
 
-        public String a() {
+        public String getAlias() {
             return alias;
         }
     }

@@ -10,7 +10,7 @@ public final class Schemas {
     }
 
     /** Hands the schema back, ready for use. */
-    public static <S extends Schema<?>> S a(S schema) {
+    public static <S extends Schema<?>> S register(S schema) {
         return schema;
     }
 }

@@ -67,8 +67,8 @@ public class Token_Relation extends Relation<Token, Token_Relation> {
 					.idEq(model.id)
 					.value();
 		} else {
-			long rowId = conn.a(schema, contents0);
-			return conn.a(schema, rowId);
+			long rowId = conn.insert(schema, contents0);
+			return conn.findByRowId(schema, rowId);
 		}
 	}
 
@@ -136,11 +136,11 @@ public class Token_Relation extends Relation<Token, Token_Relation> {
 	}
 
 	public Token_Relation orderByIdAsc() {
-		return orderBy(schema.id.c());
+		return orderBy(schema.id.orderInAscending());
 	}
 
 	public Token_Relation orderByIdDesc() {
-		return orderBy(schema.id.d());
+		return orderBy(schema.id.orderInDescending());
 	}
 
 }

@@ -15,7 +15,7 @@ import java.util.List;
 
 public class Token_Schema implements Schema<Token> {
 
-	public static final Token_Schema INSTANCE = Schemas.a(new Token_Schema());
+	public static final Token_Schema INSTANCE = Schemas.register(new Token_Schema());
 
 	private final String tableAlias;
 
@@ -39,66 +39,66 @@ public class Token_Schema implements Schema<Token> {
 	 * A null alias leaves the FROM clause as `Token`. An alias "t" gives `Token` AS `t`.
 	 */
 	public Token_Schema(Aliases.ColumnPath tableAlias) {
-		this.tableAlias = (tableAlias != null ? tableAlias.a() : null);
-		id = new ColumnDef<Token, String>(this, "id", String.class, "TEXT", ColumnDef.a) {
+		this.tableAlias = (tableAlias != null ? tableAlias.getAlias() : null);
+		id = new ColumnDef<Token, String>(this, "id", String.class, "TEXT", ColumnDef.PRIMARY_KEY) {
 			@Override
-			public final String a(Cursor cursor) {
+			public final String getFromCursor(Cursor cursor) {
 				return cursor.getString(cursor.getColumnIndexOrThrow("id"));
 			}
 
 			@Override
-			public final Object a(Token model) {
+			public final Object getSerialized(Token model) {
 				return model.id;
 			}
 		};
 		url = new ColumnDef<Token, String>(this, "url", String.class, "TEXT", 0) {
 			@Override
-			public final String a(Cursor cursor) {
+			public final String getFromCursor(Cursor cursor) {
 				return cursor.getString(cursor.getColumnIndexOrThrow("url"));
 			}
 
 			@Override
-			public final Object a(Token model) {
+			public final Object getSerialized(Token model) {
 				return model.url;
 			}
 		};
 		tokenString = new ColumnDef<Token, String>(this, "tokenString", String.class, "TEXT", 0) {
 			@Override
-			public final String a(Cursor cursor) {
+			public final String getFromCursor(Cursor cursor) {
 				return cursor.getString(cursor.getColumnIndexOrThrow("tokenString"));
 			}
 
 			@Override
-			public final Object a(Token model) {
+			public final Object getSerialized(Token model) {
 				return model.tokenString;
 			}
 		};
 		type = new ColumnDef<Token, String>(this, "type", String.class, "TEXT", 0) {
 			@Override
-			public final String a(Cursor cursor) {
+			public final String getFromCursor(Cursor cursor) {
 				return cursor.getString(cursor.getColumnIndexOrThrow("type"));
 			}
 
 			@Override
-			public final Object a(Token model) {
+			public final Object getSerialized(Token model) {
 				return model.type;
 			}
 		};
 		headerName = new ColumnDef<Token, String>(this, "headerName", String.class, "TEXT", 0) {
 			@Override
-			public final String a(Cursor cursor) {
+			public final String getFromCursor(Cursor cursor) {
 				return cursor.getString(cursor.getColumnIndexOrThrow("headerName"));
 			}
 
 			@Override
-			public final Object a(Token model) {
+			public final Object getSerialized(Token model) {
 				return model.headerName;
 			}
 		};
 		// This order (url, tokenString, type, headerName, id) must match the cursor offsets 0..4
 		// in newModelFromCursor. It must also match the insert column list, the convertToArgs
 		// indices 0..4 and the bindArgs indices 1..5.
-		defaultResultColumns = new String[] {url.b(), tokenString.b(), type.b(), headerName.b(), id.b()};
+		defaultResultColumns = new String[] {url.getQualifiedName(), tokenString.getQualifiedName(), type.getQualifiedName(), headerName.getQualifiedName(), id.getQualifiedName()};
 	}
 
 	@Override

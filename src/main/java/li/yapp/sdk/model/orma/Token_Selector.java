@@ -90,11 +90,11 @@ public class Token_Selector extends Selector<Token, Token_Selector> {
 	}
 
 	public Token_Selector orderByIdAsc() {
-		return orderBy(schema.id.c());
+		return orderBy(schema.id.orderInAscending());
 	}
 
 	public Token_Selector orderByIdDesc() {
-		return orderBy(schema.id.d());
+		return orderBy(schema.id.orderInDescending());
 	}
 
 }

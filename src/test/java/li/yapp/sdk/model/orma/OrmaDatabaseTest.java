@@ -52,9 +52,9 @@ public class OrmaDatabaseTest {
         try (Cursor cursor = orma.getConnection().getWritableDatabase().rawQuery(
                 "SELECT " + String.join(", ", schema.getDefaultResultColumns()) + " FROM `Token`", null)) {
             cursor.moveToFirst();
-            assertEquals(a.id, schema.id.a(cursor));
-            assertEquals("1", schema.tokenString.a(cursor));
-            assertEquals("c", schema.type.a(cursor));
+            assertEquals(a.id, schema.id.getFromCursor(cursor));
+            assertEquals("1", schema.tokenString.getFromCursor(cursor));
+            assertEquals("c", schema.type.getFromCursor(cursor));
         }
     }
 }
