@@ -14,9 +14,9 @@ import android.view.View;
 
 public class ProgressWheel extends View {
     /** The scale the wheel is drawn at. */
-    public float a = 1f;
+    public float scale = 1f;
     /** Whether the bar is drawn. */
-    public boolean b = true;
+    public boolean barVisible = true;
 
     private final Paint barPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF bounds = new RectF();
@@ -45,12 +45,12 @@ public class ProgressWheel extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        if (!b) {
+        if (!barVisible) {
             return;
         }
         float inset = barPaint.getStrokeWidth();
-        float w = getWidth() * a;
-        float h = getHeight() * a;
+        float w = getWidth() * scale;
+        float h = getHeight() * scale;
         float left = (getWidth() - w) / 2;
         float top = (getHeight() - h) / 2;
         bounds.set(left + inset, top + inset, left + w - inset, top + h - inset);

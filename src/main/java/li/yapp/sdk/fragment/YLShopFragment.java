@@ -200,7 +200,7 @@ public class YLShopFragment extends YLBaseFragment implements TextWatcher, Googl
 
     @Override
     public void onStop() {
-        // reloadData in onResume reaches d() again on the next visit.
+        // reloadData in onResume connects the client again on the next visit.
         googleApiClient.disconnect();
         super.onStop();
     }
@@ -281,7 +281,7 @@ public class YLShopFragment extends YLBaseFragment implements TextWatcher, Googl
                     shopAdapter.notifyDataSetChanged();
 
                     // Either branch reaches refreshLocation: at once, or through onConnected after
-                    // d().
+                    // connect().
                     if (!googleApiClient.isConnected()) {
                         googleApiClient.connect();
                     } else {

@@ -106,7 +106,7 @@ public class YLMusicPlayer {
                 public void run() {
                     //ここに定周期で実行したい処理を記述します
                     if (mediaPlayer != null && currentSoundBall != null && mediaPlayer.isPlaying()) {
-                        progressWheel.a = currentSoundBall.currentScale;
+                        progressWheel.scale = currentSoundBall.currentScale;
                         int progress = Math.round(360.0F * mediaPlayer.getCurrentPosition() / mediaPlayer.getDuration());
                         progressWheel.setProgress(progress);
                     }

@@ -141,7 +141,7 @@ public class YLSoundBall implements View.OnTouchListener {
         frame.setScaleX(currentScale);
         frame.setScaleY(currentScale);
         if (sbStatusBarView != null) {
-            sbStatusBarView.a = 1f;
+            sbStatusBarView.scale = 1f;
             sbStatusBarView.invalidate();
         }
     }
@@ -201,7 +201,7 @@ public class YLSoundBall implements View.OnTouchListener {
         open = !open;
         currentScale = to;
         if (sbStatusBarView != null) {
-            sbStatusBarView.b = false;
+            sbStatusBarView.barVisible = false;
         }
         ScaleAnimation animation = new ScaleAnimation(1f, to / from, 1f, to / from,
                 Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
@@ -222,7 +222,7 @@ public class YLSoundBall implements View.OnTouchListener {
     /**
      * The last step of closing: the control buttons go away.
      */
-    void d() {
+    void hideControls() {
         controls.setVisibility(View.GONE);
     }
 }

@@ -13,12 +13,12 @@ class YLSoundBallCompleteListener implements YLSoundBall.MyTweenListener{
 
 	@Override
 	public void onComplete() {
-		if( soundBall.scaleType == 2 ) soundBall.d();
+		if( soundBall.scaleType == 2 ) soundBall.hideControls();
 		// Flag set only when a status bar view exists.
 		if( soundBall.sbStatusBarView != null ) {
-			soundBall.sbStatusBarView.b = true;
+			soundBall.sbStatusBarView.barVisible = true;
 		}
-		// Set last, so a repeated onComplete skips d() until scaleType returns to 2.
+		// Set last, so a repeated onComplete skips hideControls() until scaleType returns to 2.
 		soundBall.scaleType = 3;
 	}
 }
