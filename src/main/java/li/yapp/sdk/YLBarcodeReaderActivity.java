@@ -149,18 +149,18 @@ public class YLBarcodeReaderActivity extends YLSupportFragmentActivity {
     private void startBarcodeDetection() {
         BarcodeDetector.Builder barcodeDetectorBuilder = new BarcodeDetector.Builder(this);
         int formats = this.barcodeFormats;
-        barcodeDetectorBuilder.b.a = formats;
+        barcodeDetectorBuilder.options.formats = formats;
         // detector backed by the builder's context and format options
-        ew detectorImpl = new ew(barcodeDetectorBuilder.a, barcodeDetectorBuilder.b);
+        ew detectorImpl = new ew(barcodeDetectorBuilder.context, barcodeDetectorBuilder.options);
         BarcodeDetector barcodeDetector = new BarcodeDetector(detectorImpl, (byte) 0);
         // Only the first barcode of a frame is used. The activity finishes whether or not a result
         // was set.
-        barcodeDetector.b = new Detector.Processor<Barcode>() {
+        barcodeDetector.processor = new Detector.Processor<Barcode>() {
             @Override
-            public void a(Detector.Detections<Barcode> detections) {
-                SparseArray<Barcode> barcodes = detections.a;
+            public void receiveDetections(Detector.Detections<Barcode> detections) {
+                SparseArray<Barcode> barcodes = detections.detectedItems;
                 if(barcodes.size() > 0){
-                    String barcodeString = barcodes.valueAt(0).c;
+                    String barcodeString = barcodes.valueAt(0).rawValue;
                     Intent result = createCompletionIntent(barcodeString, completionUrl);
                     if (result != null) {
                         setResult(RESULT_OK, result);
@@ -169,7 +169,7 @@ public class YLBarcodeReaderActivity extends YLSupportFragmentActivity {
                 }
             }
         };
-        if(!barcodeDetector.c.b()){
+        if(!barcodeDetector.nativeDetector.isOperational()){
             IntentFilter lowstorageFilter = new IntentFilter(Intent.ACTION_DEVICE_STORAGE_LOW);
             // registerReceiver with a null receiver returns the current sticky low-storage
             // broadcast, so non-null means storage is low. Setup continues either way.
@@ -180,13 +180,13 @@ public class YLBarcodeReaderActivity extends YLSupportFragmentActivity {
         }
         CameraSource.Builder builder = new CameraSource.Builder(this, barcodeDetector);
         // apply the camera settings and attach the frame processor for the detector
-        CameraSource.d(builder.b);
-        CameraSource.b(builder.b);
-        CameraSource.c(builder.b);
-        CameraSource.e(builder.b);
-        CameraSource.a(builder.b);
-        CameraSource.a(builder.b, builder.b.new zzb(builder.a));
-        this.cameraSource = builder.b;
+        CameraSource.d(builder.source);
+        CameraSource.b(builder.source);
+        CameraSource.c(builder.source);
+        CameraSource.e(builder.source);
+        CameraSource.a(builder.source);
+        CameraSource.a(builder.source, builder.source.new zzb(builder.detector));
+        this.cameraSource = builder.source;
     }
 
     @Override
@@ -207,7 +207,7 @@ public class YLBarcodeReaderActivity extends YLSupportFragmentActivity {
                 preview.start(cameraSource);
             } catch (IOException e) {
                 Log.e(TAG, "Unable to start camera source.", e);
-                cameraSource.a();
+                cameraSource.release();
                 cameraSource = null;
             }
         }

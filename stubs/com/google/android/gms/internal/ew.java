@@ -16,11 +16,11 @@ public class ew {
     }
 
     /** Whether the detector is ready; this one needs no download. */
-    public boolean b() {
+    public boolean isOperational() {
         return true;
     }
 
     public int formats() {
-        return options.a == 0 ? ~0 : options.a;
+        return options.formats == 0 ? ~0 : options.formats;
     }
 }

@@ -75,8 +75,7 @@ public class CameraSource {
         }
     }
 
-    /** Releases the camera. */
-    public void a() {
+    public void release() {
         stop();
     }
 
@@ -95,12 +94,12 @@ public class CameraSource {
 
     public static class Builder {
         /** The detector that the frames go to. */
-        public final Detector<?> a;
+        public final Detector<?> detector;
         /** The source being built. */
-        public final CameraSource b = new CameraSource();
+        public final CameraSource source = new CameraSource();
 
         public Builder(Context context, Detector<?> detector) {
-            a = detector;
+            this.detector = detector;
         }
     }
 }

@@ -9,26 +9,25 @@ import android.util.SparseArray;
 
 public abstract class Detector<T> {
     /** The processor of this detector's results. */
-    public Processor<T> b;
+    public Processor<T> processor;
 
     public interface Processor<T> {
-        /** Receives the detections of one frame. */
-        void a(Detections<T> detections);
+        void receiveDetections(Detections<T> detections);
     }
 
     public static class Detections<T> {
         /** The items detected, by id. */
-        public final SparseArray<T> a;
+        public final SparseArray<T> detectedItems;
 
         public Detections(SparseArray<T> items) {
-            a = items;
+            detectedItems = items;
         }
     }
 
     /** Detects the items of one frame and hands them to the processor. */
     public void receiveFrame(SparseArray<T> items) {
-        if (b != null) {
-            b.a(new Detections<>(items));
+        if (processor != null) {
+            processor.receiveDetections(new Detections<>(items));
         }
     }
 }

@@ -65,7 +65,7 @@ public class YLCameraSourcePreview extends ViewGroup {
 
     public void release() {
         if (cameraSource != null) {
-            cameraSource.a();
+            cameraSource.release();
             cameraSource = null;
         }
     }

@@ -6,13 +6,11 @@ package com.google.android.gms.vision.barcode;
 public class Barcode {
     public static final int QR_CODE = 256;
 
-    /** The format. */
-    public final int a;
-    /** The raw value. */
-    public final String c;
+    public final int format;
+    public final String rawValue;
 
     public Barcode(int format, String rawValue) {
-        a = format;
-        c = rawValue;
+        this.format = format;
+        this.rawValue = rawValue;
     }
 }

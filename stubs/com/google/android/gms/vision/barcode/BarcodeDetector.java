@@ -12,17 +12,17 @@ import com.google.android.gms.vision.Detector;
 
 public class BarcodeDetector extends Detector<Barcode> {
     /** The native detector. */
-    public final ew c;
+    public final ew nativeDetector;
 
     public BarcodeDetector(ew detector, byte unused) {
-        c = detector;
+        nativeDetector = detector;
     }
 
     @Override
     public void receiveFrame(SparseArray<Barcode> items) {
         SparseArray<Barcode> accepted = new SparseArray<>();
         for (int i = 0; i < items.size(); i++) {
-            if ((items.valueAt(i).a & c.formats()) != 0) {
+            if ((items.valueAt(i).format & nativeDetector.formats()) != 0) {
                 accepted.put(items.keyAt(i), items.valueAt(i));
             }
         }
@@ -31,15 +31,15 @@ public class BarcodeDetector extends Detector<Barcode> {
 
     public static class Options {
         /** The barcode formats to detect, as a bit set. */
-        public int a = 0;
+        public int formats = 0;
     }
 
     public static class Builder {
-        public final Context a;
-        public final Options b = new Options();
+        public final Context context;
+        public final Options options = new Options();
 
         public Builder(Context context) {
-            a = context;
+            this.context = context;
         }
     }
 }
