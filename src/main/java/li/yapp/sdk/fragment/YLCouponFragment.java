@@ -2,6 +2,7 @@ package li.yapp.sdk.fragment;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -134,15 +135,15 @@ public class YLCouponFragment extends YLBaseFragment
             if (view == null) {
                 view = this.inflater.inflate(R.layout.cell_coupon_list, parent, false);
                 if (iconUrl != null) {
-                    ImageButton imageButton = (ImageButton) view.findViewById(R.id.favorite);
-                    YLGlideSupport.with(this.fragment).fitCenter(imageButton, iconUrl, null);
-                    ImageButton imageButton2 = (ImageButton) view.findViewById(R.id.unfavorite);
+                    ImageButton favoriteButton = (ImageButton) view.findViewById(R.id.favorite);
+                    YLGlideSupport.with(this.fragment).fitCenter(favoriteButton, iconUrl, null);
+                    ImageButton unfavoriteButton = (ImageButton) view.findViewById(R.id.unfavorite);
                     // The selected icon URL is the normal one with "-selected" before a trailing
                     // ".png", e.g. "star.png" becomes "star-selected.png". Without that suffix the
                     // URL is unchanged and both buttons load the same image.
-                    YLGlideSupport.with(this.fragment).fitCenter(imageButton2, iconUrl.replaceFirst("\\.png$", "-selected.png"), null);
-                    imageButton.setVisibility(View.VISIBLE);
-                    imageButton2.setVisibility(View.GONE);
+                    YLGlideSupport.with(this.fragment).fitCenter(unfavoriteButton, iconUrl.replaceFirst("\\.png$", "-selected.png"), null);
+                    favoriteButton.setVisibility(View.VISIBLE);
+                    unfavoriteButton.setVisibility(View.GONE);
                 }
                 if (subtitle != null) {
                     ((TextView)view.findViewById(R.id.subtitle)).setText(subtitle);
@@ -157,7 +158,6 @@ public class YLCouponFragment extends YLBaseFragment
                 TextView title = (TextView)view.findViewById(R.id.title);
                 View layout = view.findViewById(R.id.inner_layout);
                 final View registrationMask = view.findViewById(R.id.registrationMask);
-                view.findViewById(R.id.imageInnner);
                 title.setBackgroundColor(parsedCategory.background_color);
                 title.setTextColor(parsedCategory.title_color);
                 LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)layout.getLayoutParams();
@@ -168,39 +168,38 @@ public class YLCouponFragment extends YLBaseFragment
                     title.setText(entry.title);
                     title.setVisibility(View.VISIBLE);
                 }
-                final ImageButton imageButton2 = (ImageButton)view.findViewById(R.id.image);
+                final ImageButton couponImage = (ImageButton)view.findViewById(R.id.image);
                 // Below API 21 the registration mask is sized by hand to cover the image. With no
                 // image it fills the cell. On newer versions its size is left to the layout.
                 if (Build.VERSION.SDK_INT < 21) {
                     if (entry.content == null || entry.content._src == null) {
-                        final ViewGroup.LayoutParams layoutParams2 = registrationMask.getLayoutParams();
-                        // -1 is MATCH_PARENT for both dimensions.
-                        layoutParams2.height = -1;
-                        layoutParams2.width = -1;
-                        imageButton2.setVisibility(View.GONE);
+                        final ViewGroup.LayoutParams maskLayoutParams = registrationMask.getLayoutParams();
+                        maskLayoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
+                        maskLayoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+                        couponImage.setVisibility(View.GONE);
                     }
                     else {
-                        imageButton2.setVisibility(View.VISIBLE);
-                        new YLFreeLayoutFragment.SizeViewTarget(imageButton2, new SizeReadyCallback() {
+                        couponImage.setVisibility(View.VISIBLE);
+                        new YLFreeLayoutFragment.SizeViewTarget(couponImage, new SizeReadyCallback() {
                             @Override
                             public void onSizeReady(int width, int height) {
                                 final ViewGroup.LayoutParams layoutParams = registrationMask.getLayoutParams();
                                 layoutParams.height = height;
                                 layoutParams.width = width;
-                                imageButton2.requestLayout();
+                                couponImage.requestLayout();
                             }
                         });
-                        YLGlideSupport.with(activity2).fitCenter(imageButton2, entry.content._src, entry.getContentImageSize(activity2));
+                        YLGlideSupport.with(activity2).fitCenter(couponImage, entry.content._src, entry.getContentImageSize(activity2));
                     }
                 }
                 else if (entry.content == null || entry.content._src == null) {
-                    imageButton2.setVisibility(View.GONE);
+                    couponImage.setVisibility(View.GONE);
                 }
                 else {
-                    imageButton2.setVisibility(View.VISIBLE);
-                    YLGlideSupport.with(activity2).fitCenter(imageButton2, entry.content._src, entry.getContentImageSize(activity2));
+                    couponImage.setVisibility(View.VISIBLE);
+                    YLGlideSupport.with(activity2).fitCenter(couponImage, entry.content._src, entry.getContentImageSize(activity2));
                 }
-                final String title2 = entry.title;
+                final String couponTitle = entry.title;
                 View.OnClickListener imageButtonOnClickListener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -216,7 +215,7 @@ public class YLCouponFragment extends YLBaseFragment
                         @Override
                         public void onClick(View v) {
                             final Intent intent = new Intent(getActivity(), YLWelcomeActivity.class);
-                            intent.putExtra("BUNDLE_KEY_AVAILABLE_LINKS", YLGsonUtil.gson().toJson((Object)links));
+                            intent.putExtra("BUNDLE_KEY_AVAILABLE_LINKS", YLGsonUtil.gson().toJson(links));
                             intent.putExtra("BUNDLE_KEY_SHOW_INTRO_AFTER_APP_LAUNCHED", true);
                             startActivity(intent);
                         }
@@ -234,39 +233,39 @@ public class YLCouponFragment extends YLBaseFragment
                 YLCustomView.customBackgroundBorder(getActivity(), view.findViewById(R.id.imageBorder));
                 YLCustomView.customBackgroundBorder(getActivity(), view.findViewById(R.id.favoriteBorder));
                 final YLCoupon coupon = couponManager.getCoupon(id);
-                TextView textView3 = (TextView)view.findViewById(R.id.subtext);
-                View view2 = view.findViewById(R.id.favoriteContainer);
+                TextView subtext = (TextView)view.findViewById(R.id.subtext);
+                View favoriteContainer = view.findViewById(R.id.favoriteContainer);
                 View favoriteBorder = view.findViewById(R.id.favoriteBorder);
                 // Style flag 4 controls the favorite controls here and the tab bar header in
                 // reloadData. The two must stay in agreement.
                 if (this.couponStyle.has(4)) {
-                    view2.setVisibility(View.VISIBLE);
+                    favoriteContainer.setVisibility(View.VISIBLE);
                     favoriteBorder.setVisibility(View.VISIBLE);
                 }
                 else {
-                    view2.setVisibility(View.GONE);
+                    favoriteContainer.setVisibility(View.GONE);
                     favoriteBorder.setVisibility(View.GONE);
                 }
                 if (coupon.getExpiredMessage() != null) {
-                    textView3.setText(coupon.getExpiredMessage());
-                    textView3.setVisibility(View.VISIBLE);
+                    subtext.setText(coupon.getExpiredMessage());
+                    subtext.setVisibility(View.VISIBLE);
                 }
                 else {
-                    textView3.setVisibility(View.GONE);
+                    subtext.setVisibility(View.GONE);
                 }
-                final View imageButton4 = view.findViewById(R.id.favorite);
-                final View imageButton5 = view.findViewById(R.id.unfavorite);
+                final View favoriteButton = view.findViewById(R.id.favorite);
+                final View unfavoriteButton = view.findViewById(R.id.unfavorite);
                 // Exactly one of the favorite and unfavorite buttons is visible, matching the
                 // coupon's current state.
                 if (coupon.isFavorited()) {
-                    imageButton4.setVisibility(View.GONE);
-                    imageButton5.setVisibility(View.VISIBLE);
+                    favoriteButton.setVisibility(View.GONE);
+                    unfavoriteButton.setVisibility(View.VISIBLE);
                 }
                 else {
-                    imageButton4.setVisibility(View.VISIBLE);
-                    imageButton5.setVisibility(View.GONE);
+                    favoriteButton.setVisibility(View.VISIBLE);
+                    unfavoriteButton.setVisibility(View.GONE);
                 }
-                imageButton4.setOnClickListener(new View.OnClickListener() {
+                favoriteButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(final View v) {
                         // Only the data set is re-notified; the cached filtered list is not reset.
@@ -274,47 +273,47 @@ public class YLCouponFragment extends YLBaseFragment
                         // their buttons swap.
                         coupon.setFavorite(getRequestCacheObservable(), true);
                         YLCouponFragment.this.adapter.notifyDataSetChanged();
-                        YLGoogleAnalytics.trackEvent(getActivity(), getNavigationTitle(), getString(R.string.analytics_action_button_favorite), title2);
+                        YLGoogleAnalytics.trackEvent(getActivity(), getNavigationTitle(), getString(R.string.analytics_action_button_favorite), couponTitle);
                     }
                 });
-                imageButton5.setOnClickListener(new View.OnClickListener() {
+                unfavoriteButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(final View v) {
                         coupon.setFavorite(getRequestCacheObservable(), false);
                         YLCouponFragment.this.adapter.notifyDataSetChanged();
                     }
                 });
-                LinearLayout linearLayout3 = (LinearLayout)view.findViewById(R.id.useLayout);
-                LinearLayout linearLayout4 = (LinearLayout)view.findViewById(R.id.useTextLayout);
-                LinearLayout linearLayout5 = (LinearLayout)view.findViewById(R.id.usedLayout);
-                TextView textView4 = (TextView)linearLayout5.findViewById(R.id.usedDate);
-                TextView textView5 = (TextView)linearLayout5.findViewById(R.id.usedMessage);
-                linearLayout5.setBackgroundColor(parsedCategory.tint_color);
-                textView4.setTextColor(parsedCategory.tint_text_color);
-                textView5.setTextColor(parsedCategory.tint_text_color);
+                LinearLayout useLayout = (LinearLayout)view.findViewById(R.id.useLayout);
+                LinearLayout useTextLayout = (LinearLayout)view.findViewById(R.id.useTextLayout);
+                LinearLayout usedLayout = (LinearLayout)view.findViewById(R.id.usedLayout);
+                TextView usedDate = (TextView)usedLayout.findViewById(R.id.usedDate);
+                TextView usedMessage = (TextView)usedLayout.findViewById(R.id.usedMessage);
+                usedLayout.setBackgroundColor(parsedCategory.tint_color);
+                usedDate.setTextColor(parsedCategory.tint_text_color);
+                usedMessage.setTextColor(parsedCategory.tint_text_color);
                 // Without a tint-text-color appearance on the category, the used date and message
-                // fall back to -1, which is opaque white.
+                // fall back to white.
                 if (!entry.category.hasCategoryAppearance(activity, "tint-text-color")) {
-                    textView4.setTextColor(-1);
-                    textView5.setTextColor(-1);
+                    usedDate.setTextColor(Color.WHITE);
+                    usedMessage.setTextColor(Color.WHITE);
                 }
                 if (coupon.isUsed()) {
                     final Date date = new Date();
                     // Date.setTime takes milliseconds since the epoch, so getLastUsedDate is read
                     // as that.
                     date.setTime(coupon.getLastUsedDate());
-                    textView4.setText((CharSequence)new SimpleDateFormat(getString(R.string.coupon_used_date_format)).format(date));
-                    linearLayout5.setVisibility(View.VISIBLE);
-                    linearLayout3.setVisibility(View.GONE);
-                    linearLayout4.setVisibility(View.GONE);
+                    usedDate.setText(new SimpleDateFormat(getString(R.string.coupon_used_date_format)).format(date));
+                    usedLayout.setVisibility(View.VISIBLE);
+                    useLayout.setVisibility(View.GONE);
+                    useTextLayout.setVisibility(View.GONE);
                 }
                 else {
-                    linearLayout5.setVisibility(View.GONE);
-                    linearLayout3.setVisibility(View.VISIBLE);
-                    linearLayout4.setVisibility(View.VISIBLE);
+                    usedLayout.setVisibility(View.GONE);
+                    useLayout.setVisibility(View.VISIBLE);
+                    useTextLayout.setVisibility(View.VISIBLE);
                 }
-                linearLayout3.setVisibility(View.GONE);
-                linearLayout4.setVisibility(View.GONE);
+                useLayout.setVisibility(View.GONE);
+                useTextLayout.setVisibility(View.GONE);
             }
             return view;
         }
@@ -364,7 +363,7 @@ public class YLCouponFragment extends YLBaseFragment
             YLCustomView.customContentTab(this.getActivity(), button, n, b);
             // The tag carries the tab index as text, which is parsed back on click: 0 for all
             // coupons, 1 for favorites.
-            button.setTag((Object)String.format("%d", new Object[] { i }));
+            button.setTag(String.format("%d", i));
             button.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
                 @Override
                 public void onClick(final View view) {
