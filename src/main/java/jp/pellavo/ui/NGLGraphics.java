@@ -2,6 +2,7 @@ package jp.pellavo.ui;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -63,8 +64,7 @@ public class NGLGraphics {
   private void initPaint() {
     this.textPaint.setAntiAlias(true);
     this.textPaint.setTextSize(12.0f);
-    // -1 has all bits set, which is opaque white.
-    this.textPaint.setColor(-1);
+    this.textPaint.setColor(Color.WHITE);
     this.textPaint.setAlpha(-1);
     this.textPaint.setStrokeCap(Paint.Cap.ROUND);
     this.textPaint.setStrokeJoin(Paint.Join.ROUND);

@@ -107,7 +107,7 @@ public class YLTabBar {
         for (int i = 0; i < tabItems.size(); i++) {
             YLRouteitem item = tabItems.get(i);
             View tab = LayoutInflater.from(activity).inflate(R.layout.tab_indicator, null);
-            tab.setLayoutParams(new LinearLayout.LayoutParams(-1, -1, weight));
+            tab.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, weight));
             tabContainer.addView(tab);
 
             ImageButton button = (ImageButton) tab.findViewById(R.id.tab_button);
