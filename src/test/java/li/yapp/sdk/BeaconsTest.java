@@ -55,6 +55,7 @@ public class BeaconsTest {
         startInTheBackground();
         // The guest stays by the counter: the last three scans (DETECT_QUEUE_SIZE) all hear it.
         for (int scan = 0; scan < YLBeacon.DETECT_QUEUE_SIZE; scan++) {
+            assertTrue(statusBar().isEmpty());
             app.host.step("beacon=" + UUID + ",1,2");
         }
         assertEquals(List.of("Today's tea is on the counter"), statusBar());
@@ -92,7 +93,9 @@ public class BeaconsTest {
         // The app ran before: its code is kept; the device starts and the app is not opened.
         YLActivationCodeManager.getInstance(RuntimeEnvironment.getApplication()).setActivationCode("beacons");
         app.host.step("broadcast=android.intent.action.BOOT_COMPLETED");
-        app.host.step("beacon=" + UUID + ",1,2");
+        for (int scan = 0; scan < YLBeacon.DETECT_QUEUE_SIZE; scan++) {
+            app.host.step("beacon=" + UUID + ",1,2");
+        }
         assertEquals(List.of("Today's tea is on the counter"), statusBar());
     }
 
@@ -115,9 +118,10 @@ public class BeaconsTest {
         assertEquals(1, beacon.major);
         assertEquals(2, beacon.minor);
         assertEquals(1, beacon.eventEnter);
-        int[] seen = {1, 1, 0, 0, 0};
-        int[] transitions = {YLBeacon.BEACONFENCE_TRANSITION_ENTER, YLBeacon.BEACONFENCE_TRANSITION_DWELL,
-                YLBeacon.BEACONFENCE_TRANSITION_DWELL, YLBeacon.BEACONFENCE_TRANSITION_DWELL, YLBeacon.BEACONFENCE_TRANSITION_LEAVE};
+        int[] seen = {1, 1, 1, 0, 0, 0};
+        int[] transitions = {YLBeacon.BEACONFENCE_TRANSITION_OUT, YLBeacon.BEACONFENCE_TRANSITION_OUT,
+                YLBeacon.BEACONFENCE_TRANSITION_ENTER, YLBeacon.BEACONFENCE_TRANSITION_DWELL,
+                YLBeacon.BEACONFENCE_TRANSITION_DWELL, YLBeacon.BEACONFENCE_TRANSITION_LEAVE};
         for (int i = 0; i < seen.length; i++) {
             beacon.resetTransition();
             beacon.detect(seen[i] == 1);

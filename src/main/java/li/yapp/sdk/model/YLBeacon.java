@@ -205,9 +205,8 @@ public class YLBeacon {
     
     //! 同じ状態が3回以上続いていたらtrue
     public boolean isEntering() {
-        // An empty history returns true here and in isLeaveing. Because updateFenceTransition asks
-        // isEntering first, an empty history reads as entering unless status is already DWELL.
-        if (this.status == BEACONFENCE_TRANSITION_DWELL) {
+        // It takes DETECT_QUEUE_SIZE detections in a row; a shorter history is not entering.
+        if (this.status == BEACONFENCE_TRANSITION_DWELL || detectHistory.size() < DETECT_QUEUE_SIZE) {
             return false;
         }
         
@@ -252,8 +251,8 @@ public class YLBeacon {
     
     public void updateFenceTransition() {
         int transition = BEACONFENCE_TRANSITION_NONE;
-        // ENTER is reported once, when every recent detection is true. status then becomes DWELL,
-        // so later updates report DWELL.
+        // ENTER is reported once, when the last DETECT_QUEUE_SIZE detections are all true. status
+        // then becomes DWELL, so later updates report DWELL.
         if (isEntering() && status != BEACONFENCE_TRANSITION_DWELL) {
             this.transitionChanged = true;
             status = BEACONFENCE_TRANSITION_DWELL;
