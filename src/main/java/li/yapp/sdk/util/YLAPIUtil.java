@@ -49,7 +49,7 @@ public class YLAPIUtil {
             int len = a.length;
             StringBuffer sb = new StringBuffer();
             for (int i = 0; i < len; i++) {
-                sb.append(Integer.toHexString(0xFF & a[i]));
+                sb.append(String.format("%02x", 0xFF & a[i]));
             }
             ret = sb.toString();
         } catch (NoSuchAlgorithmException e) {
