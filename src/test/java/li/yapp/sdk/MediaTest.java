@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.URLDecoder;
@@ -28,12 +29,14 @@ import li.yapp.sdk.fragment.YLPDFFragment;
 import li.yapp.sdk.fragment.YLPhotoAssetFragment;
 import li.yapp.sdk.fragment.YLPhotoDetailFragment;
 import li.yapp.sdk.model.YLMusicPlayer;
+import li.yapp.sdk.view.YLImageView;
 import li.yapp.sdk.view.YLImageViewTouch;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,6 +81,8 @@ public class MediaTest {
         assertTrue(app.host.current() instanceof YLVideoActivity);
         assertEquals("http://localhost:8765/media/tea-fields.mp4", app.host.current().getIntent().getStringExtra("VIDOE_STREAM_URL"));
         app.host.step("back");
+        // Back on the list, the thumbnails come from the memory cache and stay shown.
+        assertNotNull(((YLImageView) app.host.current().findViewById(R.id.icon)).getDrawable());
 
         // A detail that names a YouTube page, and a YouTube link itself, go to the YouTube app.
         app.host.step("tap=Harvest");
@@ -165,6 +170,12 @@ public class MediaTest {
         File document = new File(URLDecoder.decode(shown.substring(prefix.length()), "UTF-8").substring("file://".length()));
         assertArrayEquals(Files.readAllBytes(new File("stubs/content/apps/media/api/tab/pdf/manual.pdf").toPath()),
                 Files.readAllBytes(document.toPath()));
+
+        // An error page is no PDF: nothing is shown, and the user is told.
+        app.host.step("back");
+        app.host.step("route=http://localhost:8765/api/tab/pdf/missing.pdf");
+        assertEquals(app.host.current().getString(R.string.no_data_found), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf((WebView) app.host.current().findViewById(R.id.webView)).getLastLoadedUrl());
     }
 
     private String pageNumber() {

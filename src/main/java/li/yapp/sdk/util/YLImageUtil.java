@@ -27,6 +27,10 @@ public class YLImageUtil {
             return;
         }
 
+        // Clears the old image before starting the load, so the view stays empty until the bitmap
+        // arrives; a bitmap in the memory cache arrives during the load call.
+        image.setImageDrawable(null);
+
         // Glideで読み込み、読み込み完了後にフェードインで表示する
         GlideApp.with(ctx).asBitmap().load(path).into(new SimpleTarget<Bitmap>() {
             @Override
@@ -37,10 +41,6 @@ public class YLImageUtil {
                 image.startAnimation(animation);
             }
         });
-        // Clears the old image right after starting the load, so the view stays empty until the
-        // bitmap arrives.
-        image.setImageDrawable(null);
-
         // Exact class comparison: subclasses of YLImageView or YLImageButton are not resized.
         Class clazz = image.getClass();
         // YLImageViewとYLImageButtonの場合のみ比率に合わせて高さを調整する

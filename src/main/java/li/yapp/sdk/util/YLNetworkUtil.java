@@ -3,6 +3,8 @@ package li.yapp.sdk.util;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
 import android.webkit.CookieManager;
 import android.widget.Toast;
 
@@ -41,8 +43,8 @@ public class YLNetworkUtil {
     }
 
     /**
-     * Runs asynchronously. On failure or an empty body, only a toast is shown and the listener is
-     * not called.
+     * Runs asynchronously, with its callbacks on OkHttp's thread. On failure, an error status or an
+     * empty body, only a toast is shown, on the main thread, and the listener is not called.
      */
     public static void downloadPDF(final Context context, OkHttpClient okHttpClient, final String path, final OnDownloadPDF listener) {
         Request request = requestOnlyBuilder(path)
@@ -51,13 +53,13 @@ public class YLNetworkUtil {
         okHttpClient.newCall(request).enqueue(new Callback(){
             @Override
             public void onFailure(Call call, IOException e) {
-                Toast.makeText(context, R.string.no_data_found, Toast.LENGTH_LONG).show();
+                new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, R.string.no_data_found, Toast.LENGTH_LONG).show());
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 ResponseBody body = response.body();
-                if (body != null) {
+                if (body != null && response.isSuccessful()) {
                     List<String> pathSegments = response.request().url().pathSegments();
                     // The temp file in the cache dir is prefixed with the last URL path segment.
                     // createTempFile adds a unique part, so repeated downloads do not overwrite
@@ -77,7 +79,10 @@ public class YLNetworkUtil {
                     listener.onDownload(file);
                 } else {
                     // ファイルが存在しない
-                    Toast.makeText(context, R.string.no_data_found, Toast.LENGTH_LONG).show();
+                    if (body != null) {
+                        body.close();
+                    }
+                    new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, R.string.no_data_found, Toast.LENGTH_LONG).show());
                 }
             }
         });
