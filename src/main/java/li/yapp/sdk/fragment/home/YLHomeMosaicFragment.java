@@ -39,6 +39,8 @@ import li.yapp.sdk.util.YLGsonUtil;
  */
 public class YLHomeMosaicFragment extends YLBaseFragment {
     private YLHomeJSON.Feed feed;
+    // loads the entry images; onDestroyView cancels it
+    private AsyncTask loader;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -99,7 +101,7 @@ public class YLHomeMosaicFragment extends YLBaseFragment {
                 }
             });
 
-            new AsyncTask() {
+            loader = new AsyncTask() {
                 @Override
                 protected Object doInBackground(Object[] objects) {
                     return loadImages();
@@ -113,15 +115,26 @@ public class YLHomeMosaicFragment extends YLBaseFragment {
 
                     try {
                         // Images load one after another, each get() blocking until Glide finishes.
-                        // A failure or interrupt ends the loop, so that slot and all later ones
-                        // stay null.
-                        for (int i = 0; i < pageCount; i++) {
-                            Bitmap bitmap = GlideApp.with(YLHomeMosaicFragment.this.getActivity()).asBitmap().load(feed.entry.get(i).content._src)
-                                    // onExit recycles the images, so Glide must not hand the same bitmap out again.
-                                    .apply(RequestOptions.skipMemoryCacheOf(true)).submit().get();
-                            images[i] = NGLImage.ofBitmap(bitmap);
+                        // Cancelling the task, when the screen is left, ends the loop.
+                        for (int i = 0; i < pageCount && !isCancelled(); i++) {
+                            Bitmap bitmap;
+                            try {
+                                bitmap = GlideApp.with(YLHomeMosaicFragment.this.getActivity()).asBitmap().load(feed.entry.get(i).content._src)
+                                        // onExit recycles the images, so Glide must not hand the same bitmap out again.
+                                        .apply(RequestOptions.skipMemoryCacheOf(true)).submit().get();
+                            } catch (ExecutionException e) {
+                                // A slide that fails to load is shown blank so the others stay in place.
+                                bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+                            }
+                            // After the cancel, onExit may already have released the slides.
+                            synchronized (images) {
+                                if (isCancelled())
+                                    bitmap.recycle();
+                                else
+                                    images[i] = NGLImage.ofBitmap(bitmap);
+                            }
                         }
-                    } catch (ExecutionException | InterruptedException e) {
+                    } catch (InterruptedException e) {
                     }
 
                     return null;
@@ -156,6 +169,13 @@ public class YLHomeMosaicFragment extends YLBaseFragment {
                 break;
 
                 case 2: {
+                    // Like state 0, waits until the image has loaded.
+                    if (images[currentIndex] == null)
+                        return;
+
+                    // The previous slide's scaled copy is no longer drawn.
+                    if (currentImage != null)
+                        currentImage.release();
                     currentImage = NGLImage.scaleTo(images[currentIndex], new NGLSize(v.getWidth(), v.getHeight()), NGLImage.Scale.Crop);
                     zoomScale = 0.01;
                     setNextState(3);
@@ -221,10 +241,12 @@ public class YLHomeMosaicFragment extends YLBaseFragment {
         // releases the loaded images
         @Override
         public final void onExit() {
-            // Slots whose load failed or has not finished are null and skipped.
-            for (NGLImage image : images) {
-                if (image != null)
-                    image.release();
+            // Slots whose load has not finished are null and skipped.
+            synchronized (images) {
+                for (NGLImage image : images) {
+                    if (image != null)
+                        image.release();
+                }
             }
 
             if (currentImage != null)
@@ -304,6 +326,9 @@ public class YLHomeMosaicFragment extends YLBaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // Cancelled before the render thread's onExit releases the slides.
+        if (loader != null)
+            loader.cancel(true);
         NGLRender.releaseAll();
     }
 }

@@ -9,6 +9,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
+
+import jp.pellavo.render.NGLRender;
+import jp.pellavo.ui.NGLImage;
 
 import li.yapp.sdk.R;
 import li.yapp.sdk.StartedApp;
@@ -79,8 +85,20 @@ public class HomeLayoutsTest {
     public void mosaicAdvancesByItselfUntilTouchedThenFollowsFlings() throws InterruptedException {
         layout("mosaic");
         assertTrue(waitFor(GREEN));
+        Bitmap green = shownSlide().bitmap;
         assertTrue(waitFor(ORANGE));
+        // The green slide's full-screen copy is released once the next slide is shown.
+        assertTrue(green.isRecycled());
         stopsAndFollowsFlings();
+    }
+
+    @Test
+    public void mosaicShowsASlideWhoseImageFailsToLoadBlankAndGoesOn() throws InterruptedException {
+        // The second slide's image is missing on the server.
+        layout("mosaicgap");
+        assertTrue(waitFor(GREEN));
+        // The blank slide leaves the green on the surface; the red one follows within two turns.
+        assertTrue(waitFor(RED) || waitFor(RED));
     }
 
     @Test
@@ -134,6 +152,12 @@ public class HomeLayoutsTest {
         Thread.sleep(1500);
         app.host.step("swipe=SurfaceView=right");
         assertTrue(waitFor(shown));
+    }
+
+    /** The mosaic's full-screen copy of the slide that it shows now. */
+    private static NGLImage shownSlide() {
+        NGLRender render = ReflectionHelpers.<Map<String, NGLRender>>getStaticField(NGLRender.class, "registry").get("1");
+        return ReflectionHelpers.getField(render.nextProcess, "currentImage");
     }
 
     private int centre() {
