@@ -1,5 +1,6 @@
 package li.yapp.sdk;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
@@ -16,7 +17,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -30,6 +33,7 @@ import li.yapp.sdk.model.gson.fragmented.YLShopJSON;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Shops and the barcode reader from the start, on a device at Tokyo Station.
@@ -115,6 +119,15 @@ public class ShopsTest {
         GoogleMap fullMap = ReflectionHelpers.getField(fragment, "googleMap");
         assertEquals(1, markers(fullMap).size());
         assertEquals(35.6717, fullMap.getCameraPosition().target.latitude, 1e-6);
+
+        // Without the location permission the full-screen map says so and still marks the shop.
+        app.host.step("back");
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        app.host.step("touch=map");
+        GoogleMap deniedMap = ReflectionHelpers.getField(app.host.screen(), "googleMap");
+        assertEquals(1, markers(deniedMap).size());
+        assertEquals(app.host.current().getString(R.string.location_error),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test

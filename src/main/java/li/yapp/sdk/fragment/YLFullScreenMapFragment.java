@@ -250,9 +250,7 @@ public class YLFullScreenMapFragment extends YLSupportMapFragment implements Goo
             }
         }
 
-        if (useCurrentLocationAsCenter) {
-            // In this mode updateMap is reached only from moveToCurrentLocation, after a non-null
-            // location has been stored.
+        if (useCurrentLocationAsCenter && currentLocation != null) {
             currentLatLng = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
         }
 
@@ -274,29 +272,29 @@ public class YLFullScreenMapFragment extends YLSupportMapFragment implements Goo
     private LatLng currentLatLng;
 
     private void moveToCurrentLocation() {
-        // Without a connected client or fine location permission, nothing happens. A null location
-        // shows the error dialog instead.
-        if(googleApiClient.isConnected() && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            currentLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
-            if (currentLocation != null) {
+        // Without a connected client or fine location permission there is no location either. A
+        // null location shows the error dialog, and the shops are marked around the other center.
+        currentLocation = googleApiClient.isConnected() && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                ? LocationServices.FusedLocationApi.getLastLocation(googleApiClient) : null;
+        if (currentLocation != null) {
 
-                if (googleMap != null) {
-                    // shopJson may still be null here; updateMap then returns early, and the
-                    // response handler completes the map later.
-                    updateMap(shopJson);
-                }
-            } else {
-                // 現在地取得が失敗
-                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                builder.setTitle(getString(R.string.error));
-                builder.setMessage(getString(R.string.location_error));
-                builder.setPositiveButton(getString(R.string.close), new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                    }
-                });
-                builder.show();
+            if (googleMap != null) {
+                // shopJson may still be null here; updateMap then returns early, and the
+                // response handler completes the map later.
+                updateMap(shopJson);
             }
+        } else {
+            // 現在地取得が失敗
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setTitle(getString(R.string.error));
+            builder.setMessage(getString(R.string.location_error));
+            builder.setPositiveButton(getString(R.string.close), new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                }
+            });
+            builder.show();
+            updateMap(shopJson);
         }
     }
 
@@ -311,5 +309,6 @@ public class YLFullScreenMapFragment extends YLSupportMapFragment implements Goo
 
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
+        moveToCurrentLocation();
     }
 }
