@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -18,11 +19,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Map;
 
 import li.yapp.sdk.config.YLActivationCodeManager;
+import li.yapp.sdk.fragment.YLBioFragment;
 import li.yapp.sdk.fragment.YLFavoriteFragment;
 import li.yapp.sdk.fragment.YLFreeLayoutDialogFragment;
 import li.yapp.sdk.fragment.YLProductDetailFragment;
@@ -168,6 +172,12 @@ public class RoutesAndActionsTest {
         assertNull(main.getSupportFragmentManager().findFragmentByTag("bio-callback-dialog"));
         assertTrue(app.host.current() instanceof YLFragmentBaseActivity);
         assertTrue(app.host.screen() instanceof YLFavoriteFragment);
+        // The free layout paused: its cells' players were released, and nothing listens for it any more.
+        assertFalse(lifecycleReceivers().containsKey(YLBioFragment.MyReceiver.BROADCAST_FILTER_NAME_FRAGMENT_LIFECYCLE));
+    }
+
+    private static Map<String, ?> lifecycleReceivers() {
+        return ReflectionHelpers.getField(LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()), "mActions");
     }
 
     @Test

@@ -461,6 +461,11 @@ public class YLBioFragment extends YLBaseFragment {
             playerView.setUseController(false);
             // Bind the player to the view.
             playerView.setPlayer(player);
+
+            // ライフサイクルイベントを受け取るBroadcast: each player gets a receiver, so that a pause
+            // broadcast reaches it; the receiver goes with the player that it releases.
+            LocalBroadcastManager.getInstance(context).registerReceiver(new MyReceiver(playerView),
+                    new IntentFilter(MyReceiver.BROADCAST_FILTER_NAME_FRAGMENT_LIFECYCLE));
         }
 
         public abstract void onAttach();
@@ -494,12 +499,6 @@ public class YLBioFragment extends YLBaseFragment {
             // 画像を左右幅いっぱいに表示する
             int adjust = YLApplication.getAdditionalPadding(context)*-1;
             imageView.setPadding(adjust,0,adjust,0);
-
-            // ライフサイクルイベントを受け取るBroadcast
-            LocalBroadcastManager mBroadcastManager = LocalBroadcastManager.getInstance(context);
-            // Each holder registers its own receiver so that a pause broadcast reaches its player.
-            IntentFilter intentFilter = new IntentFilter(MyReceiver.BROADCAST_FILTER_NAME_FRAGMENT_LIFECYCLE);
-            mBroadcastManager.registerReceiver(new MyReceiver(videoView), intentFilter);
         }
 
         @Override
@@ -969,6 +968,7 @@ public class YLBioFragment extends YLBaseFragment {
                 if(player != null){
                     player.release();
                 }
+                LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
             }
         }
     }
@@ -1050,13 +1050,6 @@ public class YLBioFragment extends YLBaseFragment {
             // 画像を左右幅いっぱいに表示する
             int adjust = YLApplication.getAdditionalPadding(context)*-1;
             imageFractionView.setPadding(adjust,0,adjust,0);
-
-            // ライフサイクルイベントを受け取るBroadcast
-            LocalBroadcastManager mBroadcastManager = LocalBroadcastManager.getInstance(context);
-            IntentFilter intentFilter = new IntentFilter(MyReceiver.BROADCAST_FILTER_NAME_FRAGMENT_LIFECYCLE);
-            // Two receivers, one per player view, because either view may hold the playing video.
-            mBroadcastManager.registerReceiver(new MyReceiver(videoView), intentFilter); // for videoView
-            mBroadcastManager.registerReceiver(new MyReceiver(videoView2), intentFilter); // for videoView2
         }
 
         @Override
