@@ -681,6 +681,9 @@ public class YLFavoriteFragment extends YLBaseFragment {
 
             DateTime createdAt;
 
+            // made at the first bind; it reads only this holder's views
+            ViewTreeObserver.OnDrawListener cardWidthListener;
+
             public Default(YLFavoriteFragment fragment, View v, DateTime createdAt) {
                 super(fragment, v);
 
@@ -726,13 +729,25 @@ public class YLFavoriteFragment extends YLBaseFragment {
                 textComponent2.setBackground(drawable2);
                 textComponent.setBackground(drawable2);
 
-                if(layoutType == BUNDLE_VALUE_LAYOUT_MANAGER_HORIZONTAL) {
-                    itemView.getViewTreeObserver().addOnDrawListener(new ViewTreeObserver.OnDrawListener() {
+                if(layoutType == BUNDLE_VALUE_LAYOUT_MANAGER_HORIZONTAL && cardWidthListener == null) {
+                    cardWidthListener = new ViewTreeObserver.OnDrawListener() {
                         @Override
                         public void onDraw() {
                             // The card is 0.837 of the measured cell width, truncated: 1080 gives
                             // 903. This is recomputed on every draw.
                             cardView.getLayoutParams().width = (int) (itemView.getMeasuredWidth() * 0.837f);
+                        }
+                    };
+                    // The window's observer holds the listener only while the cell is attached.
+                    itemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                        @Override
+                        public void onViewAttachedToWindow(View v) {
+                            v.getViewTreeObserver().addOnDrawListener(cardWidthListener);
+                        }
+
+                        @Override
+                        public void onViewDetachedFromWindow(View v) {
+                            v.getViewTreeObserver().removeOnDrawListener(cardWidthListener);
                         }
                     });
                 }
